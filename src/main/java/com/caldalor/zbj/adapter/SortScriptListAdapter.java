@@ -1,0 +1,318 @@
+package com.caldalor.zbj.adapter;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.media.MediaPlayer;
+import android.support.v4.content.ContextCompat;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.caldalor.zbj.R;
+import com.caldalor.zbj.activity.respset.SortResponseAvtivity;
+import com.caldalor.zbj.dataentity.ZbScriptDetailBean;
+import com.caldalor.zbj.dataentity.ZbjInfoBean;
+import com.caldalor.zbj.service.DownVoiceTask;
+import com.caldalor.zbj.service.GetOneDownloadFinishedListener;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * 排序应答列表
+ */
+
+public class SortScriptListAdapter extends BaseAdapter {
+	private Context context;
+	private List<ZbScriptDetailBean> dataList = new ArrayList<>();
+	private ZbjInfoBean zbjInfo;
+	/**
+	 * Shared by every row. Each play click that is not a pause replaces it with a new instance.
+	 */
+	private MediaPlayer mPlayer;
+	private String scType;
+	private ListView listView;
+	/**
+	 * -1 means no row has had a play click yet.
+	 */
+	private int lastPosition = -1; // 刷新 UI
+
+
+	/**
+	 * Keeps the caller's list itself, not a copy, so add, remove and clear change that list too.
+	 * listView is used to find the row that played before.
+	 */
+	public SortScriptListAdapter(Context context, ZbjInfoBean zbjInfo,
+			List<ZbScriptDetailBean> dataList, String scType, ListView listView) {
+		super();
+		this.context = context;
+		this.zbjInfo = zbjInfo;
+		this.dataList = dataList;
+		this.scType = scType;
+		this.listView = listView;
+	}
+
+	/**
+	 * stop() without release(). The next play click builds a new player rather than restarting
+	 * this one.
+	 */
+	public void voicePause() {
+		if (mPlayer != null) {
+			mPlayer.stop();
+		}
+	}
+
+	@Override
+	public int getCount() {
+		return dataList.size();
+	}
+
+	@Override
+	public ZbScriptDetailBean getItem(int position) {
+		return dataList.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		// Ids are positions, so they shift when rows are added or removed.
+		return position;
+	}
+
+	public void add(ZbScriptDetailBean zbScriptDetailBean) {
+		// A null list is replaced by a new one, which is then no longer the list the caller passed
+		// in.
+		if (dataList == null) {
+			dataList = new ArrayList<>();
+		}
+		dataList.add(zbScriptDetailBean);
+		notifyDataSetChanged();
+	}
+
+	public void add(int num, ZbScriptDetailBean zbScriptDetailBean) {
+		if (dataList == null) {
+			dataList = new ArrayList<>();
+		}
+		// num must be between 0 and size(), or add throws IndexOutOfBoundsException.
+		dataList.add(num, zbScriptDetailBean);
+		notifyDataSetChanged();
+	}
+
+	public void remove(ZbScriptDetailBean zbScriptDetailBean) {
+		if (dataList != null) {
+			dataList.remove(zbScriptDetailBean);
+		}
+		notifyDataSetChanged();
+	}
+
+	public void remove(int num) {
+		if (dataList != null) {
+			// The int argument selects remove-by-index, not remove(Object).
+			dataList.remove(num);
+		}
+		notifyDataSetChanged();
+	}
+
+	public void clear() {
+		if (dataList != null) {
+			dataList.clear();
+		}
+		notifyDataSetChanged();
+	}
+
+	@Override
+	public View getView(final int position, View convertView, ViewGroup parent) {
+		ViewHolder holder = null;
+		if (convertView == null) {
+			convertView = LayoutInflater.from(context).inflate(
+					R.layout.item_list_sort, null);
+			holder = new ViewHolder();
+			holder.item_position = (LinearLayout) convertView
+					.findViewById(R.id.item_position);
+			holder.voice_path = (TextView) convertView
+					.findViewById(R.id.voice_path);
+			holder.script_detail_name = (TextView) convertView
+					.findViewById(R.id.script_detail_name);
+			holder.script_data_sort = (TextView) convertView
+					.findViewById(R.id.script_data_sort);
+			holder.edit_enter_btn = (Button) convertView
+					.findViewById(R.id.edit_enter_btn);
+			holder.voice_play = (Button) convertView
+					.findViewById(R.id.voice_play);
+			convertView.setTag(holder);
+		} else {
+			holder = (ViewHolder) convertView.getTag();
+		}
+		// This also runs for recycled rows, so every text, color and listener is set again for
+		// this position.
+		String scriptDetailName = dataList.get(position).getDetailName();
+		if (StringUtils.isNotBlank(scriptDetailName)) {
+			holder.script_detail_name.setText(scriptDetailName);
+			holder.script_detail_name.setTextColor(ContextCompat.getColor(context,
+					R.color.contents_text));
+		} else {
+			// A blank or null name shows a red placeholder.
+			holder.script_detail_name.setText("无简要描述");
+			holder.script_detail_name.setTextColor(
+					ContextCompat.getColor(context, R.color.style_red));
+		}
+
+		// A null dataKey shows as "0".
+		holder.script_data_sort.setText(dataList.get(position).getDataKey() == null ? "0" : dataList.get(position).getDataKey());
+
+		holder.item_position.setOnClickListener(new android.view.View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// context must be a SortResponseAvtivity, or the cast throws ClassCastException.
+				ZbScriptDetailBean scriptBean = dataList.get(position);
+				((SortResponseAvtivity) context).edit(scriptBean, context);
+			}
+		});
+		holder.edit_enter_btn
+				.setOnClickListener(new android.view.View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						final AlertDialog.Builder builder = new AlertDialog.Builder(context);
+						builder.setTitle("提示！");
+						builder.setMessage("确定删除？");
+						// Deletion only runs after the user confirms. It goes through the static
+						// SortResponseAvtivity.sortResponseAvtivity, not through context.
+						builder.setPositiveButton("确定",
+								new DialogInterface.OnClickListener() {
+									@Override
+									public void onClick(DialogInterface dialog,
+											int which) {
+										((SortResponseAvtivity) SortResponseAvtivity.sortResponseAvtivity).scriptDel(dataList.get(position), context);
+									}
+								});
+						builder.setNegativeButton("取消", null);
+						builder.create().show();
+					}
+				});
+		// scType "1" only sets the wb background, and no play listener is attached here.
+		if ("1".equals(scType)) {
+			holder.voice_play.setBackgroundResource(R.mipmap.wb);
+		} else {
+			final Button start = holder.voice_play;
+			holder.voice_play
+					.setOnClickListener(new android.view.View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							try {
+								int currentPosition = position;//提防position变化，刷不了UI
+								// Clicking a different row first resets the old row's button and
+								// releases its player if it is still playing.
+								if (lastPosition != -1 && lastPosition != currentPosition) {//点击不同的播放条目，刷新上次播放的条目UI和播放器资源问题
+									resetLastPositionUI();
+								}
+								lastPosition = currentPosition;
+								// A paused player is not resumed. The next click on this row takes
+								// the else branch, builds a new player and downloads again.
+								if (mPlayer != null && mPlayer.isPlaying()) {
+									start.setBackgroundResource(R.mipmap.start);
+									mPlayer.pause(); // 停掉
+								} else {
+									start.setBackgroundResource(R.mipmap.pause);
+									// 使用下载了播放
+									mPlayer = new MediaPlayer();
+									ZbScriptDetailBean bean = dataList
+											.get(position);
+									// Only a value starting with "[" is parsed as a JSON array,
+									// and only its first element goes to DownVoiceTask. An empty
+									// array or any other value starts no download.
+									if (StringUtils.isNotBlank(bean
+											.getDataValue())
+											&& bean.getDataValue().startsWith(
+													"[")) {
+										JSONArray jsonArray = JSON
+												.parseArray(bean.getDataValue());
+										if (jsonArray.size() > 0) {
+											DownVoiceTask downVoiceTask = new DownVoiceTask(
+													jsonArray.getString(0),
+													new GetOneDownloadFinishedListener() {
+														@Override
+														public void onDownFinished(
+																String filePath) {
+															// This reads the mPlayer field when the download
+															// finishes, which may by then hold a newer player. A
+															// blank path plays nothing, and playback errors are
+															// only logged.
+															if (StringUtils
+																	.isNotBlank(filePath)) {
+																try {
+																	mPlayer.setDataSource(filePath);
+																	mPlayer.prepare();
+																	mPlayer.start();
+																} catch (Exception e) {
+																	Log.i("mPlayer",
+																			"语音播放异常"
+																					+ e.getMessage(),
+																			e);
+																}
+															}
+														}
+													});
+											downVoiceTask.execute();// 执行异步下载
+										}
+									}
+									// This is set before the download finishes. On completion only
+									// the icon goes back to start.
+									mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+										@Override
+										public void onCompletion(MediaPlayer mp) {
+											start.setBackgroundResource(R.mipmap.start);
+										}
+									});
+								}
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+						}
+					});
+		}
+		return convertView;
+	}
+
+	/**
+	 * 重置上次播放条目的UI和音频播放器状态 点击不同的播放条目，刷新上次播放的条目UI和播放器资源问题
+	 */
+	private void resetLastPositionUI() {
+		if (lastPosition != -1) {
+			View lastView = listView
+					.getChildAt(lastPosition);
+			// If getChildAt finds no child at that index, only the player is reset.
+			if (lastView != null) {
+				Button buttonLast = (Button) lastView
+						.findViewById(R.id.voice_play);
+				buttonLast
+						.setBackgroundResource(R.mipmap.start);
+			}
+		}
+		// Only a playing player is released. A paused or stopped one stays referenced until the
+		// next play click replaces it.
+		if (mPlayer != null && mPlayer.isPlaying()) {// 释放资源，不影响播放其他条目
+			mPlayer.stop();
+			mPlayer.release();
+			mPlayer = null;
+		}
+	}
+
+	static class ViewHolder {
+		LinearLayout item_position;
+		TextView script_data_sort;
+		TextView voice_path;
+		TextView script_detail_name;
+		Button edit_enter_btn;
+		Button voice_play;
+	}
+}
