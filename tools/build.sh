@@ -1,0 +1,37 @@
+#!/usr/bin/env bash
+# Build step run by the pom (generate-sources): packages the resources with Debian's aapt,
+# puts the unpacked AARs' classes on the class path and writes Robolectric's test config.
+set -euo pipefail
+T=target
+FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
+mkdir -p "$T/aars"
+res=() pkgs=()
+for a in "$T"/aar-files/*.aar; do
+  d="$T/aars/$(basename "$a" .aar)"
+  [ -d "$d" ] || unzip -qo "$a" -d "$d"
+done
+for d in "$T"/aars/*/; do
+  case "$d" in */monitor/) continue;; esac
+  [ -d "$d/res" ] && res+=(-S "$d/res")
+  pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")
+done
+rm -rf "$T/generated-sources/r"
+mkdir -p "$T/generated-sources/r" "$T/classes" "$T/test-classes/com/android/tools"
+# The app's resources, with public.xml pinning each id to R.java's value.
+rm -rf "$T/res" && cp -r src/main/res "$T/res"
+python3 tools/public_xml.py src/main/java/com/caldalor/zbj/R.java "$T/res"
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S "$T/res" "${res[@]}" \
+  -I "$FRAMEWORK" --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
+  -J "$T/generated-sources/r" -F "$T/resources.ap_"
+# The app's own R is src/main/java/com/caldalor/zbj/R.java.
+rm -f "$T/generated-sources/r/com/caldalor/zbj/R.java"
+for j in "$T"/aars/*/classes.jar "$T"/aars/*/libs/*.jar; do
+  [ -f "$j" ] || continue
+  case "$j" in */monitor/*) out="$T/test-classes";; *) out="$T/classes";; esac
+  unzip -qo "$j" -d "$out" -x 'META-INF/*' || [ $? -eq 11 ]  # 11: a jar with nothing but META-INF
+done
+cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
+android_resource_apk=$PWD/$T/resources.ap_
+android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_custom_package=com.caldalor.zbj
+PROPS
