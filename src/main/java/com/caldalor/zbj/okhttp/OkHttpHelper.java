@@ -16,6 +16,7 @@ import com.caldalor.zbj.R;
 import com.caldalor.zbj.activity.CacheInstance;
 import com.caldalor.zbj.activity.LoginActivity;
 import com.caldalor.zbj.debug.HttpPath;
+import com.caldalor.zbj.tool.SysUtils;
 import com.caldalor.zbj.utils.LogUtils;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.FormEncodingBuilder;
