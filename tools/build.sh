@@ -11,7 +11,7 @@ for a in "$T"/aar-files/*.aar; do
   [ -d "$d" ] || unzip -qo "$a" -d "$d"
 done
 for d in "$T"/aars/*/; do
-  case "$d" in */monitor/) continue;; esac
+  case "$d" in */androidx.test.monitor/) continue;; esac
   [ -d "$d/res" ] && res+=(-S "$d/res")
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")
 done
@@ -27,7 +27,7 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S "$T/res
 rm -f "$T/generated-sources/r/com/caldalor/zbj/R.java"
 for j in "$T"/aars/*/classes.jar "$T"/aars/*/libs/*.jar; do
   [ -f "$j" ] || continue
-  case "$j" in */monitor/*) out="$T/test-classes";; *) out="$T/classes";; esac
+  case "$j" in */androidx.test.monitor/*) out="$T/test-classes";; *) out="$T/classes";; esac
   unzip -qo "$j" -d "$out" -x 'META-INF/*' || [ $? -eq 11 ]  # 11: a jar with nothing but META-INF
 done
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
