@@ -467,8 +467,9 @@ public class QuickLoanActivity extends Activity implements View.OnClickListener 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (null != browser && browser.canGoBack()) {
-				browser.goBack();
+			WebView shown = "url".equals(source) ? wb : browser;
+			if (null != shown && shown.canGoBack()) {
+				shown.goBack();
 				return true;
 			}
 		}

@@ -40,7 +40,7 @@ public class DownloadService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String url = intent.getStringExtra("url");
-        downloadFile(url);
+        new Thread(() -> downloadFile(url)).start();
         // START_NOT_STICKY: if the system kills the service, it is not recreated, so an
         // interrupted download is not retried.
         return START_NOT_STICKY;

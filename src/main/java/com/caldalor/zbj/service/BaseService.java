@@ -117,7 +117,7 @@ public class BaseService {
 
             @Override
             public void onError(Response response, int errorCode, String pEx, Exception e) {
-                Log.i("Ex", pEx+","+e.getMessage());
+                Log.i("Ex", pEx+","+(e == null ? errorCode : e.getMessage()));
             }
         });
     }
@@ -149,7 +149,7 @@ public class BaseService {
             }
             @Override
             public void onError(Response response, int errorCode, String pEx, Exception e) {
-                Log.i("Ex", pEx+","+e.getMessage());
+                Log.i("Ex", pEx+","+(e == null ? errorCode : e.getMessage()));
             }
         });
     }

@@ -22,8 +22,8 @@ public class DownVoiceListTask extends AsyncTask<String, Void, Integer> {
     private List<ZbScriptDetailBean> voiceList;
     private OnDownloadFinishedListener listener;
     /**
-     * Progress is 1-based and sent before an item's files download, so the first report is 1 with
-     * nothing fetched yet.
+     * Progress is 1-based and sent after an item's files download, so a report of n means n items
+     * are done.
      */
     private int completedTasks = 1;
     private int totalTasks;
@@ -41,8 +41,6 @@ public class DownVoiceListTask extends AsyncTask<String, Void, Integer> {
         // The listener runs on the worker thread once per item, even for items without a URL
         // array.
         for (ZbScriptDetailBean zsdb : voiceList) {
-            listener.onDownFinished(completedTasks++);
-
             //判断是否是json数据
             if(StringUtils.isNotBlank(zsdb.getDataValue()) && zsdb.getDataValue().startsWith("[")){
                 // Each element is taken as a URL, and the path each download returns is not kept.
@@ -53,6 +51,7 @@ public class DownVoiceListTask extends AsyncTask<String, Void, Integer> {
                     FileUtils.getUrlLocalFile(jsonArray.getString(i));
                 }
             }
+            listener.onDownFinished(completedTasks++);
         }
     }
 
