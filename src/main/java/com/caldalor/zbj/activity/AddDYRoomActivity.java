@@ -110,8 +110,7 @@ public class AddDYRoomActivity extends BaseActivity {
                     @Override
                     public void onError(Response response, int code, String msg,
                                         Exception e) {
-                        e.printStackTrace();
-                        Log.i("Ex", msg + "," + e.getMessage());
+                        Log.i("Ex", msg + "," + e);
                         Toast.makeText(AddDYRoomActivity.this, "添加直播间失败", Toast.LENGTH_SHORT).show();
 
                     }
@@ -185,8 +184,9 @@ public class AddDYRoomActivity extends BaseActivity {
                             // in this chain throws NullPointerException. The catch then reports
                             // failure.
                             roomId = rootObject.getJSONObject("state").getJSONObject("roomStore").getJSONObject("roomInfo").getString("roomId");
-                            String userUniqueId = rootObject.getJSONObject("state").getJSONObject("userStore").getJSONObject("odin").getString("user_unique_id");
-                            String id_str = rootObject.getJSONObject("state").getJSONObject("roomStore").getJSONObject("roomInfo").getJSONObject("anchor").getString("id_str");
+                            JSONObject odin = rootObject.getJSONObject("state").getJSONObject("userStore").getJSONObject("odin");
+                            String userUniqueId = odin == null ? null : odin.getString("user_unique_id");
+                            String id_str = null;
                             String title = rootObject.getJSONObject("state").getJSONObject("roomStore").getJSONObject("roomInfo").getJSONObject("room").getString("title");
                             JSONObject owner = rootObject.getJSONObject("state").getJSONObject("roomStore").getJSONObject("roomInfo").getJSONObject("room").getJSONObject("owner");
                             JSONObject anchor = rootObject.getJSONObject("state").getJSONObject("roomStore").getJSONObject("roomInfo").getJSONObject("anchor");
@@ -194,6 +194,7 @@ public class AddDYRoomActivity extends BaseActivity {
                             // When the room info has no anchor, the nickname comes from the room
                             // owner instead.
                             if (anchor != null) {
+                                id_str = anchor.getString("id_str");
                                 nickname = anchor.getString("nickname");
                                 String sec_uid = anchor.getString("sec_uid");
                                 String url0 = anchor.getJSONObject("avatar_thumb").getJSONArray("url_list").getString(0);
@@ -204,9 +205,9 @@ public class AddDYRoomActivity extends BaseActivity {
                             }
 
                             System.out.println(roomId + "," + userUniqueId + "," + id_str);
-                            // This runs once for every matching script, so several matches send
-                            // several add requests.
+                            // Only the first matching script adds the room.
                             roomAdd(title, id_str, roomId, nickname);
+                            break;
                         }
                     }
                     // roomId is still null only when no script matched. A failure inside roomAdd

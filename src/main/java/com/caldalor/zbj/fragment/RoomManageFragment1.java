@@ -204,6 +204,9 @@ public class RoomManageFragment1 extends Fragment implements PullToRefreshLayout
     @Override
     public void onLoadMore(final PullToRefreshLayout pullToRefreshLayout) {
         //加载操作
+        ismore = true;
+        page++;
+        getCollectSingleDetailsData();
         new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -237,7 +240,7 @@ public class RoomManageFragment1 extends Fragment implements PullToRefreshLayout
 
             @Override
             public void onError(Response response, int errorCode, String msg, Exception e) {
-                Log.i("Ex", msg + "," + e.toString());
+                Log.i("Ex", msg + "," + e);
             }
 
             @Override
@@ -344,7 +347,7 @@ public class RoomManageFragment1 extends Fragment implements PullToRefreshLayout
 
             @Override
             public void onError(Response response, int errorCode, String msg, Exception e) {
-                Log.i("Ex", msg + "," + e.getMessage());
+                Log.i("Ex", msg + "," + e);
             }
 
             @Override
