@@ -86,7 +86,7 @@ public class GoodInfoDetailActivity extends BaseActivity implements PullToRefres
 				String zbjurl = zbjGood.getWebUrl();
 				goods_name.setText(zbjGood.getSource());
 				goods_price.setText(zbjGood.getActualAmount()+"  "+zbjGood.getOriginAmount()+"  "+zbjGood.getDiscount());
-				ImageLoaderUtil.loadImageFromUrl(zbjurl.trim(),good_img, GoodInfoDetailActivity.this);
+				ImageLoaderUtil.loadImageFromUrl(zbjurl == null ? null : zbjurl.trim(),good_img, GoodInfoDetailActivity.this);
 			}
 		});
 
@@ -178,7 +178,7 @@ public class GoodInfoDetailActivity extends BaseActivity implements PullToRefres
 
 			@Override
 			public void onError(Response response, int code, String msg, Exception e) {
-				Log.i("Ex", msg+","+e.toString());
+				Log.i("Ex", msg+","+e);
 			}
 
 			@Override

@@ -175,7 +175,7 @@ public class GoodsListManageActivity extends BaseActivity implements PullToRefre
 
                     @Override
                     public void onError(Response response, int code, String msg, Exception e) {
-                        Log.i("Ex", msg + "," + e.toString());
+                        Log.i("Ex", msg + "," + e);
                     }
 
                     @Override
@@ -246,7 +246,7 @@ public class GoodsListManageActivity extends BaseActivity implements PullToRefre
 
                     @Override
                     public void onError(Response response, int code, String msg, Exception e) {
-                        Log.i("Ex", msg + "," + e.getMessage());
+                        Log.i("Ex", msg + "," + e);
                     }
 
                     @Override

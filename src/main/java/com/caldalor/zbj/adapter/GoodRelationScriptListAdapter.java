@@ -102,6 +102,7 @@ public class GoodRelationScriptListAdapter extends BaseAdapter {
         if("1".equals(dataList.get(position).getDataType()) || "4".equals(dataList.get(position).getDataType())) {
             //定时器
             holder.relation_script_detail_keyword.setVisibility(View.GONE);
+            holder.relation_script_detail_time.setVisibility(View.VISIBLE);
             if("4".equals(dataList.get(position).getDataType())) {
                 holder.ic.setImageResource(R.mipmap.wb);
                 holder.list_index_voice.setVisibility(View.GONE);
@@ -110,6 +111,7 @@ public class GoodRelationScriptListAdapter extends BaseAdapter {
                 holder.script_time_data_tv.setText(dataList.get(position).getDataKey()+"分钟一次");
             } else {
                 holder.ic.setImageResource(R.mipmap.yy);
+                holder.list_index_voice.setVisibility(View.VISIBLE);
                 holder.script_time_data_tv.setText(dataList.get(position).getDataKey()+"分钟一次");
                 //语音播放片段
                 final Button start = holder.list_index_voice;
@@ -186,6 +188,7 @@ public class GoodRelationScriptListAdapter extends BaseAdapter {
         } else {
             //普通关键词回复内容
             holder.relation_script_detail_time.setVisibility(View.GONE);
+            holder.relation_script_detail_keyword.setVisibility(View.VISIBLE);
             // dataType "0" or "2" gets the voice icon. All other keyword types get the text icon.
             if("0".equals(dataList.get(position).getDataType())||"2".equals(dataList.get(position).getDataType())) {
                 holder.ic2.setImageResource(R.mipmap.yy);
@@ -207,16 +210,16 @@ public class GoodRelationScriptListAdapter extends BaseAdapter {
     }
 
     /**
-     * Resets the icon of the row at lastPosition, which getChildAt returns as null when there is
-     * no such child. The player is stopped and released only while it is playing.
+     * Resets the icon of the row at lastPosition, whose view is null when that row is off
+     * screen. The player is stopped and released only while it is playing.
      */
     private void resetLastPositionUI() {
         int lastPosition = this.lastPosition;
         if (lastPosition != -1) {
             //重置上一个被点击的条目
-            View lastView = listView.getChildAt(lastPosition);
+            View lastView = listView.getChildAt(lastPosition - listView.getFirstVisiblePosition());
             if (lastView != null) {
-                Button bt = (Button) lastView.findViewById(R.id.voice_play);
+                Button bt = (Button) lastView.findViewById(R.id.list_index_voice);
                 bt.setBackgroundResource(R.mipmap.start);
             }
         }
