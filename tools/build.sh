@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Build step run by the pom (generate-sources): packages the resources with Debian's aapt,
-# puts the unpacked AARs' classes on the class path and writes Robolectric's test config.
+# compiles the .proto schemas, puts the unpacked AARs' classes on the class path and writes
+# Robolectric's test config.
 set -euo pipefail
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
@@ -25,6 +26,9 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S "$T/res
   -J "$T/generated-sources/r" -F "$T/resources.ap_"
 # The app's own R is src/main/java/com/caldalor/zbj/R.java.
 rm -f "$T/generated-sources/r/com/caldalor/zbj/R.java"
+# The protobuf schemas, compiled by Debian's protoc 3.21.12 (package protobuf-compiler).
+rm -rf "$T/generated-sources/proto" && mkdir -p "$T/generated-sources/proto"
+protoc -I src/main/proto --java_out="$T/generated-sources/proto" src/main/proto/*.proto
 for j in "$T"/aars/*/classes.jar "$T"/aars/*/libs/*.jar; do
   [ -f "$j" ] || continue
   case "$j" in */monitor/*) out="$T/test-classes";; *) out="$T/classes";; esac

@@ -195,9 +195,9 @@ public class MeiTuanFetchRoomService {
                     String lm = msgObj.getJSONObject("data").getString("lm");
                     worker.syncTimeStamp(lm);
                     JSONArray ms = msgObj.getJSONObject("data").getJSONArray("ms");
-                    if (ms != null) {
-                        // Only the first entry of "ms" is forwarded.
-                        msgObj = ms.getJSONObject(0);
+                    if (ms != null) for (int k = 0; k < ms.size(); k++) {
+                        // Every entry of "ms" is forwarded.
+                        msgObj = ms.getJSONObject(k);
                         msgObj = msgObj.getJSONObject("c");
                         Log.i(TAG, "推送消息：" + msgObj.toString());
                         String msgType = msgObj.getString("msgType");
@@ -249,12 +249,12 @@ public class MeiTuanFetchRoomService {
                                         meiTuanAuthCallback.meituanAuthMsg(msg);
                                         break;
                                     // One event can carry several comments. Each is sent with the
-                                    // outer userName, reusing the same msg object, so a receiver
-                                    // that keeps the reference sees only the last content.
+                                    // outer userName, in a msg object of its own.
                                     case "10101":
                                         JSONArray batchComments = msgDTo.getJSONArray("batchComments");
                                         for (int i = 0; i < batchComments.size(); i++) {
                                             JSONObject batchC = batchComments.getJSONObject(i);
+                                            msg = new JSONObject();
                                             msg.put("code", msgType);
                                             msg.put("msg", batchC.getString("content"));
                                             msg.put("userName", userName);

@@ -1,6 +1,7 @@
 package com.caldalor.zbj.service;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
@@ -143,9 +144,7 @@ public class DouyinDianshangAuthService {
             JSONObject data = result == null ? null : result.getJSONObject("data");
             String url_str = data == null ? null : data.getString("redirect_url");
             if (StringUtils.isBlank(url_str)) {
-                // With no redirect yet, polling continues. This also undoes a
-                // closeCheckQrcodeEvent made during the request.
-                stopwhile = true;
+                // With no redirect yet, polling continues unless closeCheckQrcodeEvent stopped it.
                 return;
             } else {
                 // The loop is stopped before code 102 is reported, so only one redirect is sent
@@ -272,7 +271,7 @@ public class DouyinDianshangAuthService {
         // desc becomes a mention prefix. For desc "abc" and reply "ok", the text sent is "@abc
         // ok".
         reply = StringUtils.isNotBlank(desc) ? "@" + desc + " " + reply : reply;
-        String url = "https://buyin.jinritemai.com/api/anchor/comment/operate?operate_type=2&content=" + reply;
+        String url = "https://buyin.jinritemai.com/api/anchor/comment/operate?operate_type=2&content=" + Uri.encode(reply);
         Map<String, Object> params = new HashMap<>();
         params.put("Cookie", cookie);
         HashMap<String, String> headerMap = new HashMap<>();

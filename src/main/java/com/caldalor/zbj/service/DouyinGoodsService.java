@@ -434,7 +434,7 @@ public class DouyinGoodsService {
 
 			@Override
 			public void onError(Response response, int code, String message, Exception exception) {
-				Log.i("Ex", message + "," + exception.getMessage());
+				Log.i("Ex", message + "," + exception);
 			}
 
 			@Override

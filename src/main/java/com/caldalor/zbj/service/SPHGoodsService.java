@@ -350,7 +350,7 @@ public class SPHGoodsService {
         // The object id and cookie are cached per room under "oi" and "ck" followed by the room
         // id.
         String storedObjectId = CacheInstance.getInstance().getStoredData(context, "oi" + zbjInfo.getId());
-        Log.i("sphObjectId" + zbjInfo.getId(), storedObjectId);
+        Log.i("sphObjectId" + zbjInfo.getId(), "" + storedObjectId);
 
 
         // Without a stored object id nothing is sent; the user only sees a short toast.
