@@ -289,7 +289,7 @@ public class SortScriptListAdapter extends BaseAdapter {
 	private void resetLastPositionUI() {
 		if (lastPosition != -1) {
 			View lastView = listView
-					.getChildAt(lastPosition);
+					.getChildAt(lastPosition - listView.getFirstVisiblePosition());
 			// If getChildAt finds no child at that index, only the player is reset.
 			if (lastView != null) {
 				Button buttonLast = (Button) lastView

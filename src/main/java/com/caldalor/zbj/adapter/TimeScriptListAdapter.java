@@ -207,7 +207,7 @@ public class TimeScriptListAdapter extends BaseAdapter {
 	private void resetLastPositionUI() {
 		if (lastPosition != -1) {
 			View lastView = listView
-					.getChildAt(lastPosition);
+					.getChildAt(lastPosition - listView.getFirstVisiblePosition());
 			if (lastView != null) {
 				Button buttonLast = (Button) lastView
 						.findViewById(R.id.voice_play);

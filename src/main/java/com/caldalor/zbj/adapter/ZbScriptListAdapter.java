@@ -103,9 +103,8 @@ public class ZbScriptListAdapter extends BaseAdapter {
 				});
 				builder.setNegativeButton("取消", null);
 				builder.create().show();
-				// Returning false leaves the long press unconsumed, so the click listener can
-				// still run when the finger lifts.
-				return false;
+				// Returning true consumes the long press, so no click follows when the finger lifts.
+				return true;
 			}
 		});
 		// scriptType "1" shows the wb icon. Any other value, including null, shows yy.

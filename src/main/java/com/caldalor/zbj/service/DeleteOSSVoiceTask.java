@@ -16,13 +16,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The fields are static, so constructing another task replaces the values every instance reads. An
- * earlier task that has not yet reached doInBackground uses the newest ossPath.
+ * Deletes one voice file from the upload server. Each task keeps its own path.
  */
 public class DeleteOSSVoiceTask extends AsyncTask<String, Void, Integer> {
-    private static OkHttpHelper mHttpHelper;
-    private static Context context;
-    private static String ossPath;
+    private OkHttpHelper mHttpHelper;
+    private Context context;
+    private String ossPath;
 
     public DeleteOSSVoiceTask(OkHttpHelper mHttpHelper, Context context, String ossPath) {
         this.mHttpHelper = mHttpHelper;

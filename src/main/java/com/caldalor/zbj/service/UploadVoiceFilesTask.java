@@ -54,9 +54,9 @@ public class UploadVoiceFilesTask extends AsyncTask<Void, Integer, List<String>>
 	protected List<String> doInBackground(Void... voids) {
 		final List<String> uploadResults = new ArrayList<String>();
 		// uploadIndex is advanced inside the body. lock is set when an upload starts and cleared
-		// by any callback. While it is still set, the next entry first waits one second.
+		// by any callback. While it is still set, the next entry waits in steps of one second.
 		for (uploadIndex = 0; uploadIndex < voiceList.size(); ) {
-			if (lock) {
+			while (lock) {
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
@@ -139,9 +139,17 @@ public class UploadVoiceFilesTask extends AsyncTask<Void, Integer, List<String>>
 					}
 				});
 			} else {
-				// Remote URLs are already uploaded and are kept as they are.
+				// Remote URLs are already uploaded and are kept as they are. The listener gets a copy
+				// of the list so far, on the main thread like the upload callbacks.
 				uploadResults.add(url);
-				listener.onUploadFinished(uploadResults);
+				lock = false;
+				final List<String> doneList = new ArrayList<String>(uploadResults);
+				uiHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						listener.onUploadFinished(doneList);
+					}
+				});
 			}
 		}
 		return uploadResults;
@@ -154,7 +162,7 @@ public class UploadVoiceFilesTask extends AsyncTask<Void, Integer, List<String>>
 	int uploadIndex;
 	private Handler uiHandler = new Handler(Looper.getMainLooper());
 
-	boolean lock = false;
+	volatile boolean lock = false;
 
 	@Override
 	protected void onProgressUpdate(Integer... objects) {

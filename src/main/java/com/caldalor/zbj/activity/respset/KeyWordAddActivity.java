@@ -333,7 +333,7 @@ public class KeyWordAddActivity extends BaseActivity {
                     // 安全设置路径
                     Intent intent = new Intent();
                     intent.setClass(KeyWordAddActivity.this, AnQuanSetActivity.class);
-                    startActivity(intent);
+                    startActivityForResult(intent, PERMISSION_REQUEST_CODE);
                 }
             });
             builder.setNegativeButton("取消", null);

@@ -191,6 +191,7 @@ public class KeywordResponseActivity extends BaseActivity implements PullToRefre
 
     @Override
     public void onLoadMore(final PullToRefreshLayout pullToRefreshLayout) {
+        ismore = true; page++;
         getCollectSingleDetailsData();
         new Handler() {
             @Override
@@ -360,8 +361,8 @@ public class KeywordResponseActivity extends BaseActivity implements PullToRefre
                         }
                     }
 
-                    // This reloads with the current page and ismore values, so with ismore false
-                    // the list is replaced.
+                    // This reloads from page 1, so the list is replaced.
+                    ismore = false; page = 1;
                     getCollectSingleDetailsData();
                     Toast.makeText(KeywordResponseActivity.this,"已删除",Toast.LENGTH_LONG).show();
 

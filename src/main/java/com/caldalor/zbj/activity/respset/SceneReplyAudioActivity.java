@@ -331,7 +331,7 @@ public class SceneReplyAudioActivity extends BaseActivity {
                     Intent intent = new Intent();
                     //指定包名和目标Activity的全路径名
                     intent.setClass(SceneReplyAudioActivity.this, AnQuanSetActivity.class);
-                    startActivity(intent);
+                    startActivityForResult(intent, PERMISSION_REQUEST_CODE);
                 }
             });
             builder.setNegativeButton("取消", null);

@@ -428,8 +428,8 @@ public class SortAddActivity extends BaseActivity {
     }
 
     /**
-     * Updates an existing entry by id. The description goes as "dataDescription", not
-     * "detailName". dataValue is only sent for text scripts, so a voice entry keeps its file.
+     * Updates an existing entry by id. The description goes as "detailName". dataValue is only
+     * sent for text scripts, so a voice entry keeps its file.
      */
     private void scriptUpdate(ZbScriptDetailBean zbScriptDetailBean, String voiceDescTxt, String txtDescVal, final Context context) {
         ZbjInfoBean roomIdx = getSelectRoomIndexBean();
@@ -442,7 +442,7 @@ public class SortAddActivity extends BaseActivity {
         params.put("businessId", zbScriptDetailBean.getBusinessId());
         params.put("id", "" + zbScriptDetailBean.getId());
 
-        params.put("dataDescription", voiceDescTxt);
+        params.put("detailName", voiceDescTxt);
         if ("1".equals(zbScriptBean.getScriptType())) {
             JSONArray jsonArray = new JSONArray();
             jsonArray.add(txtDescVal);

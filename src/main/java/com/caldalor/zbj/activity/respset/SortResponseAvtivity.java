@@ -22,6 +22,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.alibaba.fastjson.JSON;
 import com.caldalor.zbj.R;
 import com.caldalor.zbj.activity.AnQuanSetActivity;
 import com.caldalor.zbj.activity.BaseActivity;
@@ -279,7 +280,7 @@ public class SortResponseAvtivity extends BaseActivity implements PullToRefreshL
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent();
                     intent.setClass(SortResponseAvtivity.this, AnQuanSetActivity.class);
-                    startActivity(intent);
+                    startActivityForResult(intent, PERMISSION_REQUEST_CODE);
                 }
             });
 
@@ -368,6 +369,7 @@ public class SortResponseAvtivity extends BaseActivity implements PullToRefreshL
 
     @Override
     public void onLoadMore(final PullToRefreshLayout pullToRefreshLayout) {
+        this.ismore = true; this.page++;
         getCollectSingleDetailsData();
         // 加载操作
         new Handler() {
@@ -528,14 +530,16 @@ public class SortResponseAvtivity extends BaseActivity implements PullToRefreshL
             public void onSuccess(com.squareup.okhttp.Response response, BaseResult baseResult) {
                 if (baseResult.getResultCode().equalsIgnoreCase("SUCCESS")) {
                     //更新列表信息
+                    ismore = false; page = 1;
                     getCollectSingleDetailsData();
 
                     // 如果是删除语音回复，保证语音真正被删除
                     if (StringUtils.isNotBlank(zbScriptDetailBean.getDataValue()) && "6".equals(zbScriptDetailBean.getDataType())
-                            && zbScriptDetailBean.getDataValue().startsWith("http://") ){
-
-                        DeleteOSSVoiceTask deleteVoiceTask = new DeleteOSSVoiceTask(mHttpHelper, context, zbScriptDetailBean.getDataValue());
-                        deleteVoiceTask.execute();
+                            && zbScriptDetailBean.getDataValue().startsWith("[") ){
+                        for (Object voicePath : JSON.parseArray(zbScriptDetailBean.getDataValue())) {
+                            DeleteOSSVoiceTask deleteVoiceTask = new DeleteOSSVoiceTask(mHttpHelper, context, voicePath.toString());
+                            deleteVoiceTask.execute();
+                        }
                     }
                     Toast.makeText(context, "已删除", Toast.LENGTH_LONG).show();
 

@@ -319,7 +319,7 @@ public class TimeAddActivity extends BaseActivity {
         scriptData.put("businessId", zbScriptBean.getBusinessId());
         scriptData.put("scriptId",zbScriptBean.getId()+"");
         scriptData.put("dataKey",dataKey);
-        scriptData.put("dataDescription",detailName);
+        scriptData.put("detailName",detailName);
         // Text replies are sent as dataType "4", voice replies as "1".
         if("1".equals(replyType)){
             //文字回复

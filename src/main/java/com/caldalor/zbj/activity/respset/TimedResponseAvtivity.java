@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.alibaba.fastjson.JSON;
 import com.caldalor.zbj.R;
 import com.caldalor.zbj.activity.AnQuanSetActivity;
 import com.caldalor.zbj.activity.BaseActivity;
@@ -179,7 +180,7 @@ public class TimedResponseAvtivity extends BaseActivity implements PullToRefresh
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent();
                     intent.setClass(TimedResponseAvtivity.this, AnQuanSetActivity.class);
-                    startActivity(intent);
+                    startActivityForResult(intent, PERMISSION_REQUEST_CODE);
                 }
             });
             builder.setNegativeButton("取消", null);
@@ -273,6 +274,7 @@ public class TimedResponseAvtivity extends BaseActivity implements PullToRefresh
 
     @Override
     public void onLoadMore(final PullToRefreshLayout pullToRefreshLayout) {
+        ismore = true; page++;
         getCollectSingleDetailsData();
         // 加载更多
         new Handler() {
@@ -393,9 +395,10 @@ public class TimedResponseAvtivity extends BaseActivity implements PullToRefresh
                     @Override
                     public void onSuccess(Response response, BaseResult result) {
                         if (result.getResultCode().equalsIgnoreCase("SUCCESS")) {
+                            ismore = false; page = 1;
                             getCollectSingleDetailsData();
-                            if(StringUtils.isNotBlank(zbScriptDetailBean.getDataValue())&&"1".equals(zbScriptDetailBean.getDataType())&&zbScriptDetailBean.getDataValue().startsWith("http://")){//语音
-                                new DeleteOSSVoiceTask(mHttpHelper,context,zbScriptDetailBean.getDataValue()).execute();
+                            if(StringUtils.isNotBlank(zbScriptDetailBean.getDataValue())&&"1".equals(zbScriptDetailBean.getDataType())&&zbScriptDetailBean.getDataValue().startsWith("[")){//语音
+                                for (Object voicePath : JSON.parseArray(zbScriptDetailBean.getDataValue())) new DeleteOSSVoiceTask(mHttpHelper,context,voicePath.toString()).execute();
                             }
                             Toast.makeText(context, "已删除", Toast.LENGTH_LONG).show();
                         } else {
