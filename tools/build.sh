@@ -5,11 +5,11 @@
 set -euo pipefail
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-mkdir -p "$T/aars"
+rm -rf "$T/aars" && mkdir -p "$T/aars"
 res=() pkgs=()
 for a in "$T"/aar-files/*.aar; do
   d="$T/aars/$(basename "$a" .aar)"
-  [ -d "$d" ] || unzip -qo "$a" -d "$d"
+  unzip -qo "$a" -d "$d"
 done
 for d in "$T"/aars/*/; do
   case "$d" in */androidx.test.monitor/) continue;; esac
