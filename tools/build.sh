@@ -35,3 +35,12 @@ android_resource_apk=$PWD/$T/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=com.caldalor.zbj
 PROPS
+# The stand-ins' key (stubs/): one self-signed certificate naming every host of stubs/hosts, the
+# servers' key store and the JVM's trust store alike. Made here, never committed.
+if [ ! -f "$T/stubs.p12" ] || [ stubs/hosts -nt "$T/stubs.p12" ]; then
+  san=$(awk '!/^#/ && NF > 1 { for (i = 2; i <= NF; i++) printf "dns:%s,", $i }' stubs/hosts)
+  rm -f "$T/stubs.p12"
+  keytool -genkeypair -noprompt -alias stubs -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stubs \
+    -ext "SAN=${san}ip:127.0.0.1,ip:127.0.0.2" -storetype PKCS12 -keystore "$T/stubs.p12" \
+    -storepass changeit -keypass changeit
+fi
