@@ -59,9 +59,12 @@ public class AppStart {
                 ((EditText) activity.findViewById(R.id.text_account)).setText(account);
                 ((EditText) activity.findViewById(R.id.text_password)).setText(System.getProperty("try.password", ""));
                 ((CheckBox) activity.findViewById(R.id.ys)).setChecked(true);
+                Dialog before = ShadowDialog.getLatestDialog();
                 activity.findViewById(R.id.login_btn).performClick();
                 account = null;
-                settle(3000);
+                for (int wait = 0; wait < 100 && ShadowDialog.getLatestDialog() == before; wait++) {
+                    settle(100); // until the sign-in's answer shows
+                }
                 capture(activity);
             }
             Intent next = shadowOf(activity).getNextStartedActivity();

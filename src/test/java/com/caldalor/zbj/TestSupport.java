@@ -1,0 +1,129 @@
+package com.caldalor.zbj;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.caldalor.zbj.activity.CacheInstance;
+import com.caldalor.zbj.activity.LoginActivity;
+import com.caldalor.zbj.activity.MainActivity;
+import com.caldalor.zbj.tool.ClickIntervalUtils;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubs.Stubs;
+
+/** What the tests share: the stand-ins, waiting for the app, and the way in behind the licence check. */
+public final class TestSupport {
+    /** An account of stubs/accounts.json. */
+    public static final String ACCOUNT = "13800000001";
+    public static final String PASSWORD = "zb123456";
+    public static final String BUSINESS_ID = "10001";
+
+    private TestSupport() {
+    }
+
+    /** Starts the stand-ins (once) and clears what earlier tests left in them. */
+    public static void freshStubs() {
+        Stubs.start();
+        stub("POST", "reset", "");
+    }
+
+    /** Calls a stand-in's own entry, /stub/{path}, and returns its answer. */
+    public static String stub(String method, String path, String body) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1/stub/" + path).openConnection();
+            c.setRequestMethod(method);
+            if (!body.isEmpty()) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/json");
+                try (OutputStream out = c.getOutputStream()) {
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main looper while the app's threads and the network work, until the condition holds. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    /** The text of the latest failure dialog (dialog_failure), or null. */
+    public static String failureText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView state = dialog == null ? null : dialog.findViewById(R.id.state);
+        return state == null ? null : state.getText().toString();
+    }
+
+    /**
+     * The click interval is kept in a static field that outlives a test, while each test's clock
+     * starts again: set it as a new process would find it.
+     */
+    public static void allowNextClick() {
+        try {
+            Field last = ClickIntervalUtils.class.getDeclaredField("lastClick");
+            last.setAccessible(true);
+            last.setLong(null, Long.MIN_VALUE / 2);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Signs in on the login screen as a user does, and waits for the dialog that ends it. */
+    public static LoginActivity signIn(String account, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.text_account)).setText(account);
+        ((EditText) login.findViewById(R.id.text_password)).setText(password);
+        ((CheckBox) login.findViewById(R.id.ys)).setChecked(true);
+        allowNextClick();
+        Dialog before = ShadowDialog.getLatestDialog();
+        login.findViewById(R.id.login_btn).performClick();
+        waitFor("the sign-in's answer", () -> ShadowDialog.getLatestDialog() != before && failureText() != null);
+        return login;
+    }
+
+    /**
+     * Behind the licence check, which always refuses: a real sign-in stores the session, then
+     * MainActivity starts with businessId as a passed check would start it.
+     */
+    public static MainActivity behindLicence() {
+        LoginActivity login = signIn(ACCOUNT, PASSWORD);
+        Intent intent = new Intent(login, MainActivity.class);
+        intent.putExtra("businessId", CacheInstance.getInstance().getStoredData(login, "businessId"));
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+}
