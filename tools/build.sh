@@ -48,3 +48,6 @@ if [ ! -f "$T/stubs.p12" ] || [ stubs/hosts -nt "$T/stubs.p12" ]; then
     -ext "SAN=${san}ip:127.0.0.1,ip:127.0.0.2" -storetype PKCS12 -keystore "$T/stubs.p12" \
     -storepass changeit -keypass changeit
 fi
+# The USB device library's stand-in (stubs/usb), loaded by System.load as the app's host would.
+java_home=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+gcc -shared -fPIC -O2 -I"$java_home/include" -I"$java_home/include/linux" stubs/usb/usbnative.c -o "$T/libusbnative.so"
