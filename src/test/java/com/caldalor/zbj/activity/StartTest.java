@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.caldalor.zbj.R;
+import com.caldalor.zbj.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +66,7 @@ public class StartTest {
 
         ((CheckBox) login.findViewById(R.id.ys)).setChecked(true);
         account.setText("");
+        TestSupport.allowNextClick(); // an earlier test class's sign-in may have clicked last
         loginBtn.performClick();
         assertEquals("用户账号不能为空!", ShadowToast.getTextOfLatestToast());
 
