@@ -2,7 +2,8 @@
  * Starts the stand-ins for the servers the app talks to (the app's own backend can't be had):
  * MerchantPlatform (sign-in), LiveBackend (premc: licence check, rooms, scripts, goods) and
  * FileStore (uploads, the apk), all behind one Router on an HTTPS server at 127.0.0.1:443 and an
- * HTTP one at 127.0.0.1:80; the JVM finds them by the host names of stubs/hosts
+ * HTTP one at 127.0.0.1:80, and MeituanLive (mlive.meituan.com, its websocket on its own address);
+ * the JVM finds them by the host names of stubs/hosts
  * (-Djdk.net.hosts.file) and trusts their certificate by target/stubs.p12 (made by tools/build.sh).
  *
  * main() starts them and blocks; start() does the same in-process for tests and returns once they
@@ -54,8 +55,9 @@ public final class Stubs {
     public final MerchantPlatform merchants;
     public final LiveBackend backend;
     public final FileStore files = new FileStore();
+    public final MeituanLive meituan;
 
-    private Stubs() throws IOException {
+    private Stubs() throws Exception {
         merchants = new MerchantPlatform(stubsDir().resolve("accounts.json"));
         backend = new LiveBackend(merchants);
         merchants.join(router);
@@ -76,6 +78,7 @@ public final class Stubs {
             files.put(req.param("url"), req.param("type") != null ? req.param("type") : "application/octet-stream", req.body);
             return Reply.json(Reply.map("code", "SUCCESS", "url", req.param("url")));
         });
+        meituan = new MeituanLive(this);
         reset();
     }
 
@@ -99,6 +102,7 @@ public final class Stubs {
         merchants.reset();
         backend.reset();
         files.reset();
+        meituan.reset();
     }
 
     private Reply putAccount(Req req) {
@@ -141,7 +145,7 @@ public final class Stubs {
     }
 
     /** The key store is the trust store the JVM was given (target/stubs.p12 from tools/build.sh). */
-    private static SSLContext sslContext() throws Exception {
+    static SSLContext sslContext() throws Exception {
         String file = System.getProperty("stubs.keystore", System.getProperty("javax.net.ssl.trustStore", "target/stubs.p12"));
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "changeit").toCharArray();
         KeyStore ks = KeyStore.getInstance("PKCS12");
