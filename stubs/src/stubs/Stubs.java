@@ -1,9 +1,9 @@
 /*
  * Starts the stand-ins for the servers the app talks to (the app's own backend can't be had):
  * MerchantPlatform (sign-in), LiveBackend (premc: licence check, rooms, scripts, goods),
- * FileStore (uploads, the apk) and KuaishouLive (live.kuaishou.com), all behind one Router on an
- * HTTPS server at 127.0.0.1:443 and an HTTP one at 127.0.0.1:80 (KuaishouLive's websocket feed
- * listens on its own address); the JVM finds them by the host names of stubs/hosts
+ * FileStore (uploads, the apk), KuaishouLive (live.kuaishou.com) and MeituanLive (mlive.meituan.com),
+ * all behind one Router on an HTTPS server at 127.0.0.1:443 and an HTTP one at 127.0.0.1:80 (the
+ * platforms' websockets listen on their own addresses); the JVM finds them by the host names of stubs/hosts
  * (-Djdk.net.hosts.file) and trusts their certificate by target/stubs.p12 (made by tools/build.sh).
  *
  * main() starts them and blocks; start() does the same in-process for tests and returns once they
@@ -56,8 +56,9 @@ public final class Stubs {
     public final LiveBackend backend;
     public final FileStore files = new FileStore();
     public final KuaishouLive kuaishou;
+    public final MeituanLive meituan;
 
-    private Stubs() throws IOException {
+    private Stubs() throws Exception {
         merchants = new MerchantPlatform(stubsDir().resolve("accounts.json"));
         backend = new LiveBackend(merchants);
         merchants.join(router);
@@ -79,6 +80,7 @@ public final class Stubs {
             return Reply.json(Reply.map("code", "SUCCESS", "url", req.param("url")));
         });
         kuaishou = new KuaishouLive(this);
+        meituan = new MeituanLive(this);
         reset();
     }
 
@@ -103,6 +105,7 @@ public final class Stubs {
         backend.reset();
         files.reset();
         kuaishou.reset();
+        meituan.reset();
     }
 
     private Reply putAccount(Req req) {
