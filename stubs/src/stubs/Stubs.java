@@ -1,7 +1,8 @@
 /*
  * Starts the stand-ins for the servers the app talks to (the app's own backend can't be had):
- * MerchantPlatform (sign-in), LiveBackend (premc: licence check, rooms, scripts, goods) and
- * FileStore (uploads, the apk), all behind one Router on an HTTPS server at 127.0.0.1:443 and an
+ * MerchantPlatform (sign-in), LiveBackend (premc: licence check, rooms, scripts, goods),
+ * FileStore (uploads, the apk) and the live platforms (Platform: DouyinEcommerce, DouyinLocal,
+ * WeixinChannels, each with its own entries /stub/{platform}/...), all behind one Router on an HTTPS server at 127.0.0.1:443 and an
  * HTTP one at 127.0.0.1:80; the JVM finds them by the host names of stubs/hosts
  * (-Djdk.net.hosts.file) and trusts their certificate by target/stubs.p12 (made by tools/build.sh).
  *
@@ -54,6 +55,8 @@ public final class Stubs {
     public final MerchantPlatform merchants;
     public final LiveBackend backend;
     public final FileStore files = new FileStore();
+    /** The live platforms' stand-ins (Platform): their state, reset and own entries. */
+    private final java.util.List<Platform> platforms = new java.util.ArrayList<>();
 
     private Stubs() throws IOException {
         merchants = new MerchantPlatform(stubsDir().resolve("accounts.json"));
@@ -61,9 +64,12 @@ public final class Stubs {
         merchants.join(router);
         backend.join(router);
         files.join(router);
+        platform(new DouyinEcommerce());
+        platform(new DouyinLocal());
+        platform(new WeixinChannels());
         ownEntry("ping", req -> Reply.text(200, "stubs"));
         ownEntry("state", req -> Reply.json(Reply.map("merchants", merchants.state(), "backend", backend.state(),
-                "files", files.state())));
+                "files", files.state(), "platforms", platforms.stream().map(Platform::state).toArray())));
         ownEntry("reset", req -> {
             reset();
             return Reply.json(Reply.map("code", "SUCCESS"));
@@ -77,6 +83,11 @@ public final class Stubs {
             return Reply.json(Reply.map("code", "SUCCESS", "url", req.param("url")));
         });
         reset();
+    }
+
+    private void platform(Platform p) {
+        platforms.add(p);
+        p.join(this);
     }
 
     /** Answers /stub/{name} on every host: the way in for tries and tests. */
@@ -99,6 +110,7 @@ public final class Stubs {
         merchants.reset();
         backend.reset();
         files.reset();
+        platforms.forEach(Platform::reset);
     }
 
     private Reply putAccount(Req req) {

@@ -8,11 +8,17 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.caldalor.zbj.activity.CacheInstance;
+import com.caldalor.zbj.activity.DouyinMessageHandleAvtivity;
+import com.caldalor.zbj.activity.LoadingActivity;
 import com.caldalor.zbj.activity.LoginActivity;
 import com.caldalor.zbj.activity.MainActivity;
+import com.caldalor.zbj.dataentity.ZbjInfoBean;
 import com.caldalor.zbj.tool.ClickIntervalUtils;
 
 import org.robolectric.Robolectric;
@@ -24,6 +30,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -125,5 +132,55 @@ public final class TestSupport {
         Intent intent = new Intent(login, MainActivity.class);
         intent.putExtra("businessId", CacheInstance.getInstance().getStoredData(login, "businessId"));
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** Adds a room of the merchant through the backend stand-in (form fields as name, value pairs); returns its id. */
+    public static String addRoom(String... fields) {
+        try {
+            StringBuilder form = new StringBuilder("businessId=" + BUSINESS_ID);
+            for (int i = 0; i < fields.length; i += 2) {
+                form.append('&').append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+            }
+            HttpURLConnection c = (HttpURLConnection) new URL("https://premc.vendor.example/mc/zb/zbj/add").openConnection();
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            try (InputStream in = c.getInputStream()) {
+                return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("resultData");
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A platform stand-in's shop by name, as /stub/{platform}/state holds it. */
+    public static JSONObject shop(String platform, String name) {
+        for (Object shop : JSON.parseObject(stub("GET", platform + "/state", "")).getJSONArray("shops")) {
+            if (name.equals(((JSONObject) shop).getString("name"))) {
+                return (JSONObject) shop;
+            }
+        }
+        return null;
+    }
+
+    /** Opens a room's live screen as the user does: its button in the room list, then the loading screen. */
+    public static DouyinMessageHandleAvtivity openRoom(MainActivity main, String zbjName) {
+        ListView rooms = main.findViewById(R.id.room_content_view);
+        int[] at = {-1};
+        waitFor("the room in the list", () -> {
+            for (int i = 0; i < rooms.getAdapter().getCount(); i++) {
+                if (zbjName.equals(((ZbjInfoBean) rooms.getAdapter().getItem(i)).getZbjName())) {
+                    at[0] = i;
+                }
+            }
+            return at[0] >= 0;
+        });
+        rooms.getAdapter().getView(at[0], null, rooms).findViewById(R.id.btn_control).performClick();
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        Intent[] next = {null};
+        waitFor("the loading screen to go on", () -> (next[0] = shadowOf(loading).getNextStartedActivity()) != null);
+        return Robolectric.buildActivity(DouyinMessageHandleAvtivity.class, next[0]).setup().get();
     }
 }

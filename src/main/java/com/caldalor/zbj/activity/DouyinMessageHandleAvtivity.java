@@ -1,6 +1,7 @@
 package com.caldalor.zbj.activity;
 
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
@@ -300,7 +301,7 @@ public class DouyinMessageHandleAvtivity extends BaseActivity implements
             webDialog.dismiss();
         }
         View view = getLayoutInflater().inflate(R.layout.webtest, null);
-        WebView webView = (WebView) view.findViewById(R.id.web_test);
+        final WebView webView = (WebView) view.findViewById(R.id.web_test);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.setWebViewClient(new WebViewClient());
@@ -323,13 +324,14 @@ public class DouyinMessageHandleAvtivity extends BaseActivity implements
                     return;
                 }
                 webDialog.dismiss();
-                signedIn(cookie);
+                signedIn(cookie, webView.getUrl());
             }
         });
         webDialog.show();
     }
 
-    private void signedIn(String cookie) {
+    /** pageUrl: the address the sign-in page has reached (WeChat Channels: its objectId is the live's). */
+    private void signedIn(String cookie, String pageUrl) {
         CacheInstance cache = CacheInstance.getInstance();
         if ("1".equals(type)) {
             // 校验通过后由授权服务保存 cookie
@@ -344,7 +346,7 @@ public class DouyinMessageHandleAvtivity extends BaseActivity implements
             startKuaishou(cookie);
         } else if ("4".equals(type)) {
             cache.setStoredData(this, "ck" + room.getId(), cookie);
-            cache.setStoredData(this, "oi" + room.getId(), room.getRoomId());
+            cache.setStoredData(this, "oi" + room.getId(), pageUrl == null ? null : Uri.parse(pageUrl).getQueryParameter("objectId"));
             authTv.setText("已授权");
             sphGoodsService.sphGoodsList(room, cookie);
         } else {
