@@ -1,9 +1,11 @@
 /*
  * Starts the stand-ins for the servers the app talks to (the app's own backend can't be had):
  * MerchantPlatform (sign-in), LiveBackend (premc: licence check, rooms, scripts, goods),
- * FileStore (uploads, the apk), KuaishouLive (live.kuaishou.com) and MeituanLive (mlive.meituan.com),
- * all behind one Router on an HTTPS server at 127.0.0.1:443 and an HTTP one at 127.0.0.1:80 (the
- * platforms' websockets listen on their own addresses); the JVM finds them by the host names of stubs/hosts
+ * FileStore (uploads, the apk), KuaishouLive (live.kuaishou.com), MeituanLive (mlive.meituan.com) and
+ * the live platforms (Platform: DouyinEcommerce, DouyinLocal, WeixinChannels, each with its own entries
+ * /stub/{platform}/...), all behind one Router on an HTTPS server at 127.0.0.1:443 and an HTTP one at
+ * 127.0.0.1:80 (the platforms' websockets listen on their own addresses); the JVM finds them by the host
+ * names of stubs/hosts
  * (-Djdk.net.hosts.file) and trusts their certificate by target/stubs.p12 (made by tools/build.sh).
  *
  * main() starts them and blocks; start() does the same in-process for tests and returns once they
@@ -57,6 +59,8 @@ public final class Stubs {
     public final FileStore files = new FileStore();
     public final KuaishouLive kuaishou;
     public final MeituanLive meituan;
+    /** The live platforms' stand-ins (Platform): their state, reset and own entries. */
+    private final java.util.List<Platform> platforms = new java.util.ArrayList<>();
 
     private Stubs() throws Exception {
         merchants = new MerchantPlatform(stubsDir().resolve("accounts.json"));
@@ -64,9 +68,12 @@ public final class Stubs {
         merchants.join(router);
         backend.join(router);
         files.join(router);
+        platform(new DouyinEcommerce());
+        platform(new DouyinLocal());
+        platform(new WeixinChannels());
         ownEntry("ping", req -> Reply.text(200, "stubs"));
         ownEntry("state", req -> Reply.json(Reply.map("merchants", merchants.state(), "backend", backend.state(),
-                "files", files.state())));
+                "files", files.state(), "platforms", platforms.stream().map(Platform::state).toArray())));
         ownEntry("reset", req -> {
             reset();
             return Reply.json(Reply.map("code", "SUCCESS"));
@@ -82,6 +89,11 @@ public final class Stubs {
         kuaishou = new KuaishouLive(this);
         meituan = new MeituanLive(this);
         reset();
+    }
+
+    private void platform(Platform p) {
+        platforms.add(p);
+        p.join(this);
     }
 
     /** Answers /stub/{name} on every host: the way in for tries and tests. */
@@ -106,6 +118,7 @@ public final class Stubs {
         files.reset();
         kuaishou.reset();
         meituan.reset();
+        platforms.forEach(Platform::reset);
     }
 
     private Reply putAccount(Req req) {
