@@ -54,6 +54,7 @@ public final class Stubs {
     public final MerchantPlatform merchants;
     public final LiveBackend backend;
     public final FileStore files = new FileStore();
+    public final DouyinLive douyin = new DouyinLive();
 
     private Stubs() throws IOException {
         merchants = new MerchantPlatform(stubsDir().resolve("accounts.json"));
@@ -61,6 +62,7 @@ public final class Stubs {
         merchants.join(router);
         backend.join(router);
         files.join(router);
+        douyin.join(this);
         ownEntry("ping", req -> Reply.text(200, "stubs"));
         ownEntry("state", req -> Reply.json(Reply.map("merchants", merchants.state(), "backend", backend.state(),
                 "files", files.state())));
@@ -99,6 +101,7 @@ public final class Stubs {
         merchants.reset();
         backend.reset();
         files.reset();
+        douyin.reset();
     }
 
     private Reply putAccount(Req req) {
