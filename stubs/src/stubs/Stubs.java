@@ -61,6 +61,7 @@ public final class Stubs {
     public final MeituanLive meituan;
     /** The live platforms' stand-ins (Platform): their state, reset and own entries. */
     private final java.util.List<Platform> platforms = new java.util.ArrayList<>();
+    public final DouyinLive douyin = new DouyinLive();
 
     private Stubs() throws Exception {
         merchants = new MerchantPlatform(stubsDir().resolve("accounts.json"));
@@ -71,6 +72,7 @@ public final class Stubs {
         platform(new DouyinEcommerce());
         platform(new DouyinLocal());
         platform(new WeixinChannels());
+        douyin.join(this);
         ownEntry("ping", req -> Reply.text(200, "stubs"));
         ownEntry("state", req -> Reply.json(Reply.map("merchants", merchants.state(), "backend", backend.state(),
                 "files", files.state(), "platforms", platforms.stream().map(Platform::state).toArray())));
@@ -119,6 +121,7 @@ public final class Stubs {
         kuaishou.reset();
         meituan.reset();
         platforms.forEach(Platform::reset);
+        douyin.reset();
     }
 
     private Reply putAccount(Req req) {
