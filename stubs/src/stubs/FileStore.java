@@ -5,6 +5,8 @@
  * DownVoiceListTask); /checkstand/v3/ossdeleteObject deletes it (DeleteOSSVoiceTask). Also stands
  * in for downloads.example, where the settings' update row fetches the app's apk
  * (SetManageFragment3): a file is put there with -Dstubs.apk=<file> or the own entry /stub/file.
+ * On any other host, an address no stand-in answers serves by GET what /stub/file put there (the
+ * goods pictures the platforms host, webUrl of GoodsListManageActivity and GoodInfoDetailActivity).
  */
 package stubs;
 
@@ -42,6 +44,7 @@ public final class FileStore {
         router.route("preapp.vendor.example", "/checkstand/v3/ossdeleteObject", this::delete);
         router.routePrefix("preapp.vendor.example", "/", this::serve);
         router.routePrefix("downloads.example", "/", this::serve);
+        router.routePrefix("*", "/", this::serve);
     }
 
     synchronized void reset() throws IOException {
