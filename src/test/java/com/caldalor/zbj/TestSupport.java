@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.caldalor.zbj.activity.CacheInstance;
 import com.caldalor.zbj.activity.DouyinMessageHandleAvtivity;
@@ -182,5 +183,15 @@ public final class TestSupport {
         Intent[] next = {null};
         waitFor("the loading screen to go on", () -> (next[0] = shadowOf(loading).getNextStartedActivity()) != null);
         return Robolectric.buildActivity(DouyinMessageHandleAvtivity.class, next[0]).setup().get();
+    }
+
+    /** The element of a JSON array whose key holds that value. */
+    public static JSONObject find(JSONArray array, String key, String value) {
+        for (int i = 0; i < array.size(); i++) {
+            if (value.equals(array.getJSONObject(i).getString(key))) {
+                return array.getJSONObject(i);
+            }
+        }
+        throw new AssertionError("no " + key + " " + value + " in " + array);
     }
 }

@@ -76,7 +76,7 @@ public class DouyinDianshangAuthServiceTest {
 
         scanAndConfirm(live, SHOP);
         TestSupport.waitFor("the goods synced", () -> "已授权".equals(auth.getText().toString()) && backendGoods().size() == 2);
-        JSONObject good = backendGoods().getJSONObject(0);
+        JSONObject good = TestSupport.find(backendGoods(), "source", "草莓 500g"); // synced in no fixed order
         assertEquals("草莓 500g", good.getString("source"));
         assertEquals("19.90", good.getString("actualAmount"));
         assertEquals("29.90", good.getString("originAmount"));

@@ -53,8 +53,8 @@ public class DouyinGoodsServiceTest {
         CookieManager.getInstance().setCookie("https://eos.douyin.com", cookie); // as the sign-in page leaves it
         page.findViewById(R.id.ok_btn).performClick();
         TestSupport.waitFor("the shelf synced", () -> backendGoods().size() == 2);
-        JSONObject good = backendGoods().getJSONObject(0);
         JSONObject card = TestSupport.shop("eos", SHOP).getJSONArray("goods").getJSONObject(0);
+        JSONObject good = TestSupport.find(backendGoods(), "cardId", card.getString("id")); // synced in no fixed order
         assertEquals(card.getString("id"), good.getString("cardId"));
         assertEquals("双人套餐", good.getString("source"));
         assertEquals("88.00", good.getString("actualAmount"));

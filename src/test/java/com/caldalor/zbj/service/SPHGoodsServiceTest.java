@@ -61,8 +61,8 @@ public class SPHGoodsServiceTest {
 
         signIn(live, null); // signed in on a page that shows no live
         TestSupport.waitFor("the shelf synced", () -> backendGoods().size() == 2);
-        JSONObject good = backendGoods().getJSONObject(0);
         JSONObject product = TestSupport.shop("channels", SHOP).getJSONArray("goods").getJSONObject(0);
+        JSONObject good = TestSupport.find(backendGoods(), "cardId", product.getString("id")); // synced in no fixed order
         assertEquals(product.getString("id"), good.getString("cardId"));
         assertEquals("手工水饺", good.getString("source"));
         assertEquals("29.90", good.getString("actualAmount"));
