@@ -9,7 +9,9 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
+import com.caldalor.zbj.R;
 import com.caldalor.zbj.activity.MainActivity;
+import com.caldalor.zbj.service.BaseService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,6 +42,7 @@ public class DownloadService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String url = intent.getStringExtra("url");
+        new BaseService().createNotificationChannel(this, TAG);
         new Thread(() -> downloadFile(url)).start();
         // START_NOT_STICKY: if the system kills the service, it is not recreated, so an
         // interrupted download is not retried.
@@ -106,8 +109,9 @@ public class DownloadService extends Service {
      */
     private Notification createNotification(String fileName, int progress) {
         Intent notificationIntent = new Intent(this, MainActivity.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-        return new NotificationCompat.Builder(this)
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+        return new NotificationCompat.Builder(this, TAG)
+                .setSmallIcon(R.mipmap.default_pic)
                 .setContentTitle("下载中")
                 .setContentText("正在下载 " + fileName)
                 .setProgress(100, progress, false)
