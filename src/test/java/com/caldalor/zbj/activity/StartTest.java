@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.caldalor.zbj.R;
+import com.caldalor.zbj.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +65,7 @@ public class StartTest {
         assertEquals("请先同意用户协议和隐私协议", ShadowToast.getTextOfLatestToast());
 
         ((CheckBox) login.findViewById(R.id.ys)).setChecked(true);
+        TestSupport.allowNextClick(); // earlier tests of the run may have clicked later on their clocks
         account.setText("");
         loginBtn.performClick();
         assertEquals("用户账号不能为空!", ShadowToast.getTextOfLatestToast());
