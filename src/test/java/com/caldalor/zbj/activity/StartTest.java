@@ -65,6 +65,7 @@ public class StartTest {
         assertEquals("请先同意用户协议和隐私协议", ShadowToast.getTextOfLatestToast());
 
         ((CheckBox) login.findViewById(R.id.ys)).setChecked(true);
+        TestSupport.allowNextClick(); // earlier tests of the run may have clicked later on their clocks
         account.setText("");
         TestSupport.allowNextClick(); // an earlier test class's sign-in may have clicked last
         loginBtn.performClick();
