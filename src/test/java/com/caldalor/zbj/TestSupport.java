@@ -1,16 +1,25 @@
 package com.caldalor.zbj;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.caldalor.zbj.activity.CacheInstance;
+import com.caldalor.zbj.activity.ConfigRulesActivity;
 import com.caldalor.zbj.activity.LoginActivity;
 import com.caldalor.zbj.activity.MainActivity;
 import com.caldalor.zbj.tool.ClickIntervalUtils;
@@ -24,6 +33,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -59,6 +69,28 @@ public final class TestSupport {
                 }
             }
             try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Posts a form (name, value, ...) to the backend stand-in, /mc/zb/{path} on premc.vendor.example; returns its answer. */
+    public static String backend(String path, String... form) {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < form.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], StandardCharsets.UTF_8));
+        }
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("https://premc.vendor.example/mc/zb/" + path).openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            try (InputStream in = c.getInputStream()) {
                 return new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
         } catch (IOException e) {
@@ -125,5 +157,56 @@ public final class TestSupport {
         Intent intent = new Intent(login, MainActivity.class);
         intent.putExtra("businessId", CacheInstance.getInstance().getStoredData(login, "businessId"));
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /**
+     * Behind the licence check with one room of the merchant stored: the room list's scripts button
+     * opens that room's scripts screen (ConfigRulesActivity), which starts loading its list.
+     */
+    public static ConfigRulesActivity roomScripts(String roomName) {
+        backend("zbj/add", "businessId", BUSINESS_ID, "zbjName", roomName, "zbjType", "0", "zbjId", "7100000001");
+        MainActivity main = behindLicence();
+        ListView rooms = main.findViewById(R.id.room_content_view);
+        waitFor("the room list", () -> rooms.getChildCount() == 1);
+        rooms.getChildAt(0).findViewById(R.id.script_txt).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(ConfigRulesActivity.class.getName(), open.getComponent().getClassName());
+        return Robolectric.buildActivity(ConfigRulesActivity.class, open).setup().get();
+    }
+
+    /** A finger held on the view at (x, y) past the long-press time, then lifted. */
+    public static void longPress(View view, float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the view showing this text (or the nearest clickable view holding it), as layouts without ids are tapped. */
+    public static void clickText(Activity activity, String text) {
+        View found = find(activity.getWindow().getDecorView(), text);
+        while (found != null && !found.isClickable()) {
+            found = found.getParent() instanceof View ? (View) found.getParent() : null;
+        }
+        if (found == null) {
+            fail("nothing to tap shows " + text);
+        }
+        found.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
