@@ -1,5 +1,6 @@
 package com.caldalor.zbj;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,7 +8,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,6 +21,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.caldalor.zbj.activity.CacheInstance;
+import com.caldalor.zbj.activity.ConfigRulesActivity;
 import com.caldalor.zbj.activity.DouyinMessageHandleAvtivity;
 import com.caldalor.zbj.activity.LoadingActivity;
 import com.caldalor.zbj.activity.LoginActivity;
@@ -70,6 +75,28 @@ public final class TestSupport {
                 }
             }
             try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Posts a form (name, value, ...) to the backend stand-in, /mc/zb/{path} on premc.vendor.example; returns its answer. */
+    public static String backend(String path, String... form) {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < form.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], StandardCharsets.UTF_8));
+        }
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("https://premc.vendor.example/mc/zb/" + path).openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            try (InputStream in = c.getInputStream()) {
                 return new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
         } catch (IOException e) {
@@ -152,23 +179,35 @@ public final class TestSupport {
 
     /** Adds a room of the merchant through the backend stand-in (form fields as name, value pairs); returns its id. */
     public static String addRoom(String... fields) {
-        try {
-            StringBuilder form = new StringBuilder("businessId=" + BUSINESS_ID);
-            for (int i = 0; i < fields.length; i += 2) {
-                form.append('&').append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
-            }
-            HttpURLConnection c = (HttpURLConnection) new URL("https://premc.vendor.example/mc/zb/zbj/add").openConnection();
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            try (InputStream in = c.getInputStream()) {
-                return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("resultData");
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        String[] form = new String[fields.length + 2];
+        form[0] = "businessId";
+        form[1] = BUSINESS_ID;
+        System.arraycopy(fields, 0, form, 2, fields.length);
+        return JSON.parseObject(backend("zbj/add", form)).getString("resultData");
+    }
+
+    /**
+     * Behind the licence check with one room of the merchant stored: the room list's scripts button
+     * opens that room's scripts screen (ConfigRulesActivity), which starts loading its list.
+     */
+    public static ConfigRulesActivity roomScripts(String roomName) {
+        backend("zbj/add", "businessId", BUSINESS_ID, "zbjName", roomName, "zbjType", "0", "zbjId", "7100000001");
+        MainActivity main = behindLicence();
+        ListView rooms = main.findViewById(R.id.room_content_view);
+        waitFor("the room list", () -> rooms.getChildCount() == 1);
+        rooms.getChildAt(0).findViewById(R.id.script_txt).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(ConfigRulesActivity.class.getName(), open.getComponent().getClassName());
+        return Robolectric.buildActivity(ConfigRulesActivity.class, open).setup().get();
+    }
+
+    /** A finger held on the view at (x, y) past the long-press time, then lifted. */
+    public static void longPress(View view, float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A platform stand-in's shop by name, as /stub/{platform}/state holds it. */
