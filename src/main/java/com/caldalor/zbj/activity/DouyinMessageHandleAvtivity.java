@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONObject;
 import com.caldalor.zbj.R;
+import com.caldalor.zbj.adapter.MyAdapter;
 import com.caldalor.zbj.dataentity.ZbjGoodsBean;
 import com.caldalor.zbj.dataentity.ZbjInfoBean;
 import com.caldalor.zbj.debug.HttpPath;
@@ -179,31 +180,10 @@ public class DouyinMessageHandleAvtivity extends BaseActivity implements
         });
 
         msgListView = (ListView) findViewById(R.id.douyiMsg);
-        msgAdapter = new BaseAdapter() {
+        msgAdapter = new MyAdapter<String[]>(msgList, R.layout.msg_item) {
             @Override
-            public int getCount() {
-                return msgList.size();
-            }
-
-            @Override
-            public Object getItem(int position) {
-                return msgList.get(position);
-            }
-
-            @Override
-            public long getItemId(int position) {
-                return position;
-            }
-
-            @Override
-            public View getView(int position, View convertView, ViewGroup parent) {
-                if (convertView == null) {
-                    convertView = getLayoutInflater().inflate(R.layout.msg_item, parent, false);
-                }
-                String[] row = msgList.get(position);
-                ((TextView) convertView.findViewById(R.id.txt_name)).setText(row[0]);
-                ((TextView) convertView.findViewById(R.id.content)).setText(row[1]);
-                return convertView;
+            public void bindView(ViewHolder holder, String[] row) {
+                holder.setText(R.id.txt_name, row[0]).setText(R.id.content, row[1]);
             }
         };
         msgListView.setAdapter(msgAdapter);
