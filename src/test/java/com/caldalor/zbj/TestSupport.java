@@ -177,13 +177,18 @@ public final class TestSupport {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
-    /** Adds a room of the merchant through the backend stand-in (form fields as name, value pairs); returns its id. */
-    public static String addRoom(String... fields) {
+    /** Posts a form to the backend stand-in for the signed-in merchant (businessId added); returns its answer. */
+    public static String merchantBackend(String path, String... fields) {
         String[] form = new String[fields.length + 2];
         form[0] = "businessId";
         form[1] = BUSINESS_ID;
         System.arraycopy(fields, 0, form, 2, fields.length);
-        return JSON.parseObject(backend("zbj/add", form)).getString("resultData");
+        return backend(path, form);
+    }
+
+    /** Adds a room of the merchant through the backend stand-in (form fields as name, value pairs); returns its id. */
+    public static String addRoom(String... fields) {
+        return JSON.parseObject(merchantBackend("zbj/add", fields)).getString("resultData");
     }
 
     /**

@@ -200,13 +200,8 @@ public class GoodsScreensTest {
     }
 
     /** Posts a form to the backend stand-in as the app does (businessId added) and returns its answer. */
-    private static String post(String path, String... pairs) throws Exception {
-        StringJoiner form = new StringJoiner("&", "businessId=" + TestSupport.BUSINESS_ID + "&", "");
-        for (int i = 0; i < pairs.length; i += 2) {
-            form.add(pairs[i] + "=" + URLEncoder.encode(pairs[i + 1], "UTF-8"));
-        }
-        return send("https://premc.vendor.example/mc/zb/" + path, "POST", "application/x-www-form-urlencoded",
-                form.toString().getBytes(StandardCharsets.UTF_8));
+    private static String post(String path, String... pairs) {
+        return TestSupport.merchantBackend(path, pairs);
     }
 
     /** The id the backend stand-in gives what was added. */

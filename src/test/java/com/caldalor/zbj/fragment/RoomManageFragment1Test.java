@@ -35,14 +35,8 @@ public class RoomManageFragment1Test {
     }
 
     /** A room of the signed-in merchant, posted to the backend as the add screens post it. */
-    private static void addRoom(String zbjId, String zbjName, String zbjType) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://premc.vendor.example/mc/zb/zbj/add").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("businessId=" + TestSupport.BUSINESS_ID + "&zbjId=" + URLEncoder.encode(zbjId, "UTF-8") + "&zbjName="
-                    + URLEncoder.encode(zbjName, "UTF-8") + "&zbjType=" + zbjType).getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
+    private static void addRoom(String zbjId, String zbjName, String zbjType) {
+        TestSupport.addRoom("zbjId", zbjId, "zbjName", zbjName, "zbjType", zbjType);
     }
 
     private static String text(ListView list, int position, int id) {
