@@ -253,4 +253,15 @@ public final class TestSupport {
         }
         throw new AssertionError("no " + key + " " + value + " in " + array);
     }
+
+    /** The row of a goods list on the live screen that shows this good (goods sync in no fixed order). */
+    public static View goodsRow(ListView goods, String name) {
+        for (int i = 0; i < goods.getAdapter().getCount(); i++) {
+            View row = goods.getAdapter().getView(i, null, goods);
+            if (name.equals(((TextView) row.findViewById(R.id.goods_name)).getText().toString())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row shows " + name);
+    }
 }

@@ -95,8 +95,7 @@ public class DouyinDianshangAuthServiceTest {
         live = TestSupport.openRoom(main, "晨光电商间");
         ListView goods = live.findViewById(R.id.goodsListView);
         TestSupport.waitFor("the goods listed", () -> goods.getAdapter().getCount() == 2);
-        android.view.View row = goods.getAdapter().getView(1, null, goods);
-        assertEquals("蓝莓 125g", ((TextView) row.findViewById(R.id.goods_name)).getText().toString());
+        android.view.View row = TestSupport.goodsRow(goods, "蓝莓 125g");
         assertEquals("¥9.90", ((TextView) row.findViewById(R.id.goods_price)).getText().toString());
         row.findViewById(R.id.popupButton1).performClick();
         String promotion = TestSupport.shop("douyin", SHOP).getJSONArray("goods").getJSONObject(1).getString("id");

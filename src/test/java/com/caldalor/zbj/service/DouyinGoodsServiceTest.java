@@ -67,8 +67,7 @@ public class DouyinGoodsServiceTest {
         TestSupport.waitFor("the goods bound to the live", () -> TestSupport.shop("eos", SHOP).getJSONArray("bound").size() == 2);
         ListView goods = live.findViewById(R.id.goodsListView);
         TestSupport.waitFor("the goods listed", () -> goods.getAdapter().getCount() == 2);
-        View row = goods.getAdapter().getView(1, null, goods);
-        assertEquals("咖啡券", ((TextView) row.findViewById(R.id.goods_name)).getText().toString());
+        View row = TestSupport.goodsRow(goods, "咖啡券");
         row.findViewById(R.id.popupButton1).performClick();
         String second = TestSupport.shop("eos", SHOP).getJSONArray("goods").getJSONObject(1).getString("id");
         TestSupport.waitFor("the good on screen", () -> second.equals(TestSupport.shop("eos", SHOP).getString("onScreen")));

@@ -75,14 +75,12 @@ public class SPHGoodsServiceTest {
         ListView goods = live.findViewById(R.id.goodsListView);
         TestSupport.waitFor("the goods listed", () -> goods.getAdapter().getCount() == 2);
         // With no live's object id from the sign-in, nothing is sent
-        goods.getAdapter().getView(1, null, goods).findViewById(R.id.popupButton1).performClick();
+        TestSupport.goodsRow(goods, "酸奶").findViewById(R.id.popupButton1).performClick();
         assertEquals("商品上架失败！", ShadowToast.getTextOfLatestToast());
 
         signIn(live, "https://channels.weixin.qq.com/platform/live?objectId=obj-9001");
         assertEquals("obj-9001", CacheInstance.getInstance().getStoredData(live, "oi" + id));
-        View row = goods.getAdapter().getView(1, null, goods);
-        assertEquals("酸奶", ((TextView) row.findViewById(R.id.goods_name)).getText().toString());
-        row.findViewById(R.id.popupButton1).performClick();
+        TestSupport.goodsRow(goods, "酸奶").findViewById(R.id.popupButton1).performClick();
         String second = TestSupport.shop("channels", SHOP).getJSONArray("goods").getJSONObject(1).getString("id");
         TestSupport.waitFor("the product promoted", () -> second.equals(TestSupport.shop("channels", SHOP).getString("onScreen")));
         TestSupport.waitFor("the toast", () -> "商品上架成功！".equals(ShadowToast.getTextOfLatestToast()));
