@@ -48,7 +48,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.StringJoiner;
 
 /** A room's goods and a good's linked scripts, reached from the room list's goods button. */
 @RunWith(RobolectricTestRunner.class)

@@ -1,8 +1,6 @@
 package com.caldalor.zbj.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -29,9 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -125,8 +120,7 @@ public class KuaishouRoomTest {
 
     /** Adds the room to the merchant's list as the add-room screen does, then opens it from the list. */
     private void openFromRoomList() {
-        post("https://premc.vendor.example/mc/zb/zbj/add", "businessId=" + TestSupport.BUSINESS_ID
-                + "&zbjType=2&zbjName=%E6%99%A8%E5%85%89&zbjId=" + URLEncoder.encode(pageUrl, StandardCharsets.UTF_8));
+        TestSupport.addRoom("zbjType", "2", "zbjName", "晨光", "zbjId", pageUrl);
         MainActivity main = TestSupport.behindLicence();
         ListView list = main.findViewById(R.id.room_content_view);
         TestSupport.waitFor("the room list", () -> list.getChildCount() > 0);
@@ -158,18 +152,5 @@ public class KuaishouRoomTest {
 
     private static JsonObject json(String text) {
         return JsonParser.parseString(text).getAsJsonObject();
-    }
-
-    private static void post(String url, String form) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-            assertNotNull(c.getInputStream().readAllBytes());
-            assertTrue(c.getResponseCode() < 400);
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -1,7 +1,6 @@
 package com.caldalor.zbj.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -24,10 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /**
  * A Meituan room (type "3") opened from the room list: the platform's cookie from the sign-in
@@ -88,7 +83,7 @@ public class MeituanRoomTest {
 
     /** Adds the room to the merchant's list as the add-room screen does, then opens it from the list. */
     private void openFromRoomList() {
-        post("http://premc.vendor.example/mc/zb/zbj/add", "businessId=" + TestSupport.BUSINESS_ID + "&zbjType=3&zbjName=meituan");
+        TestSupport.addRoom("zbjType", "3", "zbjName", "meituan");
         MainActivity main = TestSupport.behindLicence();
         ListView list = main.findViewById(R.id.room_content_view);
         TestSupport.waitFor("the room list", () -> list.getChildCount() > 0);
@@ -136,19 +131,5 @@ public class MeituanRoomTest {
 
     private static JsonObject json(String text) {
         return JsonParser.parseString(text).getAsJsonObject();
-    }
-
-    private static void post(String url, String form) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
-            }
-            assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("SUCCESS"));
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

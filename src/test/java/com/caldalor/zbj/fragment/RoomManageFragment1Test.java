@@ -19,11 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 /** The room tab (MainActivity's first tab): the merchant's rooms from the backend, pull down and up. */
 @RunWith(RobolectricTestRunner.class)
