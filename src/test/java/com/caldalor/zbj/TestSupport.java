@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -27,9 +28,13 @@ import com.caldalor.zbj.activity.LoadingActivity;
 import com.caldalor.zbj.activity.LoginActivity;
 import com.caldalor.zbj.activity.MainActivity;
 import com.caldalor.zbj.dataentity.ZbjInfoBean;
+import com.caldalor.zbj.okhttp.OkHttpHelper;
 import com.caldalor.zbj.tool.ClickIntervalUtils;
+import com.squareup.okhttp.Dispatcher;
+import com.squareup.okhttp.OkHttpClient;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -58,8 +63,31 @@ public final class TestSupport {
 
     /** Starts the stand-ins (once) and clears what earlier tests left in them. */
     public static void freshStubs() {
+        dropPreviousAnswers();
         Stubs.start();
         stub("POST", "reset", "");
+    }
+
+    /**
+     * Lets the requests an earlier test left running end, and drops the answers they posted: they
+     * belong to that test's screens, which are gone.
+     */
+    private static void dropPreviousAnswers() {
+        try {
+            OkHttpHelper helper = OkHttpHelper.getInstance(RuntimeEnvironment.getApplication());
+            Field client = OkHttpHelper.class.getDeclaredField("okHttpClient");
+            client.setAccessible(true);
+            Dispatcher dispatcher = ((OkHttpClient) client.get(helper)).getDispatcher();
+            long end = System.currentTimeMillis() + 15000;
+            while (dispatcher.getRunningCallCount() + dispatcher.getQueuedCallCount() > 0 && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            Field handler = OkHttpHelper.class.getDeclaredField("mHandler");
+            handler.setAccessible(true);
+            ((Handler) handler.get(helper)).removeCallbacksAndMessages(null);
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Calls a stand-in's own entry, /stub/{path}, and returns its answer. */
