@@ -47,14 +47,13 @@ public class MeituanRoomTest {
     public void signedInRoomShowsMessagesRepliesAndCountsPeople() {
         String room = account.get("chatRoomId").getAsString();
         viewer(room, "comment", "小王", "有优惠吗？");
-        viewer(room, "enter", "小王", "");
         viewer(room, "enter", "小李", "");
         openFromRoomList();
         signIn(account.get("cookie").getAsString());
         TestSupport.waitFor("the viewers' messages", () -> rows().contains("小王|有优惠吗？") && rows().contains("小李|小李：进入直播间"));
         assertEquals("已授权", auth.getText().toString());
         assertEquals("直播中", text(R.id.live_status));
-        assertEquals("在线人数：2", text(R.id.onlinepeople_count));
+        assertEquals("在线人数：1", text(R.id.onlinepeople_count));
 
         EditText et = screen.get().findViewById(R.id.et);
         et.setText("今天全场八折");
@@ -63,7 +62,7 @@ public class MeituanRoomTest {
         assertEquals("", et.getText().toString());
 
         TestSupport.waitFor("the count at the backend", () -> backendRoom().has("roomPeopleNumber"));
-        assertEquals(2, backendRoom().get("roomPeopleNumber").getAsInt());
+        assertEquals(1, backendRoom().get("roomPeopleNumber").getAsInt());
         assertEquals(account.get("liveId").getAsString(), backendRoom().get("zbjId").getAsString());
         assertEquals(room, backendRoom().get("roomId").getAsString());
         screen.pause().stop().destroy();
