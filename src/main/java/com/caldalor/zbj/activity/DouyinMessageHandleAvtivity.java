@@ -225,20 +225,22 @@ public class DouyinMessageHandleAvtivity extends BaseActivity implements
         goodsListView.setAdapter(goodsAdapter);
     }
 
-    private String storedCookie() {
-        String key;
+    /** The key each platform's service reads the stored cookie under. */
+    private String cookieKey() {
         if ("3".equals(type)) {
-            key = "meituanLoginCookie_" + room.getId();
+            return "meituanLoginCookie_" + room.getId();
         } else if ("2".equals(type)) {
-            key = "kuaishouLoginCookie_" + liveStreamId;
+            return "kuaishouLoginCookie_" + liveStreamId;
         } else if ("1".equals(type)) {
-            key = "douyinDianShangLoginCookie_" + room.getId();
+            return "douyinDianShangLoginCookie_" + room.getId();
         } else if ("4".equals(type)) {
-            key = "ck" + room.getId();
-        } else {
-            key = "douyinLoginCookie_" + room.getId();
+            return "ck" + room.getId();
         }
-        return CacheInstance.getInstance().getStoredData(this, key);
+        return "douyinLoginCookie_" + room.getId();
+    }
+
+    private String storedCookie() {
+        return CacheInstance.getInstance().getStoredData(this, cookieKey());
     }
 
     private void setPeopleNumber(int number) {
@@ -312,25 +314,24 @@ public class DouyinMessageHandleAvtivity extends BaseActivity implements
 
     /** pageUrl: the address the sign-in page has reached (WeChat Channels: its objectId is the live's). */
     private void signedIn(String cookie, String pageUrl) {
-        CacheInstance cache = CacheInstance.getInstance();
         if ("1".equals(type)) {
             // 校验通过后由授权服务保存 cookie
             authTv.setText("授权检查中...");
             dianshangAuthService.checkDouyinDianShangCookie(cookie);
-        } else if ("3".equals(type)) {
-            cache.setStoredData(this, "meituanLoginCookie_" + room.getId(), cookie);
+            return;
+        }
+        CacheInstance cache = CacheInstance.getInstance();
+        cache.setStoredData(this, cookieKey(), cookie);
+        if ("3".equals(type)) {
             authTv.setText("授权检查中...");
             meiTuanService.meituanStartListening();
         } else if ("2".equals(type)) {
-            cache.setStoredData(this, "kuaishouLoginCookie_" + liveStreamId, cookie);
             startKuaishou(cookie);
         } else if ("4".equals(type)) {
-            cache.setStoredData(this, "ck" + room.getId(), cookie);
             cache.setStoredData(this, "oi" + room.getId(), pageUrl == null ? null : Uri.parse(pageUrl).getQueryParameter("objectId"));
             authTv.setText("已授权");
             sphGoodsService.sphGoodsList(room, cookie);
         } else {
-            cache.setStoredData(this, "douyinLoginCookie_" + room.getId(), cookie);
             authTv.setText("已授权");
             douyinGoodsService.goodsList(room, cookie);
         }
