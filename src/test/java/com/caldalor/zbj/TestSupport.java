@@ -34,6 +34,7 @@ import com.squareup.okhttp.Dispatcher;
 import com.squareup.okhttp.OkHttpClient;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -254,7 +255,7 @@ public final class TestSupport {
     }
 
     /** Opens a room's live screen as the user does: its button in the room list, then the loading screen. */
-    public static DouyinMessageHandleAvtivity openRoom(MainActivity main, String zbjName) {
+    public static ActivityController<DouyinMessageHandleAvtivity> openRoom(MainActivity main, String zbjName) {
         ListView rooms = main.findViewById(R.id.room_content_view);
         int[] at = {-1};
         waitFor("the room in the list", () -> {
@@ -269,7 +270,7 @@ public final class TestSupport {
         LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         Intent[] next = {null};
         waitFor("the loading screen to go on", () -> (next[0] = shadowOf(loading).getNextStartedActivity()) != null);
-        return Robolectric.buildActivity(DouyinMessageHandleAvtivity.class, next[0]).setup().get();
+        return Robolectric.buildActivity(DouyinMessageHandleAvtivity.class, next[0]).setup();
     }
 
     /** The element of a JSON array whose key holds that value. */

@@ -1,12 +1,9 @@
 package com.caldalor.zbj.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.webkit.CookieManager;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.caldalor.zbj.R;
@@ -18,7 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -121,14 +117,7 @@ public class KuaishouRoomTest {
     /** Adds the room to the merchant's list as the add-room screen does, then opens it from the list. */
     private void openFromRoomList() {
         TestSupport.addRoom("zbjType", "2", "zbjName", "晨光", "zbjId", pageUrl);
-        MainActivity main = TestSupport.behindLicence();
-        ListView list = main.findViewById(R.id.room_content_view);
-        TestSupport.waitFor("the room list", () -> list.getChildCount() > 0);
-        list.getChildAt(0).findViewById(R.id.btn_control).performClick();
-        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        Intent[] next = new Intent[1];
-        TestSupport.waitFor("the loading screen", () -> (next[0] = shadowOf(loading).getNextStartedActivity()) != null);
-        screen = Robolectric.buildActivity(DouyinMessageHandleAvtivity.class, next[0]).setup().get();
+        screen = TestSupport.openRoom(TestSupport.behindLicence(), "晨光").get();
         auth = screen.findViewById(R.id.live_auth_check);
     }
 

@@ -70,7 +70,7 @@ public class DouyinDianshangAuthServiceTest {
     public void qrSignInSyncsTheGoodsThenRepliesAndPutsOneOnScreen() throws IOException {
         String id = TestSupport.addRoom("zbjType", "1", "zbjName", "晨光电商间", "zbjId", "dy001", "zbjUsername", SHOP);
         MainActivity main = TestSupport.behindLicence();
-        DouyinMessageHandleAvtivity live = TestSupport.openRoom(main, "晨光电商间");
+        DouyinMessageHandleAvtivity live = TestSupport.openRoom(main, "晨光电商间").get();
         TextView auth = live.findViewById(R.id.live_auth_check);
         assertEquals("未授权，点击授权", auth.getText().toString());
 
@@ -92,7 +92,7 @@ public class DouyinDianshangAuthServiceTest {
 
         // Opened again, the room lists the stored goods; one is put on screen.
         live.findViewById(R.id.back).performClick();
-        live = TestSupport.openRoom(main, "晨光电商间");
+        live = TestSupport.openRoom(main, "晨光电商间").get();
         ListView goods = live.findViewById(R.id.goodsListView);
         TestSupport.waitFor("the goods listed", () -> goods.getAdapter().getCount() == 2);
         android.view.View row = TestSupport.goodsRow(goods, "蓝莓 125g");
@@ -109,7 +109,7 @@ public class DouyinDianshangAuthServiceTest {
         MainActivity main = TestSupport.behindLicence();
         // A sign-in stored earlier that the platform has since ended
         CacheInstance.getInstance().setStoredData(main, "douyinDianShangLoginCookie_" + id, "sessionid=ended");
-        DouyinMessageHandleAvtivity live = TestSupport.openRoom(main, "晨光电商间");
+        DouyinMessageHandleAvtivity live = TestSupport.openRoom(main, "晨光电商间").get();
         TextView auth = live.findViewById(R.id.live_auth_check);
         TestSupport.waitFor("not signed in", () -> "未登录，点击授权".equals(auth.getText().toString()));
 

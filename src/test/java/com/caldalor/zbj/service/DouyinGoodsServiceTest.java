@@ -43,7 +43,7 @@ public class DouyinGoodsServiceTest {
                 + "{\"title\":\"双人套餐\",\"price\":8800,\"marketPrice\":12800},{\"title\":\"咖啡券\",\"price\":1500,\"marketPrice\":3000}]}");
         String id = TestSupport.addRoom("zbjType", "0", "zbjName", "晨光团购间", "zbjId", "dy002", "roomId", "7302", "zbjUsername", SHOP);
         MainActivity main = TestSupport.behindLicence();
-        DouyinMessageHandleAvtivity live = TestSupport.openRoom(main, "晨光团购间");
+        DouyinMessageHandleAvtivity live = TestSupport.openRoom(main, "晨光团购间").get();
         TextView auth = live.findViewById(R.id.live_auth_check);
         assertEquals("未授权，点击授权", auth.getText().toString());
 
@@ -63,7 +63,7 @@ public class DouyinGoodsServiceTest {
 
         // Opened again: the stored goods are bound to the live and listed; one is put on screen.
         live.findViewById(R.id.back).performClick();
-        live = TestSupport.openRoom(main, "晨光团购间");
+        live = TestSupport.openRoom(main, "晨光团购间").get();
         TestSupport.waitFor("the goods bound to the live", () -> TestSupport.shop("eos", SHOP).getJSONArray("bound").size() == 2);
         ListView goods = live.findViewById(R.id.goodsListView);
         TestSupport.waitFor("the goods listed", () -> goods.getAdapter().getCount() == 2);

@@ -56,7 +56,7 @@ public class SPHGoodsServiceTest {
                 + "\"goods\":[{\"title\":\"手工水饺\",\"price\":2990,\"marketPrice\":3990},{\"title\":\"酸奶\",\"price\":1200,\"marketPrice\":1500}]}");
         String id = TestSupport.addRoom("zbjType", "4", "zbjName", "晨光视频号间", "zbjId", "sph-live-1", "zbjUserid", "finder-1");
         MainActivity main = TestSupport.behindLicence();
-        DouyinMessageHandleAvtivity live = TestSupport.openRoom(main, "晨光视频号间");
+        DouyinMessageHandleAvtivity live = TestSupport.openRoom(main, "晨光视频号间").get();
         assertEquals("未授权，点击授权", ((TextView) live.findViewById(R.id.live_auth_check)).getText().toString());
 
         signIn(live, null); // signed in on a page that shows no live
@@ -70,7 +70,7 @@ public class SPHGoodsServiceTest {
 
         // Opened again: the stored goods go onto the live's shelf and are listed.
         live.findViewById(R.id.back).performClick();
-        live = TestSupport.openRoom(main, "晨光视频号间");
+        live = TestSupport.openRoom(main, "晨光视频号间").get();
         TestSupport.waitFor("the goods on the live's shelf", () -> TestSupport.shop("channels", SHOP).getJSONArray("bound").size() == 2);
         ListView goods = live.findViewById(R.id.goodsListView);
         TestSupport.waitFor("the goods listed", () -> goods.getAdapter().getCount() == 2);
