@@ -378,6 +378,10 @@ public class DouyinMessageHandleAvtivity extends BaseActivity implements
             return;
         }
         if ("3".equals(type)) {
+            if (StringUtils.isBlank(storedCookie())) {
+                Toast.makeText(this, "未授权，请先授权", Toast.LENGTH_SHORT).show();
+                return;
+            }
             meiTuanService.replyUserText("", text, et);
         } else if ("2".equals(type)) {
             if (StringUtils.isBlank(liveStreamId)) {

@@ -2,7 +2,6 @@ package com.caldalor.zbj.activity;
 
 import static org.junit.Assert.assertEquals;
 
-import android.webkit.CookieManager;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -18,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 
 /**
@@ -46,7 +45,7 @@ public class MeituanRoomTest {
         viewer(room, "comment", "小王", "有优惠吗？");
         viewer(room, "enter", "小李", "");
         openFromRoomList();
-        signIn(account.get("cookie").getAsString());
+        TestSupport.webSignIn(screen.get(), SITE, account.get("cookie").getAsString(), null);
         TestSupport.waitFor("the viewers' messages", () -> rows().contains("小王|有优惠吗？") && rows().contains("小李|小李：进入直播间"));
         assertEquals("已授权", auth.getText().toString());
         assertEquals("直播中", text(R.id.live_status));
@@ -72,7 +71,15 @@ public class MeituanRoomTest {
         assertEquals("未授权，点击授权", auth.getText().toString());
         assertEquals("未连接", text(R.id.live_status));
 
-        signIn("mlive_token=unknown");
+        // a reply before sign-in is not posted, and its text stays
+        EditText et = screen.get().findViewById(R.id.et);
+        et.setText("今天全场八折");
+        screen.get().findViewById(R.id.send).performClick();
+        assertEquals("未授权，请先授权", ShadowToast.getTextOfLatestToast());
+        assertEquals("今天全场八折", et.getText().toString());
+        assertEquals(0, meituan().getAsJsonArray("lives").get(0).getAsJsonObject().getAsJsonArray("messages").size());
+
+        TestSupport.webSignIn(screen.get(), SITE, "mlive_token=unknown", null);
         TestSupport.waitFor("the refusal", () -> "cookie异常，请重新授权".equals(auth.getText().toString()));
         assertEquals(0, meituan().getAsJsonArray("sockets").size());
     }
@@ -82,13 +89,6 @@ public class MeituanRoomTest {
         TestSupport.addRoom("zbjType", "3", "zbjName", "meituan");
         screen = TestSupport.openRoom(TestSupport.behindLicence(), "meituan");
         auth = screen.get().findViewById(R.id.live_auth_check);
-    }
-
-    /** The sign-in page: the platform leaves its cookie, then the user confirms. */
-    private void signIn(String cookie) {
-        auth.performClick();
-        CookieManager.getInstance().setCookie(SITE, cookie);
-        ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
     }
 
     private static void viewer(String room, String type, String user, String content) {
