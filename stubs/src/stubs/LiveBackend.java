@@ -207,8 +207,8 @@ public final class LiveBackend {
     /**
      * By businessId, then scriptId and dataType, or dataTypes (a comma list), or cardId; deleted
      * ones (status "0") left out. Ordered by numeric dataKey (the sort screens' order, the timed
-     * replies' interval), the rest after them by id. Each carries its script's room and type and
-     * the reply order rule of its script and dataType.
+     * replies' interval), the rest after them by id. Each carries the reply order rule of its
+     * script and dataType.
      */
     private Reply detailList(Req req) {
         String businessId = req.param("businessId"), types = req.param("dataTypes");
@@ -219,16 +219,13 @@ public final class LiveBackend {
         found.sort(Comparator.comparing((Map<String, Object> d) -> !isNumber(d.get("dataKey")))
                 .thenComparingDouble(d -> isNumber(d.get("dataKey")) ? Double.parseDouble((String) d.get("dataKey")) : 0)
                 .thenComparingInt(d -> (Integer) d.get("id")));
-        List<Map<String, Object>> withScript = new ArrayList<>();
+        List<Map<String, Object>> withRule = new ArrayList<>();
         for (Map<String, Object> d : found) {
             Map<String, Object> copy = new LinkedHashMap<>(d);
-            Map<String, Object> script = scripts.find(String.valueOf(d.get("scriptId")), null);
-            copy.put("zbjId", script == null ? null : script.get("zbjId"));
-            copy.put("scriptType", script == null ? null : script.get("scriptType"));
             copy.put("dataSort", sortRules.getOrDefault(d.get("scriptId") + "|" + d.get("dataType"), "0"));
-            withScript.add(copy);
+            withRule.add(copy);
         }
-        return list(req, withScript);
+        return list(req, withRule);
     }
 
     private static boolean isNumber(Object value) {

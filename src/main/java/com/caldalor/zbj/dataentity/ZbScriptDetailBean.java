@@ -8,9 +8,7 @@ import java.io.Serializable;
 public class ZbScriptDetailBean implements Serializable {
     private int id;
     private String businessId;
-    private String zbjId;
     private String scriptId;
-    private String scriptType;
     private String dataType;
     private String dataKey;
     private String dataValue;
@@ -31,20 +29,8 @@ public class ZbScriptDetailBean implements Serializable {
         this.businessId = businessId;
     }
 
-    public String getZbjId() {
-        return zbjId;
-    }
-
-    public String getScriptId() {
-        return scriptId;
-    }
-
     public void setScriptId(String scriptId) {
         this.scriptId = scriptId;
-    }
-
-    public String getScriptType() {
-        return scriptType;
     }
 
     public String getDataType() {
@@ -75,10 +61,6 @@ public class ZbScriptDetailBean implements Serializable {
         return cardId;
     }
 
-    public String getStatus() {
-        return status;
-    }
-
     public void setStatus(String status) {
         this.status = status;
     }
@@ -91,9 +73,7 @@ public class ZbScriptDetailBean implements Serializable {
     public void setData(ZbScriptDetailBean other) {
         this.id = other.id;
         this.businessId = other.businessId;
-        this.zbjId = other.zbjId;
         this.scriptId = other.scriptId;
-        this.scriptType = other.scriptType;
         this.dataType = other.dataType;
         this.dataKey = other.dataKey;
         this.dataValue = other.dataValue;

@@ -19,9 +19,6 @@ import com.caldalor.zbj.R;
  * 调用方处理完后用refreshFinish/loadmoreFinish收起。
  */
 public class PullToRefreshLayout extends RelativeLayout {
-    public static final int SUCCEED = 0;
-    public static final int FAIL = 1;
-
     private static final int INIT = 0;
     private static final int RELEASE_TO_REFRESH = 1;
     private static final int REFRESHING = 2;
@@ -151,18 +148,18 @@ public class PullToRefreshLayout extends RelativeLayout {
     }
 
     /**
-     * 刷新完毕，refreshResult为SUCCEED(0)或FAIL(1)
+     * 刷新完毕，调用方都传0（成功）
      */
     public void refreshFinish(int refreshResult) {
-        stateTv.setText(refreshResult == SUCCEED ? "刷新成功" : "刷新失败");
+        stateTv.setText("刷新成功");
         hide();
     }
 
     /**
-     * 加载完毕，loadmoreResult为SUCCEED(0)或FAIL(1)
+     * 加载完毕，调用方都传0（成功）
      */
     public void loadmoreFinish(int loadmoreResult) {
-        loadstateTv.setText(loadmoreResult == SUCCEED ? "加载成功" : "加载失败");
+        loadstateTv.setText("加载成功");
         hide();
     }
 

@@ -79,7 +79,7 @@ public class FileUtils {
 
     /**
      * 把选取的文档（content://）复制到应用缓存目录里，返回本地文件路径；file://直接返回其路径。
-     * 每次复制放进单独的子目录，文件名保持文档原名（上传时用作文件名）。读取失败返回null。
+     * 文件名保持文档原名（上传时用作文件名）。读取失败返回null。
      */
     public static String getFileFromContentUri(Context context, Uri uri) {
         if (uri == null) {
@@ -108,12 +108,7 @@ public class FileUtils {
         if (name == null || name.length() == 0) {
             name = SysUtils.MD5(uri.toString());
         }
-        // 文档名不能带出目录
-        name = new File(name).getName();
-        if (".".equals(name) || "..".equals(name)) {
-            name = SysUtils.MD5(uri.toString());
-        }
-        File dir = new File(new File(context.getCacheDir(), PICK_DIR), String.valueOf(System.nanoTime()));
+        File dir = new File(context.getCacheDir(), PICK_DIR);
         File file = new File(dir, name);
         InputStream is = null;
         OutputStream os = null;
@@ -155,12 +150,9 @@ public class FileUtils {
         return name.substring(dot).replaceAll("[^.A-Za-z0-9]", "");
     }
 
-    /** 阻塞下载：先写临时文件，完整下载后再改名，避免半截文件被当成已下载 */
+    /** 阻塞下载，失败时删掉写了一半的文件，免得被当成已下载 */
     private static void download(String url, File file, ProgressDialog pd) throws IOException {
-        File dir = file.getParentFile();
-        if (!dir.exists() && !dir.mkdirs()) {
-            throw new IOException("无法创建目录：" + dir);
-        }
+        file.getParentFile().mkdirs();
         Request request = new Request.Builder().url(url).get().build();
         Response response = client().newCall(request).execute();
         if (!response.isSuccessful()) {
@@ -168,13 +160,11 @@ public class FileUtils {
             throw new IOException("下载失败，HTTP " + response.code());
         }
         long total = response.body().contentLength();
-        // 临时文件名各不相同，同一地址同时下载两次也不会互相覆盖
-        File tmp = new File(dir, file.getName() + "." + System.nanoTime() + ".tmp");
         InputStream is = null;
         OutputStream os = null;
         try {
             is = response.body().byteStream();
-            os = new FileOutputStream(tmp);
+            os = new FileOutputStream(file);
             byte[] buf = new byte[8192];
             long done = 0;
             int len;
@@ -187,16 +177,11 @@ public class FileUtils {
             }
         } catch (IOException e) {
             closeQuietly(os);
-            tmp.delete();
+            file.delete();
             throw e;
         } finally {
             closeQuietly(is);
             closeQuietly(os);
-        }
-        // 改名会替换已有的同名文件
-        if (!tmp.renameTo(file)) {
-            tmp.delete();
-            throw new IOException("无法保存文件：" + file);
         }
     }
 

@@ -41,7 +41,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 /** A script's keyword replies, reached from the room list: voice and text replies saved, edited, deleted. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,7 +85,7 @@ public class KeywordResponseActivityTest {
         assertEquals(url, text(editor.findViewById(R.id.keyword_voice_parent_1), R.id.keyword_voice_tv));
         editor.findViewById(R.id.voice_start_1).performClick();
         File down = new File(editor.getCacheDir(), "down");
-        TestSupport.waitFor("the clip downloaded", () -> down.list() != null && down.list().length == 1 && !down.list()[0].endsWith(".tmp"));
+        TestSupport.waitFor("the clip downloaded", () -> down.list() != null && down.list().length == 1 && down.listFiles()[0].length() == clip.length);
         assertArrayEquals(clip, Files.readAllBytes(down.listFiles()[0].toPath()));
         TestSupport.tap(editor, "保存");
         back(editor, "修改成功！");
@@ -96,7 +95,7 @@ public class KeywordResponseActivityTest {
 
     @Test
     public void textReplySavedWithAGoodThenEdited() {
-        TestSupport.backend("goods/zbjGoodsAdd", "businessId", TestSupport.BUSINESS_ID, "zbjId", "1", "cardId", "C100", "source", "鲜橙礼盒");
+        TestSupport.backend("goods/zbjGoodsAdd", "zbjId", "1", "cardId", "C100", "source", "鲜橙礼盒");
         openKeywords("1");
         EditTextReplyActivity editor = open(EditTextReplyActivity.class, () -> keywords.findViewById(R.id.script_keyword_newa).performClick());
         ((EditText) editor.findViewById(R.id.keyroot).findViewById(R.id.kw)).setText("发货");
@@ -131,7 +130,7 @@ public class KeywordResponseActivityTest {
         TestSupport.stub("POST", "file?url=" + FILES + "a.mp3", "{}");
         TestSupport.stub("POST", "file?url=" + FILES + "b.mp3", "{}");
         addScript("0");
-        TestSupport.backend("detail/add", "businessId", TestSupport.BUSINESS_ID, "scriptId", "1", "dataType", "0", "dataKey", "你好",
+        TestSupport.backend("detail/add", "scriptId", "1", "dataType", "0", "dataKey", "你好",
                 "dataValue", "[\"" + FILES + "a.mp3\",\"" + FILES + "b.mp3\"]");
         openKeywords();
         TestSupport.waitFor("the reply in the list", () -> list.getChildCount() == 1);
@@ -180,7 +179,7 @@ public class KeywordResponseActivityTest {
     }
 
     private static void addScript(String scriptType) {
-        TestSupport.backend("script/add", "businessId", TestSupport.BUSINESS_ID, "zbjId", "1", "scriptName", "话术", "scriptType", scriptType);
+        TestSupport.backend("script/add", "zbjId", "1", "scriptName", "话术", "scriptType", scriptType);
     }
 
     private void openKeywords() {
