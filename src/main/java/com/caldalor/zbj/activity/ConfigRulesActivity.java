@@ -157,7 +157,8 @@ public class ConfigRulesActivity extends Activity implements PullToRefreshLayout
 //	获取更多数据
 	@Override
 	public void onLoadMore(final PullToRefreshLayout pullToRefreshLayout) {
-		ismore = true; page++;
+		ismore = true;
+		page++;
 		getCollectSingleDetailsData();
 
 		new Handler() {
@@ -290,7 +291,8 @@ public class ConfigRulesActivity extends Activity implements PullToRefreshLayout
 			public void onSuccess(Response response, ZbScriptResult result) {
 				if (result.getResultCode().equalsIgnoreCase("SUCCESS")) {
 					zbscript_add_view_alert.dismiss();
-					ismore = false; page = 1;
+					ismore = false;
+					page = 1;
 					getCollectSingleDetailsData();
 				}
 
@@ -324,7 +326,8 @@ public class ConfigRulesActivity extends Activity implements PullToRefreshLayout
 			@Override
 			public void onSuccess(Response response, BaseResult result) {
 				if (result.getResultCode().equalsIgnoreCase("SUCCESS")) {
-					ismore = false; page = 1;
+					ismore = false;
+					page = 1;
 					getCollectSingleDetailsData();
 					Toast.makeText(ConfigRulesActivity.this, "已删除", Toast.LENGTH_LONG).show();
 				}else{

@@ -195,7 +195,7 @@ public class MeiTuanFetchRoomService {
                     String lm = msgObj.getJSONObject("data").getString("lm");
                     worker.syncTimeStamp(lm);
                     JSONArray ms = msgObj.getJSONObject("data").getJSONArray("ms");
-                    if (ms != null) for (int k = 0; k < ms.size(); k++) {
+                    for (int k = 0; ms != null && k < ms.size(); k++) {
                         // Every entry of "ms" is forwarded.
                         msgObj = ms.getJSONObject(k);
                         msgObj = msgObj.getJSONObject("c");

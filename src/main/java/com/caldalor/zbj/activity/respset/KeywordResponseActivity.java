@@ -191,7 +191,8 @@ public class KeywordResponseActivity extends BaseActivity implements PullToRefre
 
     @Override
     public void onLoadMore(final PullToRefreshLayout pullToRefreshLayout) {
-        ismore = true; page++;
+        ismore = true;
+        page++;
         getCollectSingleDetailsData();
         new Handler() {
             @Override
@@ -362,7 +363,8 @@ public class KeywordResponseActivity extends BaseActivity implements PullToRefre
                     }
 
                     // This reloads from page 1, so the list is replaced.
-                    ismore = false; page = 1;
+                    ismore = false;
+                    page = 1;
                     getCollectSingleDetailsData();
                     Toast.makeText(KeywordResponseActivity.this,"已删除",Toast.LENGTH_LONG).show();
 

@@ -191,7 +191,8 @@ public class SceneResponseAvtivity extends BaseActivity implements PullToRefresh
     @Override
     public void onLoadMore(final PullToRefreshLayout pullToRefreshLayout) {
 
-        ismore = true; page++;
+        ismore = true;
+        page++;
         getCollectSingleDetailsData();
 
         // The load-more indicator is closed after a fixed 1000 ms, independent of the request.
@@ -435,7 +436,8 @@ public class SceneResponseAvtivity extends BaseActivity implements PullToRefresh
                     if (result.getResultCode().equalsIgnoreCase("SUCCESS")) {
                         zbscriptTimeAddViewAlert.dismiss();
                         // After a successful add the list is reloaded from the server.
-                        ismore = false; page = 1;
+                        ismore = false;
+                        page = 1;
                         getCollectSingleDetailsData();
                     }
                 }
@@ -481,7 +483,8 @@ public class SceneResponseAvtivity extends BaseActivity implements PullToRefresh
                 if (result.getResultCode().equalsIgnoreCase("SUCCESS")) {
                     // After a successful delete the list is reloaded, so the cleared slot falls
                     // back to placeholder data if the server no longer returns it.
-                    ismore = false; page = 1;
+                    ismore = false;
+                    page = 1;
                     getCollectSingleDetailsData();
                     Toast.makeText(SceneResponseAvtivity.this, "已清空", Toast.LENGTH_LONG).show();
                 } else {

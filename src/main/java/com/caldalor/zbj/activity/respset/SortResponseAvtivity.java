@@ -369,7 +369,8 @@ public class SortResponseAvtivity extends BaseActivity implements PullToRefreshL
 
     @Override
     public void onLoadMore(final PullToRefreshLayout pullToRefreshLayout) {
-        this.ismore = true; this.page++;
+        this.ismore = true;
+        this.page++;
         getCollectSingleDetailsData();
         // 加载操作
         new Handler() {
@@ -530,7 +531,8 @@ public class SortResponseAvtivity extends BaseActivity implements PullToRefreshL
             public void onSuccess(com.squareup.okhttp.Response response, BaseResult baseResult) {
                 if (baseResult.getResultCode().equalsIgnoreCase("SUCCESS")) {
                     //更新列表信息
-                    ismore = false; page = 1;
+                    ismore = false;
+                    page = 1;
                     getCollectSingleDetailsData();
 
                     // 如果是删除语音回复，保证语音真正被删除

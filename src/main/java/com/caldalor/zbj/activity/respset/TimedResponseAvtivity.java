@@ -274,7 +274,8 @@ public class TimedResponseAvtivity extends BaseActivity implements PullToRefresh
 
     @Override
     public void onLoadMore(final PullToRefreshLayout pullToRefreshLayout) {
-        ismore = true; page++;
+        ismore = true;
+        page++;
         getCollectSingleDetailsData();
         // 加载更多
         new Handler() {
@@ -395,10 +396,13 @@ public class TimedResponseAvtivity extends BaseActivity implements PullToRefresh
                     @Override
                     public void onSuccess(Response response, BaseResult result) {
                         if (result.getResultCode().equalsIgnoreCase("SUCCESS")) {
-                            ismore = false; page = 1;
+                            ismore = false;
+                            page = 1;
                             getCollectSingleDetailsData();
                             if(StringUtils.isNotBlank(zbScriptDetailBean.getDataValue())&&"1".equals(zbScriptDetailBean.getDataType())&&zbScriptDetailBean.getDataValue().startsWith("[")){//语音
-                                for (Object voicePath : JSON.parseArray(zbScriptDetailBean.getDataValue())) new DeleteOSSVoiceTask(mHttpHelper,context,voicePath.toString()).execute();
+                                for (Object voicePath : JSON.parseArray(zbScriptDetailBean.getDataValue())) {
+                                    new DeleteOSSVoiceTask(mHttpHelper,context,voicePath.toString()).execute();
+                                }
                             }
                             Toast.makeText(context, "已删除", Toast.LENGTH_LONG).show();
                         } else {
