@@ -13,6 +13,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -93,14 +95,19 @@ public final class TestSupport {
 
     /** Calls a stand-in's own entry, /stub/{path}, and returns its answer. */
     public static String stub(String method, String path, String body) {
+        return stub(method, path, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Calls a stand-in's own entry with a body of bytes (a file for /stub/file), and returns its answer. */
+    public static String stub(String method, String path, byte[] body) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1/stub/" + path).openConnection();
             c.setRequestMethod(method);
-            if (!body.isEmpty()) {
+            if (body.length > 0) {
                 c.setDoOutput(true);
                 c.setRequestProperty("Content-Type", "application/json");
                 try (OutputStream out = c.getOutputStream()) {
-                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                    out.write(body);
                 }
             }
             try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
@@ -111,11 +118,14 @@ public final class TestSupport {
         }
     }
 
-    /** Posts a form (name, value, ...) to the backend stand-in, /mc/zb/{path} on premc.vendor.example; returns its answer. */
+    /**
+     * Posts a form (name, value, ...) for the signed-in merchant (businessId added) to the backend
+     * stand-in, /mc/zb/{path} on premc.vendor.example; checks that it succeeded and returns its answer.
+     */
     public static String backend(String path, String... form) {
-        StringBuilder body = new StringBuilder();
+        StringBuilder body = new StringBuilder("businessId=" + BUSINESS_ID);
         for (int i = 0; i < form.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], StandardCharsets.UTF_8));
+            body.append('&').append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], StandardCharsets.UTF_8));
         }
         try {
             HttpURLConnection c = (HttpURLConnection) new URL("https://premc.vendor.example/mc/zb/" + path).openConnection();
@@ -126,11 +136,33 @@ public final class TestSupport {
                 out.write(body.toString().getBytes(StandardCharsets.UTF_8));
             }
             try (InputStream in = c.getInputStream()) {
+                String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                assertEquals(answer, "SUCCESS", JSON.parseObject(answer).getString("resultCode"));
+                return answer;
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** What a stand-in serves at url by GET, or null when it has nothing there. */
+    public static String get(String url) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            if (c.getResponseCode() != 200) {
+                return null;
+            }
+            try (InputStream in = c.getInputStream()) {
                 return new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The goods the backend stand-in holds. */
+    public static JSONArray backendGoods() {
+        return JSON.parseObject(stub("GET", "state", "")).getJSONObject("backend").getJSONArray("goods");
     }
 
     /** Runs the main looper while the app's threads and the network work, until the condition holds. */
@@ -206,18 +238,9 @@ public final class TestSupport {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
-    /** Posts a form to the backend stand-in for the signed-in merchant (businessId added); returns its answer. */
-    public static String merchantBackend(String path, String... fields) {
-        String[] form = new String[fields.length + 2];
-        form[0] = "businessId";
-        form[1] = BUSINESS_ID;
-        System.arraycopy(fields, 0, form, 2, fields.length);
-        return backend(path, form);
-    }
-
     /** Adds a room of the merchant through the backend stand-in (form fields as name, value pairs); returns its id. */
     public static String addRoom(String... fields) {
-        return JSON.parseObject(merchantBackend("zbj/add", fields)).getString("resultData");
+        return JSON.parseObject(backend("zbj/add", fields)).getString("resultData");
     }
 
     /**
@@ -225,7 +248,7 @@ public final class TestSupport {
      * opens that room's scripts screen (ConfigRulesActivity), which starts loading its list.
      */
     public static ConfigRulesActivity roomScripts(String roomName) {
-        backend("zbj/add", "businessId", BUSINESS_ID, "zbjName", roomName, "zbjType", "0", "zbjId", "7100000001");
+        addRoom("zbjName", roomName, "zbjType", "0", "zbjId", "7100000001");
         MainActivity main = behindLicence();
         ListView rooms = main.findViewById(R.id.room_content_view);
         waitFor("the room list", () -> rooms.getChildCount() == 1);
@@ -271,6 +294,20 @@ public final class TestSupport {
         Intent[] next = {null};
         waitFor("the loading screen to go on", () -> (next[0] = shadowOf(loading).getNextStartedActivity()) != null);
         return Robolectric.buildActivity(DouyinMessageHandleAvtivity.class, next[0]).setup();
+    }
+
+    /**
+     * Signs in on the live screen's platform page: the page leaves its cookie for the site (the
+     * WebView loads nothing here) and has reached pageUrl (or null), then the user confirms.
+     */
+    public static void webSignIn(DouyinMessageHandleAvtivity live, String site, String cookie, String pageUrl) {
+        live.findViewById(R.id.live_auth_check).performClick();
+        Dialog page = ShadowDialog.getLatestDialog();
+        CookieManager.getInstance().setCookie(site, cookie);
+        if (pageUrl != null) {
+            ((WebView) page.findViewById(R.id.web_test)).loadUrl(pageUrl);
+        }
+        page.findViewById(R.id.ok_btn).performClick();
     }
 
     /** The element of a JSON array whose key holds that value. */

@@ -75,7 +75,7 @@ public class ConfigRulesActivityTest {
     @Test
     public void loadMoreBringsTheNextPage() {
         for (int i = 1; i <= 11; i++) {
-            TestSupport.backend("script/add", "businessId", TestSupport.BUSINESS_ID, "zbjId", "1", "scriptName", "话术" + i, "scriptType", "0");
+            TestSupport.backend("script/add", "zbjId", "1", "scriptName", "话术" + i, "scriptType", "0");
         }
         ConfigRulesActivity scripts = TestSupport.roomScripts("直播间一");
         ListView list = scripts.findViewById(R.id.script_content_view);

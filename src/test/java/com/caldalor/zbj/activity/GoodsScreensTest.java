@@ -3,11 +3,14 @@ package com.caldalor.zbj.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
@@ -33,15 +36,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -51,19 +52,21 @@ import java.util.List;
 
 /** A room's goods and a good's linked scripts, reached from the room list's goods button. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GoodsScreensTest {
-    private static final String PICTURE = "https://live.douyin.com/goods/";
+    private static final String PICTURE = "https://eos.douyin.com/goods/";
     private String roomId;
+    private byte[] png;
 
     /** One Douyin room with two goods, stored as the app stores them, their pictures on the platform's host. */
     @Before
     public void setUp() throws Exception {
         TestSupport.freshStubs();
-        roomId = backend("zbj/add", "zbjId", "7001", "zbjName", "晨光直播间", "zbjType", "0");
-        byte[] png = Files.readAllBytes(Paths.get("src/main/res/mipmap/yy.png"));
+        roomId = TestSupport.addRoom("zbjId", "7001", "zbjName", "晨光直播间", "zbjType", "0");
+        png = Files.readAllBytes(Paths.get("src/main/res/mipmap/yy.png"));
         for (String[] g : new String[][]{{"c1", "草莓", "19.9", "29.9"}, {"c2", "蓝莓", "9.9", "12"}}) {
-            put(PICTURE + g[0] + ".png", png);
-            backend("goods/zbjGoodsAdd", "zbjId", roomId, "cardId", g[0], "source", g[1], "actualAmount", g[2],
+            TestSupport.stub("PUT", "file?type=image/png&url=" + URLEncoder.encode(PICTURE + g[0] + ".png", "UTF-8"), png);
+            TestSupport.backend("goods/zbjGoodsAdd", "zbjId", roomId, "cardId", g[0], "source", g[1], "actualAmount", g[2],
                     "originAmount", g[3], "discount", "8折", "webUrl", PICTURE + g[0] + ".png");
         }
     }
@@ -78,9 +81,9 @@ public class GoodsScreensTest {
         assertEquals("草莓", text(row, R.id.goods_name));
         assertEquals("￥19.9", text(row, R.id.price1));
         assertEquals("原价￥29.9", text(row, R.id.price2));
-        TestSupport.waitFor("the picture", () -> ((ImageView) row.findViewById(R.id.good_img)).getDrawable() != null);
+        showsPicture(row.findViewById(R.id.good_img));
 
-        backend("goods/zbjGoodsAdd", "zbjId", roomId, "cardId", "c3", "source", "荔枝", "actualAmount", "39");
+        TestSupport.backend("goods/zbjGoodsAdd", "zbjId", roomId, "cardId", "c3", "source", "荔枝", "actualAmount", "39");
         pullDown(goods.findViewById(R.id.datalist_refresh_view));
         TestSupport.waitFor("three goods", () -> list.getChildCount() == 3);
 
@@ -99,8 +102,8 @@ public class GoodsScreensTest {
     public void keywordSavedWithAGoodShowsOnItsDetailAndTimedVoicePlays() throws Exception {
         MainActivity main = TestSupport.behindLicence();
         ListView rooms = rooms(main);
-        String scriptId = backend("script/add", "zbjId", roomId, "scriptName", "直播话术", "scriptType", "0");
-        String script = JSON.parseObject(post("script/list", "zbjId", roomId)).getJSONObject("resultData")
+        String scriptId = JSON.parseObject(TestSupport.backend("script/add", "zbjId", roomId, "scriptName", "直播话术", "scriptType", "0")).getString("resultData");
+        String script = JSON.parseObject(TestSupport.backend("script/list", "zbjId", roomId)).getJSONObject("resultData")
                 .getJSONArray("list").getString(0);
 
         // The keyword editor, as the script's keyword list opens it, with a voice file picked and the good chosen.
@@ -123,11 +126,11 @@ public class GoodsScreensTest {
         TestSupport.waitFor("the save", editor::isFinishing);
 
         // A timed voice reply linked to the same good, stored as the timed editor stores it.
-        String keywordDetail = post("detail/list", "cardId", "c1");
+        String keywordDetail = TestSupport.backend("detail/list", "cardId", "c1");
         String voiceUrl = JSON.parseArray(JSON.parseObject(keywordDetail).getJSONObject("resultData")
                 .getJSONArray("list").getJSONObject(0).getString("dataValue")).getString(0);
         for (String minutes : new String[]{"5", "10"}) {
-            backend("detail/add", "scriptId", scriptId, "dataType", "1", "dataKey", minutes, "detailName", "草莓介绍",
+            TestSupport.backend("detail/add", "scriptId", scriptId, "dataType", "1", "dataKey", minutes, "detailName", "草莓介绍",
                     "dataValue", JSON.toJSONString(new String[]{voiceUrl}), "cardId", "c1");
         }
 
@@ -136,7 +139,7 @@ public class GoodsScreensTest {
         TestSupport.waitFor("the goods", () -> goodsList.getChildCount() == 2);
         GoodInfoDetailActivity detail = (GoodInfoDetailActivity) open(goods, goodsList.getChildAt(0));
         assertEquals("草莓", text(detail.getWindow().getDecorView(), R.id.goods_name));
-        TestSupport.waitFor("the picture", () -> ((ImageView) detail.findViewById(R.id.good_img)).getDrawable() != null);
+        showsPicture(detail.findViewById(R.id.good_img));
         ListView scripts = detail.findViewById(R.id.datalist_content_view);
         TestSupport.waitFor("the linked scripts", () -> scripts.getChildCount() == 3);
         View timed = scripts.getChildAt(0), keyword = scripts.getChildAt(2);
@@ -198,28 +201,9 @@ public class GoodsScreensTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    /** Posts a form to the backend stand-in as the app does (businessId added) and returns its answer. */
-    private static String post(String path, String... pairs) {
-        return TestSupport.merchantBackend(path, pairs);
-    }
-
-    /** The id the backend stand-in gives what was added. */
-    private static String backend(String path, String... pairs) throws Exception {
-        return JSON.parseObject(post(path, pairs)).getString("resultData");
-    }
-
-    private static void put(String url, byte[] data) throws Exception {
-        send("http://127.0.0.1/stub/file?type=image/png&url=" + URLEncoder.encode(url, "UTF-8"), "PUT", "image/png", data);
-    }
-
-    private static String send(String url, String method, String type, byte[] body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestMethod(method);
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", type);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body);
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    /** The view shows the served picture: its decoded pixels. */
+    private void showsPicture(ImageView view) {
+        TestSupport.waitFor("the picture", () -> view.getDrawable() != null);
+        assertTrue(((BitmapDrawable) view.getDrawable()).getBitmap().sameAs(BitmapFactory.decodeByteArray(png, 0, png.length)));
     }
 }

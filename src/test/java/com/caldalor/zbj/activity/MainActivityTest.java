@@ -13,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.widget.RadioButton;
 
+import com.alibaba.fastjson.JSON;
 import com.caldalor.zbj.App;
 import com.caldalor.zbj.R;
 import com.caldalor.zbj.TestSupport;
@@ -25,10 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -72,8 +69,8 @@ public class MainActivityTest {
         String voice = "#!AMR\n" + "voice ".repeat(500);
         String url = "https://preapp.vendor.example/live-assistant/10001/hello.amr";
         TestSupport.stub("PUT", "file?url=" + url, voice);
-        String scriptId = form("script/add", "businessId=10001&zbjId=1&scriptName=s&scriptType=0");
-        form("detail/add", "businessId=10001&scriptId=" + scriptId + "&dataType=0&dataKey=hi&dataValue=[\"" + url + "\"]");
+        String scriptId = JSON.parseObject(TestSupport.backend("script/add", "zbjId", "1", "scriptName", "s", "scriptType", "0")).getString("resultData");
+        TestSupport.backend("detail/add", "scriptId", scriptId, "dataType", "0", "dataKey", "hi", "dataValue", "[\"" + url + "\"]");
 
         MainActivity main = TestSupport.behindLicence();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -92,18 +89,5 @@ public class MainActivityTest {
         // the dialog closes only once the file is there
         assertTrue(cached.exists());
         assertEquals(voice, new String(Files.readAllBytes(cached.toPath()), StandardCharsets.UTF_8));
-    }
-
-    /** Posts a form to the backend stand-in and returns its resultData. */
-    private static String form(String path, String body) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://premc.vendor.example/mc/zb/" + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        String reply = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(reply, reply.contains("SUCCESS"));
-        return reply.replaceFirst(".*\"resultData\":\"?([^,\"}]*).*", "$1");
     }
 }

@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.caldalor.zbj.R;
 import com.caldalor.zbj.TestSupport;
@@ -45,10 +44,6 @@ public class DouyinDianshangAuthServiceTest {
         TestSupport.stub("POST", "douyin/shop", "{\"name\":\"别家小店\",\"live\":\"7399\",\"goods\":[]}");
     }
 
-    private static JSONArray backendGoods() {
-        return JSON.parseObject(TestSupport.stub("GET", "state", "")).getJSONObject("backend").getJSONArray("goods");
-    }
-
     /** Clicks the sign-in, has the user's phone scan the QR code as that shop, and opens the redirect page. */
     private static void scanAndConfirm(DouyinMessageHandleAvtivity live, String shop) throws IOException {
         live.findViewById(R.id.live_auth_check).performClick();
@@ -75,8 +70,8 @@ public class DouyinDianshangAuthServiceTest {
         assertEquals("未授权，点击授权", auth.getText().toString());
 
         scanAndConfirm(live, SHOP);
-        TestSupport.waitFor("the goods synced", () -> "已授权".equals(auth.getText().toString()) && backendGoods().size() == 2);
-        JSONObject good = TestSupport.find(backendGoods(), "source", "草莓 500g"); // synced in no fixed order
+        TestSupport.waitFor("the goods synced", () -> "已授权".equals(auth.getText().toString()) && TestSupport.backendGoods().size() == 2);
+        JSONObject good = TestSupport.find(TestSupport.backendGoods(), "source", "草莓 500g"); // synced in no fixed order
         assertEquals("草莓 500g", good.getString("source"));
         assertEquals("19.90", good.getString("actualAmount"));
         assertEquals("29.90", good.getString("originAmount"));
@@ -116,6 +111,6 @@ public class DouyinDianshangAuthServiceTest {
         scanAndConfirm(live, "别家小店");
         TestSupport.waitFor("another account", () -> "授权账号与直播间不一致，请重新授权".equals(auth.getText().toString()));
         assertEquals("sessionid=ended", CacheInstance.getInstance().getStoredData(live, "douyinDianShangLoginCookie_" + id));
-        assertEquals(0, backendGoods().size());
+        assertEquals(0, TestSupport.backendGoods().size());
     }
 }

@@ -2,14 +2,11 @@ package com.caldalor.zbj.service;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Dialog;
 import android.view.View;
-import android.webkit.CookieManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.caldalor.zbj.R;
 import com.caldalor.zbj.TestSupport;
@@ -20,7 +17,6 @@ import com.caldalor.zbj.activity.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
@@ -31,10 +27,6 @@ import java.nio.charset.StandardCharsets;
 public class DouyinGoodsServiceTest {
 
     private static final String SHOP = "晨光团购";
-
-    private static JSONArray backendGoods() {
-        return JSON.parseObject(TestSupport.stub("GET", "state", "")).getJSONObject("backend").getJSONArray("goods");
-    }
 
     @Test
     public void signInSyncsTheShelfThenPutsAGoodOnScreen() {
@@ -47,14 +39,11 @@ public class DouyinGoodsServiceTest {
         TextView auth = live.findViewById(R.id.live_auth_check);
         assertEquals("未授权，点击授权", auth.getText().toString());
 
-        auth.performClick();
-        Dialog page = ShadowDialog.getLatestDialog();
         String cookie = JSON.parseObject(TestSupport.stub("POST", "eos/signin?shop=" + URLEncoder.encode(SHOP, StandardCharsets.UTF_8), "")).getString("cookie");
-        CookieManager.getInstance().setCookie("https://eos.douyin.com", cookie); // as the sign-in page leaves it
-        page.findViewById(R.id.ok_btn).performClick();
-        TestSupport.waitFor("the shelf synced", () -> backendGoods().size() == 2);
+        TestSupport.webSignIn(live, "https://eos.douyin.com", cookie, null);
+        TestSupport.waitFor("the shelf synced", () -> TestSupport.backendGoods().size() == 2);
         JSONObject card = TestSupport.shop("eos", SHOP).getJSONArray("goods").getJSONObject(0);
-        JSONObject good = TestSupport.find(backendGoods(), "cardId", card.getString("id")); // synced in no fixed order
+        JSONObject good = TestSupport.find(TestSupport.backendGoods(), "cardId", card.getString("id")); // synced in no fixed order
         assertEquals(card.getString("id"), good.getString("cardId"));
         assertEquals("双人套餐", good.getString("source"));
         assertEquals("88.00", good.getString("actualAmount"));

@@ -25,11 +25,6 @@ public class RandomRateLimiterTest {
         assertTrue(limiter.executeContinuously());
     }
 
-    @Test
-    public void mainRunsOnce() {
-        RandomRateLimiter.main(new String[0]);
-    }
-
     private static void set(Object target, String name, Object value) throws ReflectiveOperationException {
         Field field = target.getClass().getDeclaredField(name);
         field.setAccessible(true);

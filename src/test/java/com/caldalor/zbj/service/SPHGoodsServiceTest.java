@@ -2,15 +2,10 @@ package com.caldalor.zbj.service;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Dialog;
-import android.view.View;
-import android.webkit.CookieManager;
-import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.caldalor.zbj.R;
 import com.caldalor.zbj.TestSupport;
@@ -21,7 +16,6 @@ import com.caldalor.zbj.activity.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
@@ -33,20 +27,10 @@ public class SPHGoodsServiceTest {
 
     private static final String SHOP = "晨光视频号";
 
-    private static JSONArray backendGoods() {
-        return JSON.parseObject(TestSupport.stub("GET", "state", "")).getJSONObject("backend").getJSONArray("goods");
-    }
-
     /** Signs in on the page; pageUrl: the address the page has reached, or null. */
     private static void signIn(DouyinMessageHandleAvtivity live, String pageUrl) {
-        live.findViewById(R.id.live_auth_check).performClick();
-        Dialog page = ShadowDialog.getLatestDialog();
         String cookie = JSON.parseObject(TestSupport.stub("POST", "channels/signin?shop=" + URLEncoder.encode(SHOP, StandardCharsets.UTF_8), "")).getString("cookie");
-        CookieManager.getInstance().setCookie("https://channels.weixin.qq.com", cookie); // as the sign-in page leaves it
-        if (pageUrl != null) {
-            ((WebView) page.findViewById(R.id.web_test)).loadUrl(pageUrl);
-        }
-        page.findViewById(R.id.ok_btn).performClick();
+        TestSupport.webSignIn(live, "https://channels.weixin.qq.com", cookie, pageUrl);
     }
 
     @Test
@@ -60,9 +44,9 @@ public class SPHGoodsServiceTest {
         assertEquals("未授权，点击授权", ((TextView) live.findViewById(R.id.live_auth_check)).getText().toString());
 
         signIn(live, null); // signed in on a page that shows no live
-        TestSupport.waitFor("the shelf synced", () -> backendGoods().size() == 2);
+        TestSupport.waitFor("the shelf synced", () -> TestSupport.backendGoods().size() == 2);
         JSONObject product = TestSupport.shop("channels", SHOP).getJSONArray("goods").getJSONObject(0);
-        JSONObject good = TestSupport.find(backendGoods(), "cardId", product.getString("id")); // synced in no fixed order
+        JSONObject good = TestSupport.find(TestSupport.backendGoods(), "cardId", product.getString("id")); // synced in no fixed order
         assertEquals(product.getString("id"), good.getString("cardId"));
         assertEquals("手工水饺", good.getString("source"));
         assertEquals("29.90", good.getString("actualAmount"));

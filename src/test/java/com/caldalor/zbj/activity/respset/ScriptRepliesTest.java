@@ -13,12 +13,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.DragEvent;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
@@ -47,12 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 
 /** A script's scene, timed and ordered replies, from the script's reply menu (ZbResponseSetActivity3). */
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +57,6 @@ public class ScriptRepliesTest {
     }
 
     private static final String VOICE = "#!AMR voice";
-    private static final String ID = "businessId=" + TestSupport.BUSINESS_ID;
 
     @Test
     public void sceneSlotFilledThenCleared() {
@@ -81,14 +72,14 @@ public class ScriptRepliesTest {
         click(editor, "保存");
         closes(editor, scene);
         TestSupport.waitFor("the slot filled", () -> "1条语音回复内容".equals(text(list.getChildAt(0), R.id.index_keyword_voice)));
-        JsonObject slot = first("detail/list", ID + "&dataType=2");
+        JsonObject slot = first("detail/list", "dataType", "2");
         assertEquals("进入直播间", slot.get("dataKey").getAsString());
-        assertEquals(VOICE, http(voiceFile(slot), null));
+        assertEquals(VOICE, TestSupport.get(voiceFile(slot)));
 
-        longPress(list, 0);
+        TestSupport.longPress(list, 2, list.getChildAt(0).getTop() + 5);
         confirm("清空数据内容？");
         TestSupport.waitFor("the slot cleared", () -> "0条语音回复内容".equals(text(list.getChildAt(0), R.id.index_keyword_voice)));
-        assertEquals(0, count("detail/list", ID));
+        assertEquals(0, count("detail/list"));
     }
 
     @Test
@@ -112,22 +103,22 @@ public class ScriptRepliesTest {
         closes(edit, timed);
         TestSupport.waitFor("the new interval", () -> "（60秒一次）".equals(text(list.getChildAt(0), R.id.script_time_data_tv)));
         assertEquals("整点提醒", text(list.getChildAt(0), R.id.script_detail_name));
-        String file = voiceFile(first("detail/list", ID + "&dataType=1"));
-        assertEquals(VOICE, http(file, null));
+        String file = voiceFile(first("detail/list", "dataType", "1"));
+        assertEquals(VOICE, TestSupport.get(file));
 
-        longPress(list, 0);
+        TestSupport.longPress(list, 2, list.getChildAt(0).getTop() + 5);
         confirm("确定删除？");
-        TestSupport.waitFor("the voice file deleted", () -> http(file, null) == null);
+        TestSupport.waitFor("the voice file deleted", () -> TestSupport.get(file) == null);
         TestSupport.waitFor("the row gone", () -> list.getChildCount() == 0);
-        assertEquals(0, count("detail/list", ID));
+        assertEquals(0, count("detail/list"));
     }
 
     @Test
     public void orderedRepliesAddedThenReorderedByDragAndByMode() {
         grantMicrophone();
         Activity menu = openScript("1");
-        backend("detail/add", ID + "&scriptId=1&dataType=7&dataKey=0&detailName=甲&dataValue=[\"甲\"]");
-        backend("detail/add", ID + "&scriptId=1&dataType=7&dataKey=1&detailName=乙&dataValue=[\"乙\"]");
+        TestSupport.backend("detail/add", "scriptId", "1", "dataType", "7", "dataKey", "0", "detailName", "甲", "dataValue", "[\"甲\"]");
+        TestSupport.backend("detail/add", "scriptId", "1", "dataType", "7", "dataKey", "1", "detailName", "乙", "dataValue", "[\"乙\"]");
         SortResponseAvtivity sort = follow(menu, () -> click(menu, "排序回复"), SortResponseAvtivity.class);
         ListView list = sort.findViewById(R.id.script_time_content_view);
         SortAddActivity editor = follow(sort, () -> click(sort, "新增"), SortAddActivity.class);
@@ -142,13 +133,13 @@ public class ScriptRepliesTest {
         drag(list, 2, 0); // in random order a long press moves nothing
         assertEquals("甲乙丙", names(list));
         click(sort, "自定义排序");
-        TestSupport.waitFor("custom order stored", () -> "1".equals(first("detail/list", ID).get("dataSort").getAsString()));
+        TestSupport.waitFor("custom order stored", () -> "1".equals(first("detail/list").get("dataSort").getAsString()));
         drag(list, 2, 0);
         assertEquals("丙甲乙", names(list));
         TestSupport.waitFor("the new order stored", () -> "丙甲乙".equals(storedNames()));
 
         click(sort, "随机排序");
-        TestSupport.waitFor("random order stored", () -> "0".equals(first("detail/list", ID).get("dataSort").getAsString()));
+        TestSupport.waitFor("random order stored", () -> "0".equals(first("detail/list").get("dataSort").getAsString()));
         assertTrue(((RadioButton) sort.findViewById(R.id.sort_radio1)).isChecked());
         assertFalse(((RadioButton) sort.findViewById(R.id.sort_radio2)).isChecked());
     }
@@ -159,7 +150,7 @@ public class ScriptRepliesTest {
         Activity menu = openScript("0");
         String file = "https://preapp.vendor.example/live-assistant/10001/hello.amr";
         TestSupport.stub("PUT", "file?url=" + file, "voice");
-        backend("detail/add", ID + "&scriptId=1&dataType=6&dataKey=0&detailName=开场白&dataValue=[\"" + file + "\"]");
+        TestSupport.backend("detail/add", "scriptId", "1", "dataType", "6", "dataKey", "0", "detailName", "开场白", "dataValue", "[\"" + file + "\"]");
         SortResponseAvtivity sort = follow(menu, () -> click(menu, "排序回复"), SortResponseAvtivity.class);
         ListView list = sort.findViewById(R.id.script_time_content_view);
         TestSupport.waitFor("the row", () -> list.getChildCount() == 1);
@@ -170,11 +161,11 @@ public class ScriptRepliesTest {
         editor.findViewById(R.id.btn_save).performClick();
         closes(editor, sort);
         TestSupport.waitFor("the new description", () -> "开场问候".equals(text(list.getChildAt(0), R.id.script_detail_name)));
-        assertEquals(file, voiceFile(first("detail/list", ID)));
+        assertEquals(file, voiceFile(first("detail/list")));
 
         list.getChildAt(0).findViewById(R.id.edit_enter_btn).performClick();
         confirm("确定删除？");
-        TestSupport.waitFor("the voice file deleted", () -> http(file, null) == null);
+        TestSupport.waitFor("the voice file deleted", () -> TestSupport.get(file) == null);
         TestSupport.waitFor("the row gone", () -> list.getChildCount() == 0);
     }
 
@@ -183,7 +174,7 @@ public class ScriptRepliesTest {
     public void playingAnotherRowResetsTheFirstInAScrolledList() {
         Activity menu = openScript("0");
         for (int i = 1; i <= 9; i++) {
-            backend("detail/add", ID + "&scriptId=1&dataType=1&dataKey=" + i + "&dataValue=[\"https://preapp.vendor.example/x" + i + ".amr\"]");
+            TestSupport.backend("detail/add", "scriptId", "1", "dataType", "1", "dataKey", "" + i, "dataValue", "[\"https://preapp.vendor.example/x" + i + ".amr\"]");
         }
         TimedResponseAvtivity timed = follow(menu, () -> click(menu, "定时回复"), TimedResponseAvtivity.class);
         ListView list = timed.findViewById(R.id.script_time_content_view);
@@ -244,16 +235,16 @@ public class ScriptRepliesTest {
         TestSupport.waitFor("the sort editor's refusal", () -> "文字回复长度不能大于50个字！".equals(ShadowToast.getTextOfLatestToast()));
 
         assertFalse(sceneEditor.isFinishing() || timeEditor.isFinishing() || sortEditor.isFinishing());
-        assertEquals(0, count("detail/list", ID));
+        assertEquals(0, count("detail/list"));
     }
 
     // ---- the way in: a room of the signed-in merchant and a script of it, as ConfigRulesActivity opens it
 
     private Activity openScript(String scriptType) {
-        backend("zbj/add", ID + "&zbjName=晨光早场&zbjType=0&zbjId=7001");
-        ZbjInfoBean room = new Gson().fromJson(first("zbj/list", ID), ZbjInfoBean.class);
-        backend("script/add", ID + "&scriptName=开场&scriptType=" + scriptType + "&zbjId=" + room.getId());
-        ZbScriptBean script = new Gson().fromJson(first("script/list", ID), ZbScriptBean.class);
+        TestSupport.addRoom("zbjName", "晨光早场", "zbjType", "0", "zbjId", "7001");
+        ZbjInfoBean room = new Gson().fromJson(first("zbj/list"), ZbjInfoBean.class);
+        TestSupport.backend("script/add", "scriptName", "开场", "scriptType", scriptType, "zbjId", "" + room.getId());
+        ZbScriptBean script = new Gson().fromJson(first("script/list"), ZbScriptBean.class);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ZbResponseSetActivity3.class);
         intent.putExtra("zbScriptBean", script);
         intent.putExtra("zbjInfo", room);
@@ -261,50 +252,28 @@ public class ScriptRepliesTest {
         return Robolectric.buildActivity(ZbResponseSetActivity3.class, intent).setup().get();
     }
 
-    private static int count(String path, String form) {
-        return backend(path, form).getAsJsonObject("resultData").get("count").getAsInt();
+    private static int count(String path) {
+        return resultData(path).get("count").getAsInt();
     }
 
-    private static JsonObject first(String path, String form) {
-        return backend(path, form).getAsJsonObject("resultData").getAsJsonArray("list").get(0).getAsJsonObject();
+    private static JsonObject first(String path, String... form) {
+        return resultData(path, form).getAsJsonArray("list").get(0).getAsJsonObject();
+    }
+
+    private static JsonObject resultData(String path, String... form) {
+        return JsonParser.parseString(TestSupport.backend(path, form)).getAsJsonObject().getAsJsonObject("resultData");
     }
 
     /** The descriptions of the stored replies, in the backend's order. */
     private static String storedNames() {
         StringBuilder names = new StringBuilder();
-        backend("detail/list", ID).getAsJsonObject("resultData").getAsJsonArray("list")
+        resultData("detail/list").getAsJsonArray("list")
                 .forEach(d -> names.append(d.getAsJsonObject().get("detailName").getAsString()));
         return names.toString();
     }
 
     private static String voiceFile(JsonObject detail) {
         return JsonParser.parseString(detail.get("dataValue").getAsString()).getAsJsonArray().get(0).getAsString();
-    }
-
-    private static JsonObject backend(String path, String form) {
-        return JsonParser.parseString(http("https://premc.vendor.example/mc/zb/" + path, form)).getAsJsonObject();
-    }
-
-    /** A stand-in's answer to a GET, or to a POST of the form as the app sends it; null when it has nothing there. */
-    private static String http(String url, String form) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            if (form != null) {
-                c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                try (OutputStream out = c.getOutputStream()) {
-                    out.write(form.replace("[", "%5B").replace("]", "%5D").replace("\"", "%22").getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            if (c.getResponseCode() != 200) {
-                return null;
-            }
-            try (InputStream in = c.getInputStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     // ---- the user's hands
@@ -334,7 +303,7 @@ public class ScriptRepliesTest {
 
     /** Long-presses a row and drops it on another, as a finger drags it. */
     private static void drag(ListView list, int from, int to) {
-        longPress(list, from);
+        TestSupport.longPress(list, 2, list.getChildAt(from - list.getFirstVisiblePosition()).getTop() + 5);
         View target = list.getChildAt(to - list.getFirstVisiblePosition());
         for (int action : new int[]{DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP}) {
             DragEvent event = ReflectionHelpers.callConstructor(DragEvent.class);
@@ -396,15 +365,5 @@ public class ScriptRepliesTest {
 
     private static String text(View row, int id) {
         return row == null ? null : ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    /** Holds a finger on a row's edge until the list takes it as a long press. */
-    private static void longPress(ListView list, int position) {
-        View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        float x = 2, y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
     }
 }
