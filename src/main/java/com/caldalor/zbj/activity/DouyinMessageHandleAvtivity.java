@@ -377,11 +377,12 @@ public class DouyinMessageHandleAvtivity extends BaseActivity implements
             Toast.makeText(this, "请输入回复内容", Toast.LENGTH_SHORT).show();
             return;
         }
+        String cookie = storedCookie();
+        if (("1".equals(type) || "3".equals(type)) && StringUtils.isBlank(cookie)) {
+            Toast.makeText(this, "未授权，请先授权", Toast.LENGTH_SHORT).show();
+            return;
+        }
         if ("3".equals(type)) {
-            if (StringUtils.isBlank(storedCookie())) {
-                Toast.makeText(this, "未授权，请先授权", Toast.LENGTH_SHORT).show();
-                return;
-            }
             meiTuanService.replyUserText("", text, et);
         } else if ("2".equals(type)) {
             if (StringUtils.isBlank(liveStreamId)) {
@@ -400,11 +401,6 @@ public class DouyinMessageHandleAvtivity extends BaseActivity implements
                 }
             });
         } else if ("1".equals(type)) {
-            String cookie = storedCookie();
-            if (StringUtils.isBlank(cookie)) {
-                Toast.makeText(this, "未授权，请先授权", Toast.LENGTH_SHORT).show();
-                return;
-            }
             dianshangAuthService.douYinDianshangReplyText("", text, cookie, et);
         } else {
             Toast.makeText(this, "该直播间暂不支持发送回复", Toast.LENGTH_SHORT).show();
