@@ -1,6 +1,7 @@
 package com.caldalor.zbj;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import com.caldalor.zbj.activity.LoadingActivity;
 import com.caldalor.zbj.activity.LoginActivity;
 import com.caldalor.zbj.activity.MainActivity;
 import com.caldalor.zbj.dataentity.ZbjInfoBean;
+import com.caldalor.zbj.debug.HttpPath;
 import com.caldalor.zbj.okhttp.OkHttpHelper;
 import com.caldalor.zbj.tool.ClickIntervalUtils;
 import com.squareup.okhttp.Dispatcher;
@@ -39,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -179,6 +182,22 @@ public final class TestSupport {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
+    }
+
+    /**
+     * A list screen's load sent with no network (HttpPath's debug 2 names hosts this machine does
+     * not know): the screen says so and its loading dialog closes.
+     */
+    public static void listLoadFails(Runnable load) {
+        ShadowToast.reset();
+        HttpPath.debug = 2;
+        try {
+            load.run();
+        } finally {
+            HttpPath.debug = 1;
+        }
+        waitFor("the failed load", () -> "获取列表信息失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** The text of the latest failure dialog (dialog_failure), or null. */

@@ -203,17 +203,25 @@ public class ConfigRulesActivity extends Activity implements PullToRefreshLayout
 						findViewById(R.id.script_ll_blank).setVisibility(View.VISIBLE);
 					}
 
+				} else {
+					ShutHintDialog();
+					Toast.makeText(ConfigRulesActivity.this, "获取列表信息失败", Toast.LENGTH_SHORT).show();
 				}
 
 			}
 
 			@Override
 			public void onError(Response response, int code, String msg, Exception e) {
-				Log.i("Ex", msg+","+e.toString());
+				Log.i("Ex", msg+","+e);
+				ShutHintDialog();
+				Toast.makeText(ConfigRulesActivity.this, "获取列表信息失败", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
-			public void onFail(Request request, IOException e) {}
+			public void onFail(Request request, IOException e) {
+				ShutHintDialog();
+				Toast.makeText(ConfigRulesActivity.this, "获取列表信息失败", Toast.LENGTH_SHORT).show();
+			}
 
 			@Override
 			public void onRequestBefore(Request request) {}
@@ -300,7 +308,7 @@ public class ConfigRulesActivity extends Activity implements PullToRefreshLayout
 
 			@Override
 			public void onError(Response response, int code, String msg, Exception e) {
-				Log.i("Ex", msg+","+e.getMessage());
+				Log.i("Ex", msg+","+e);
 			}
 
 			@Override
@@ -338,7 +346,7 @@ public class ConfigRulesActivity extends Activity implements PullToRefreshLayout
 
 			@Override
 			public void onError(Response response, int code, String msg, Exception e) {
-				Log.i("Ex", msg+","+e.getMessage());
+				Log.i("Ex", msg+","+e);
 			}
 
 			@Override

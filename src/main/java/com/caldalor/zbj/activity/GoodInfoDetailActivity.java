@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.caldalor.zbj.R;
 import com.caldalor.zbj.adapter.GoodRelationScriptListAdapter;
@@ -172,6 +173,9 @@ public class GoodInfoDetailActivity extends BaseActivity implements PullToRefres
 						findViewById(R.id.datalist_ll_blank).setVisibility(View.VISIBLE);
 					}
 
+				} else {
+					ShutHintDialog();
+					Toast.makeText(GoodInfoDetailActivity.this, "获取列表信息失败", Toast.LENGTH_SHORT).show();
 				}
 
 			}
@@ -179,10 +183,15 @@ public class GoodInfoDetailActivity extends BaseActivity implements PullToRefres
 			@Override
 			public void onError(Response response, int code, String msg, Exception e) {
 				Log.i("Ex", msg+","+e);
+				ShutHintDialog();
+				Toast.makeText(GoodInfoDetailActivity.this, "获取列表信息失败", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
-			public void onFail(Request request, IOException e) {}
+			public void onFail(Request request, IOException e) {
+				ShutHintDialog();
+				Toast.makeText(GoodInfoDetailActivity.this, "获取列表信息失败", Toast.LENGTH_SHORT).show();
+			}
 
 			@Override
 			public void onRequestBefore(Request request) {}

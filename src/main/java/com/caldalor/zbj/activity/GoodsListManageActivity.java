@@ -138,8 +138,8 @@ public class GoodsListManageActivity extends BaseActivity implements PullToRefre
     }
 
     /**
-     * Posts businessId and zbjId and shows the loading dialog first. Only a SUCCESS result
-     * dismisses the dialog here. On other codes or errors it stays up until onPause.
+     * Posts businessId and zbjId and shows the loading dialog first. The answer, or a failure,
+     * dismisses it.
      */
     private void getCollectSingleDetailsData() {
         StartHintDialog();
@@ -170,12 +170,17 @@ public class GoodsListManageActivity extends BaseActivity implements PullToRefre
                             } else {
                                 findViewById(R.id.datalist_ll_blank).setVisibility(View.VISIBLE);
                             }
+                        } else {
+                            ShutHintDialog();
+                            Toast.makeText(GoodsListManageActivity.this, "获取列表信息失败", Toast.LENGTH_SHORT).show();
                         }
                     }
 
                     @Override
                     public void onError(Response response, int code, String msg, Exception e) {
                         Log.i("Ex", msg + "," + e);
+                        ShutHintDialog();
+                        Toast.makeText(GoodsListManageActivity.this, "获取列表信息失败", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -184,6 +189,8 @@ public class GoodsListManageActivity extends BaseActivity implements PullToRefre
 
                     @Override
                     public void onFail(Request request, IOException e) {
+                        ShutHintDialog();
+                        Toast.makeText(GoodsListManageActivity.this, "获取列表信息失败", Toast.LENGTH_SHORT).show();
                     }
                 });
     }
@@ -220,8 +227,7 @@ public class GoodsListManageActivity extends BaseActivity implements PullToRefre
     @Override
     public void onPause() {
         super.onPause();
-        // Closes the loading dialog when the screen is left, because a failed request never closes
-        // it.
+        // Closes the loading dialog when the screen is left before the request has answered.
         ShutHintDialog();
     }
 

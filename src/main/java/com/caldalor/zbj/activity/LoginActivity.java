@@ -375,8 +375,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         View popView = inflater.inflate(R.layout.activity_login_pop_privacy, null);
         WebView mWebsite = popView.findViewById(R.id.webview_html);
         mWebsite.getSettings().setAllowFileAccess(true);
-        mWebsite.getSettings().setAllowFileAccessFromFileURLs(true);
-        mWebsite.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        mWebsite.getSettings().setAllowFileAccessFromFileURLs(false);
+        mWebsite.getSettings().setAllowUniversalAccessFromFileURLs(false);
         mWebsite.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         mWebsite.getSettings().setJavaScriptEnabled(true);
         mWebsite.getSettings().setDomStorageEnabled(true);

@@ -78,7 +78,7 @@ public class PasActivity  extends BaseActivity {
                      PasActivity.this.finish();
                  } else {
                      // Any code other than SUCCESS shows the server's message as it is.
-                     Toast.makeText(PasActivity.this, loginResult.message, Toast.LENGTH_LONG).show();
+                     Toast.makeText(PasActivity.this, loginResult == null ? "修改密码失败" : loginResult.message, Toast.LENGTH_LONG).show();
                  }
              }
 

@@ -122,9 +122,9 @@ public class QuickLoanActivity extends Activity implements View.OnClickListener 
 	}
 	private void initView2(){
 		wb.getSettings().setAllowFileAccess(true);
-//解决跨域问题
-		wb.getSettings().setAllowFileAccessFromFileURLs(true);
-		wb.getSettings().setAllowUniversalAccessFromFileURLs(true);
+		// A file: page may read no other file and reach no other origin.
+		wb.getSettings().setAllowFileAccessFromFileURLs(false);
+		wb.getSettings().setAllowUniversalAccessFromFileURLs(false);
 		wb.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 //启用JavaScript
 		wb.getSettings().setJavaScriptEnabled(true);
@@ -249,8 +249,10 @@ public class QuickLoanActivity extends Activity implements View.OnClickListener 
 	String pendingDownloadUrl;
 	private void down(String url) {
 		pendingDownloadUrl = url;
+		tag = -1; // no file chooser waits on this permission
 		if ("true".equals(CacheInstance.getInstance().getStoredData(this,
 				SysUtils.MD5("需要存储权限，用以保存文件。"))) && PermissionTool.checkPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+			pendingDownloadUrl = null;
 			try {
 				Toast.makeText(this, "开始下载", Toast.LENGTH_LONG).show();
 				String fileName = downloadFileName(url);
@@ -312,6 +314,7 @@ public class QuickLoanActivity extends Activity implements View.OnClickListener 
 					if(!PermissionTool.checkPermission(QuickLoanActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
 						PermissionTool.requestPermission(QuickLoanActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 					}else {
+						pendingDownloadUrl = null;
 						try {
 							Toast.makeText(QuickLoanActivity.this, "开始下载", Toast.LENGTH_LONG).show();
 							String fileName = downloadFileName(url);
@@ -358,6 +361,7 @@ public class QuickLoanActivity extends Activity implements View.OnClickListener 
 	String pendingImageUrl;
 	public void saveAlbunPhoto(String picUrl) {
 		pendingImageUrl = picUrl;
+		tag = -1; // no file chooser waits on this permission
 		if ("true".equals(CacheInstance.getInstance().getStoredData(this,
 				SysUtils.MD5("需要存储相册权限，用以保存照片。"))) && PermissionTool.checkPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			OkHttpHelper.getInstance(this).down(picUrl, this, new BaseCallback() {
@@ -610,6 +614,7 @@ public class QuickLoanActivity extends Activity implements View.OnClickListener 
 				@Override
 				public void onClick(View v) {
 					dialog.dismiss();//销毁dialog
+					cancelCallback();
 				}
 			});
 		}
@@ -673,6 +678,7 @@ public class QuickLoanActivity extends Activity implements View.OnClickListener 
 				@Override
 				public void onClick(View v) {
 					dialog.dismiss();//销毁dialog
+					cancelCallback();
 				}
 			});
 		}
@@ -702,15 +708,7 @@ public class QuickLoanActivity extends Activity implements View.OnClickListener 
 		switch (requestCode) {
 			case REQUEST_FILE_CHOOSER_CODE:
 				try {
-					Bitmap photo = (Bitmap) intent.getExtras().get("data");
-					File file = new File(this.getExternalCacheDir().getAbsolutePath(), System.currentTimeMillis() + ".jpg");
-
-					FileOutputStream fos = new FileOutputStream(file);
-					photo.compress(Bitmap.CompressFormat.JPEG, 10, fos);
-
-					fos.close();
-					Uri fileUri = Uri.fromFile(file);
-					mUploadMsg.onReceiveValue(fileUri);
+					mUploadMsg.onReceiveValue(intent.getData());
 					mUploadMsg = null;
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -70,7 +70,7 @@ public class Set2Activity extends BaseActivity {
         ((TextView) mView.findViewById(R.id.t2)).setText("账号注销中，请稍后");
         mView.findViewById(R.id.b1).setVisibility(View.GONE);
         mView.findViewById(R.id.ex).setVisibility(View.GONE);
-        String url = HttpPath.httpPath() + "indexapi.php/ApiAgent/login/loginOut?";
+        String url = HttpPath.httpPath() + "/indexapi.php/ApiAgent/login/loginOut?";
         Map<String, String> params = new HashMap<>();
         params.put("jwtToken", CacheInstance.getInstance().getJwtToken());
         params.put("status", "0");
@@ -84,7 +84,7 @@ public class Set2Activity extends BaseActivity {
                             mView.findViewById(R.id.b1).setVisibility(View.GONE);
                             mView.findViewById(R.id.ex).setVisibility(View.VISIBLE);
                         } else {
-                            Toast.makeText(Set2Activity.this, loginResult.message, Toast.LENGTH_LONG).show();
+                            Toast.makeText(Set2Activity.this, loginResult == null ? "账号注销失败" : loginResult.message, Toast.LENGTH_LONG).show();
                         }
                     }
 

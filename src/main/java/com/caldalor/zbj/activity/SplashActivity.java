@@ -15,6 +15,7 @@ import java.util.TimerTask;
 public class SplashActivity extends BaseActivity {
     //region 控件变量
     private Intent intent = new Intent();
+    private final Timer timer = new Timer();
     //endregion
 
     //region 默认函数
@@ -29,8 +30,8 @@ public class SplashActivity extends BaseActivity {
     //region 控件初始化
     private void initView() {
         // Waits 1000 ms, then opens the login screen and finishes so Back does not return here.
-        // The task runs on the Timer's own thread, not the main thread.
-        new Timer().schedule(new TimerTask() {
+        // The task runs on the Timer's own thread, not the main thread; onDestroy ends it.
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 intent.setClass(SplashActivity.this, LoginActivity.class);
@@ -45,5 +46,6 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timer.cancel();
     }
 }

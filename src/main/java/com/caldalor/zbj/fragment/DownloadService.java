@@ -66,7 +66,7 @@ public class DownloadService extends Service {
 
                 // The name is fixed, so each download overwrites the previous file.
                 File downloadFile = new File(downloadDir, "downloaded_file");
-                // This is -1 when the server sends no length.
+                // This is -1 when the server sends no length; progress then stays at 0.
                 long totalBytes = connection.getContentLengthLong();
                 long downloadedBytes = 0;
 
@@ -83,7 +83,7 @@ public class DownloadService extends Service {
                     downloadedBytes += bytesRead;
 
                     // 更新进度
-                    int progress = (int) ((downloadedBytes * 100) / totalBytes);
+                    int progress = totalBytes > 0 ? (int) ((downloadedBytes * 100) / totalBytes) : 0;
                     // Reposting under the same id replaces the notification rather than adding
                     // one. For example, 512 of 2048 bytes gives progress 25.
                     startForeground(NOTIFICATION_ID, createNotification("downloaded_file", progress));

@@ -218,8 +218,7 @@ public class RoomManageFragment1 extends Fragment implements PullToRefreshLayout
 
     /**
      * Fetches one page of rooms. When ismore is false the result replaces dataList, otherwise it
-     * is appended. The loading dialog closes only on a SUCCESS result; on failure or error it
-     * stays until onPause.
+     * is appended. The answer, or a failure, closes the loading dialog.
      */
     public void getCollectSingleDetailsData() {
         StartHintDialog();
@@ -236,11 +235,15 @@ public class RoomManageFragment1 extends Fragment implements PullToRefreshLayout
 
             @Override
             public void onFail(Request request, IOException e) {
+                ShutHintDialog();
+                Toast.makeText(context, "获取列表信息失败", Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onError(Response response, int errorCode, String msg, Exception e) {
                 Log.i("Ex", msg + "," + e);
+                ShutHintDialog();
+                Toast.makeText(context, "获取列表信息失败", Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -260,6 +263,9 @@ public class RoomManageFragment1 extends Fragment implements PullToRefreshLayout
                         room_ll_blank.setVisibility(View.VISIBLE);
                     }
 
+                } else {
+                    ShutHintDialog();
+                    Toast.makeText(context, "获取列表信息失败", Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -183,13 +183,13 @@ public class SetManageFragment3 extends Fragment implements View.OnClickListener
                     // 26) on. Below that no check runs and the flag keeps its current value.
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                         boolean b = context.getPackageManager().canRequestPackageInstalls();
+                        allPermissionsGranted = b;
                         if (!b) {
                             //无安装权限
                             Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
                             intent.setData(Uri.parse("package:" + context.getPackageName()));
-                            // startActivityForResult returns at once. So the test below reads the
-                            // flag as last set by onActivityResult or onRequestPermissionsResult,
-                            // not the grant the user is about to choose.
+                            // No download starts without the grant; onActivityResult reads the
+                            // grant chosen there for the next tap.
                             startActivityForResult(intent, PERMISSION_REQUEST_CODE);
                         }
                     }
@@ -349,8 +349,10 @@ public class SetManageFragment3 extends Fragment implements View.OnClickListener
         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Confirming only opens LoginActivity; this fragment stays in the back stack.
+                // Confirming signs out on the server, then opens LoginActivity; this fragment
+                // stays in the back stack.
                 dialog.dismiss();
+                logout();
                 Intent intent = new Intent();
                 intent.setClass(context, LoginActivity.class);
                 startActivity(intent);
@@ -360,7 +362,7 @@ public class SetManageFragment3 extends Fragment implements View.OnClickListener
     }
 
     private void logout() {
-        String url = HttpPath.httpPath() + "indexapi.php/ApiAgent/login/loginOut?";
+        String url = HttpPath.httpPath() + "/indexapi.php/ApiAgent/login/loginOut?";
         Map<String, String> map = new HashMap<>();
         map.put("jwtToken", CacheInstance.getInstance().getJwtToken());
         mHttpHelper.post(url, map, new FBSimpleCallBack<LogoutResult>(context) {

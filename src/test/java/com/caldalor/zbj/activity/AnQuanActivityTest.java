@@ -1,6 +1,7 @@
 package com.caldalor.zbj.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,8 @@ public class AnQuanActivityTest {
         assertEquals(View.VISIBLE, html.getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.webView).getVisibility());
         assertEquals(url, shadowOf(html).getLastLoadedUrl());
+        assertFalse(html.getSettings().getAllowFileAccessFromFileURLs()); // a file: page reads no other file
+        assertFalse(html.getSettings().getAllowUniversalAccessFromFileURLs());
 
         // the page loads, then a link on it: both in the page view's history, as a browser keeps them
         shadowOf(html).pushEntryToHistory(url);

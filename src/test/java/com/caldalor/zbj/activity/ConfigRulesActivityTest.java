@@ -73,7 +73,7 @@ public class ConfigRulesActivityTest {
     }
 
     @Test
-    public void loadMoreBringsTheNextPage() {
+    public void loadMoreBringsTheNextPageAndAFailedLoadSaysSo() {
         for (int i = 1; i <= 11; i++) {
             TestSupport.backend("script/add", "zbjId", "1", "scriptName", "话术" + i, "scriptType", "0");
         }
@@ -83,5 +83,6 @@ public class ConfigRulesActivityTest {
         scripts.onLoadMore((PullToRefreshLayout) scripts.findViewById(R.id.script_refresh_view));
         TestSupport.waitFor("the eleventh script", () -> list.getAdapter().getCount() == 11);
         assertEquals("话术11", ((ZbScriptBean) list.getAdapter().getItem(10)).getScriptName());
+        TestSupport.listLoadFails(() -> scripts.onRefresh((PullToRefreshLayout) scripts.findViewById(R.id.script_refresh_view)));
     }
 }

@@ -96,6 +96,7 @@ public class GoodsScreensTest {
         }
         assertEquals(View.VISIBLE, goods.findViewById(R.id.datalist_ll_blank).getVisibility());
         assertFalse(TestSupport.stub("GET", "state", "").contains("cardId"));
+        TestSupport.listLoadFails(() -> goods.onRefresh(goods.findViewById(R.id.datalist_refresh_view)));
     }
 
     @Test
@@ -170,6 +171,7 @@ public class GoodsScreensTest {
         assertEquals(View.VISIBLE, timed.findViewById(R.id.relation_script_detail_keyword).getVisibility());
         scripts.getAdapter().getView(0, keyword, scripts);
         assertEquals(View.VISIBLE, keyword.findViewById(R.id.relation_script_detail_time).getVisibility());
+        TestSupport.listLoadFails(() -> detail.onRefresh(detail.findViewById(R.id.datalist_refresh_view)));
     }
 
     private static ListView rooms(MainActivity main) {

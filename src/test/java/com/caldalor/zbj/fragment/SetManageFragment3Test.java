@@ -2,6 +2,7 @@ package com.caldalor.zbj.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -12,6 +13,8 @@ import android.widget.TextView;
 import com.caldalor.zbj.App;
 import com.caldalor.zbj.R;
 import com.caldalor.zbj.TestSupport;
+import com.caldalor.zbj.activity.CacheInstance;
+import com.caldalor.zbj.activity.LoginActivity;
 import com.caldalor.zbj.activity.MainActivity;
 
 import org.junit.Test;
@@ -23,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** The settings tab: merchant, version, the cache's size and clearing it. */
+/** The settings tab: merchant, version, the cache's size and clearing it, signing out. */
 @RunWith(RobolectricTestRunner.class)
 public class SetManageFragment3Test {
 
@@ -48,5 +51,20 @@ public class SetManageFragment3Test {
         assertFalse(cached.exists());
         assertEquals("0K", size.getText().toString());
         assertEquals("缓存已清空!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void logoutEndsTheSessionOnTheServer() {
+        TestSupport.freshStubs();
+        MainActivity main = TestSupport.behindLicence();
+        String token = CacheInstance.getInstance().getStoredData(main, "jwtToken");
+        assertTrue(TestSupport.stub("GET", "state", "").contains(token));
+        main.findViewById(R.id.rb_setting).performClick();
+        main.findViewById(R.id.ll_logout).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        TestSupport.waitFor("the sign-out", () -> CacheInstance.getInstance().getStoredData(main, "jwtToken").isEmpty());
+        assertFalse(TestSupport.stub("GET", "state", "").contains(token));
     }
 }

@@ -309,7 +309,7 @@ public class EditTextReplyActivity extends BaseActivity {
         okHttpHelper.post(url, params, new FBSimpleCallBack<ZbScriptDetailResult>(this) {
             @Override
             public void onError(Response response, int errorCode, String msg, Exception e) {
-                Log.i("Ex", msg + "," + e.getMessage());
+                Log.i("Ex", msg + "," + e);
                 Toast.makeText(EditTextReplyActivity.this, "添加失败" + msg, Toast.LENGTH_LONG).show();
             }
 
@@ -395,7 +395,7 @@ public class EditTextReplyActivity extends BaseActivity {
         okHttpHelper.post(url, params, new FBSimpleCallBack<BaseResult>(this) {
             @Override
             public void onError(Response response, int errorCode, String msg, Exception e) {
-                Log.i("Ex", msg + "," + e.getMessage());
+                Log.i("Ex", msg + "," + e);
                 Toast.makeText(EditTextReplyActivity.this, "更新失败" + msg, Toast.LENGTH_LONG).show();
             }
 
@@ -443,7 +443,7 @@ public class EditTextReplyActivity extends BaseActivity {
         okHttpHelper.post(url, params, new FBSimpleCallBack<BaseResult>(this) {
             @Override
             public void onError(Response response, int errorCode, String msg, Exception e) {
-                Log.i("Ex", msg + "," + e.getMessage());
+                Log.i("Ex", msg + "," + e);
             }
 
             @Override

@@ -266,8 +266,8 @@ public class KeyWordAddActivity extends BaseActivity {
                 String deleteVoice = textView.getText().toString();
 
                 // The text is recorded even for blank or local rows. Only http(s) entries are
-                // acted on, and only when saving, so leaving without saving deletes no remote
-                // clip.
+                // acted on, and only once the edited reply is saved, so leaving without saving, or
+                // a save that fails, deletes no remote clip.
                 toBeDelList.add(deleteVoice);
             }
         });
@@ -286,6 +286,14 @@ public class KeyWordAddActivity extends BaseActivity {
         // 页面关闭了 音频也跟着停止
         if(mPlayer!=null && mPlayer.isPlaying()){
             mPlayer.stop();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(mPlayer!=null){
+            mPlayer.release();
         }
     }
 
@@ -393,8 +401,12 @@ public class KeyWordAddActivity extends BaseActivity {
                 is_play.setText("true");
                 voice_start_btn.setBackgroundResource(R.mipmap.pause);
 
-                // A new player is made for each play. The download callback reads this field when
-                // it fires, so it uses whichever player is current at that moment.
+                // A new player is made for each play, the previous one let go. The download
+                // callback reads this field when it fires, so it uses whichever player is current
+                // at that moment.
+                if(mPlayer != null){
+                    mPlayer.release();
+                }
                 mPlayer = new MediaPlayer();
 
                 if (name.startsWith("http://") || name.startsWith("https://")) {
@@ -605,7 +617,7 @@ public class KeyWordAddActivity extends BaseActivity {
             }
 
             // 检查用户是否选择了单个文件
-            if (data.getData() != null) {
+            else if (data.getData() != null) {
                 Uri fileUri = data.getData();
                 // 处理选择的文件
                 // 添加到 selectedFilePaths 列表中
@@ -625,8 +637,8 @@ public class KeyWordAddActivity extends BaseActivity {
     ///////////////////////////////
     private ArrayList<String> toBeDelList = new ArrayList<>();
     /**
-     * Reads every row in screen order, requires at least one of each kind, queues remote deletes,
-     * then uploads and saves.
+     * Reads every row in screen order, requires at least one of each kind, then uploads and saves;
+     * the removed remote clips are deleted once an edit is saved.
      */
     public void keyword_resp_set_save_click_enent(View view) {
 
@@ -652,18 +664,6 @@ public class KeyWordAddActivity extends BaseActivity {
         if(textList.size() == 0 || voiceList.size() == 0){
             Toast.makeText(this, "关键词和语音都必须有一条！", Toast.LENGTH_SHORT).show();
             return;
-        }
-
-        // 通过url地址删除oss的语音文件
-        if(toBeDelList.size() > 0){
-            for (String deleteVoice : toBeDelList) {
-                // Only remote clips are deleted. Removed local files and unsaved recordings are
-                // left alone.
-                if(deleteVoice.startsWith("http://") || deleteVoice.startsWith("https://")){
-                    // 保存-通过url去删除源文件
-                    new DeleteOSSVoiceTask(mHttpHelper, context, deleteVoice).execute();
-                }
-            }
         }
 
         uploadVoiceFilesAndProceed(context, mHttpHelper, textList, voiceList);
@@ -777,6 +777,18 @@ public class KeyWordAddActivity extends BaseActivity {
 
                     Toast.makeText(KeyWordAddActivity.this, "修改成功！", Toast.LENGTH_SHORT).show();
 
+                    // 通过url地址删除oss的语音文件
+                    if(toBeDelList.size() > 0){
+                        for (String deleteVoice : toBeDelList) {
+                            // Only remote clips are deleted. Removed local files and unsaved
+                            // recordings are left alone.
+                            if(deleteVoice.startsWith("http://") || deleteVoice.startsWith("https://")){
+                                // 保存-通过url去删除源文件
+                                new DeleteOSSVoiceTask(mHttpHelper, context, deleteVoice).execute();
+                            }
+                        }
+                    }
+
                     // 以下是返回上一页面参数的处理
                     Intent intent = new Intent();
                     intent.putExtra("ref", "true");
@@ -787,7 +799,7 @@ public class KeyWordAddActivity extends BaseActivity {
 
             @Override
             public void onError(Response response, int code, String message, Exception e) {
-                Log.i("Ex", message + "," + e.getMessage());
+                Log.i("Ex", message + "," + e);
             }
 
             @Override
@@ -867,7 +879,7 @@ public class KeyWordAddActivity extends BaseActivity {
 
             @Override
             public void onError(Response response, int code, String message, Exception e) {
-                Log.i("Ex", message + "," + e.getMessage());
+                Log.i("Ex", message + "," + e);
             }
 
             @Override
@@ -901,8 +913,7 @@ public class KeyWordAddActivity extends BaseActivity {
 
             @Override
             public void onError(Response response, int code, String message, Exception e) {
-                e.printStackTrace();
-                Log.i("Ex", message + "," + e.getMessage());
+                Log.i("Ex", message + "," + e, e);
             }
 
             @Override

@@ -227,9 +227,7 @@ public class KeywordResponseActivity extends BaseActivity implements PullToRefre
 
             @Override
             public void onSuccess(Response response, ZbScriptDetailListResult result) {
-                // The hint dialog is closed here only for a SUCCESS result. For other result
-                // codes, onFail or onError, it stays open until ShutHintDialog runs again, as it
-                // does from onPause.
+                // The hint dialog is closed on every answer; a failure says so.
                 if (result.getResultCode().equalsIgnoreCase("SUCCESS")) {
                     ShutHintDialog();
 
@@ -249,18 +247,24 @@ public class KeywordResponseActivity extends BaseActivity implements PullToRefre
                         findViewById(R.id.script_keyword_ll_blank).setVisibility(View.VISIBLE);
                     }
 
+                } else {
+                    ShutHintDialog();
+                    Toast.makeText(KeywordResponseActivity.this, "获取列表信息失败", Toast.LENGTH_SHORT).show();
                 }
 
             }
 
             @Override
             public void onFail(Request request, IOException e) {
-
+                ShutHintDialog();
+                Toast.makeText(KeywordResponseActivity.this, "获取列表信息失败", Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onError(Response response, int errorCode, String msg, Exception e) {
-                Log.i("Ex", msg + "," + e.toString());
+                Log.i("Ex", msg + "," + e);
+                ShutHintDialog();
+                Toast.makeText(KeywordResponseActivity.this, "获取列表信息失败", Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -381,7 +385,7 @@ public class KeywordResponseActivity extends BaseActivity implements PullToRefre
 
             @Override
             public void onError(Response response, int errorCode, String msg, Exception e) {
-                Log.i("Ex", msg + "," + e.getMessage());
+                Log.i("Ex", msg + "," + e);
             }
         });
 

@@ -155,9 +155,12 @@ public class SceneReplyAudioActivity extends BaseActivity {
     }
     @Override
     protected void onDestroy() {
-        // A clip that is still playing is stopped before the activity is torn down.
+        // A clip that is still playing is stopped, and the player let go, before the activity is
+        // torn down.
         if(mPlayer != null && mPlayer.isPlaying())
             mPlayer.stop();
+        if(mPlayer != null)
+            mPlayer.release();
         super.onDestroy();
     }
     private void addRep(String content){
@@ -188,6 +191,8 @@ public class SceneReplyAudioActivity extends BaseActivity {
                                 button.setBackgroundResource(R.mipmap.start);
                             }else{
                                 button.setBackgroundResource(R.mipmap.pause);
+                                if(mPlayer != null)
+                                    mPlayer.release();
                                 mPlayer = new MediaPlayer();
                                 // Remote clips are downloaded first and only prepared and started
                                 // in the download callback. The completion listener below is
@@ -593,7 +598,7 @@ public class SceneReplyAudioActivity extends BaseActivity {
 
             @Override
             public void onError(Response response, int i, String s, Exception e) {
-                Log.i("Ex",s+","+e.getMessage());
+                Log.i("Ex",s+","+e);
             }
 
             @Override
@@ -653,7 +658,7 @@ public class SceneReplyAudioActivity extends BaseActivity {
             }
             @Override
             public void onError(Response response, int i, String s, Exception e) {
-                Log.i("Ex",s+","+e.getMessage());
+                Log.i("Ex",s+","+e);
             }
 
             @Override
@@ -687,8 +692,7 @@ public class SceneReplyAudioActivity extends BaseActivity {
 
             @Override
             public void onError(Response response, int i, String s, Exception e) {
-                e.printStackTrace();
-                Log.i("Ex",s+","+e.getMessage());
+                Log.i("Ex",s+","+e, e);
             }
 
             @Override

@@ -232,13 +232,13 @@ public class SceneResponseAvtivity extends BaseActivity implements PullToRefresh
 
             @Override
             public void onFail(Request request, IOException e) {
-
+                ShutHintDialog();
+                Toast.makeText(SceneResponseAvtivity.this, "获取列表信息失败", Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onSuccess(Response response, ZbScriptDetailListResult result) {
-                // The loading dialog is dismissed only on a SUCCESS result. Any other outcome
-                // leaves it open until onPause calls ShutHintDialog.
+                // The loading dialog is dismissed on every answer; a failure says so.
                 if (result.getResultCode().equalsIgnoreCase("SUCCESS")) {
                     ShutHintDialog();
                     // While ismore is false the list is cleared first, so a successful load
@@ -302,12 +302,17 @@ public class SceneResponseAvtivity extends BaseActivity implements PullToRefresh
                         findViewById(R.id.script_scene_ll_blank).setVisibility(View.VISIBLE);
                     }
 
+                } else {
+                    ShutHintDialog();
+                    Toast.makeText(SceneResponseAvtivity.this, "获取列表信息失败", Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onError(Response response, int errorCode, String msg, Exception e) {
-                Log.i("Ex", msg + "," + e.toString());
+                Log.i("Ex", msg + "," + e);
+                ShutHintDialog();
+                Toast.makeText(SceneResponseAvtivity.this, "获取列表信息失败", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -445,7 +450,7 @@ public class SceneResponseAvtivity extends BaseActivity implements PullToRefresh
 
                 @Override
                 public void onError(Response response, int errorCode, String msg, Exception e) {
-                    Log.i("Ex", msg + "," + e.getMessage());
+                    Log.i("Ex", msg + "," + e);
                 }
             });
 
@@ -495,7 +500,7 @@ public class SceneResponseAvtivity extends BaseActivity implements PullToRefresh
 
             @Override
             public void onError(Response response, int errorCode, String msg, Exception e) {
-                Log.i("Ex", msg + "," + e.getMessage());
+                Log.i("Ex", msg + "," + e);
             }
         });
     }

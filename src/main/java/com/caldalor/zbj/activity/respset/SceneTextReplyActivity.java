@@ -238,7 +238,7 @@ public class SceneTextReplyActivity extends BaseActivity {
 
             @Override
             public void onError(Response response, int code, String msg, Exception e) {
-                Log.i("Ex",msg+","+e.getMessage());
+                Log.i("Ex",msg+","+e);
                 Toast.makeText(SceneTextReplyActivity.this, "添加失败" + msg, Toast.LENGTH_LONG).show();
             }
         });
@@ -308,7 +308,7 @@ public class SceneTextReplyActivity extends BaseActivity {
 
             @Override
             public void onError(Response response, int code, String msg, Exception e) {
-                Log.i("Ex",msg+","+e.getMessage());
+                Log.i("Ex",msg+","+e);
                 Toast.makeText(SceneTextReplyActivity.this, "更新失败" + msg, Toast.LENGTH_LONG).show();
             }
         });
@@ -341,7 +341,7 @@ public class SceneTextReplyActivity extends BaseActivity {
 
             @Override
             public void onError(Response response, int code, String msg, Exception e) {
-                Log.i("Ex",msg+","+e.getMessage());
+                Log.i("Ex",msg+","+e);
             }
         });
     }

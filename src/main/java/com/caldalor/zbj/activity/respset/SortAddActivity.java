@@ -51,7 +51,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class SortAddActivity extends BaseActivity {
 
-    private static Context context = null;
+    private Context context = null;
     private static final int FILE_PICKER_REQUEST_CODE = 123;
     private static OkHttpHelper mHttpHelper = null;
     private ZbjInfoBean zbjInfo;
@@ -283,8 +283,8 @@ public class SortAddActivity extends BaseActivity {
 
     /**
      * Fetches the current entries of this script and uses their count as the new entry's dataKey.
-     * For example, 3 existing entries give dataKey 3. A failed request or a non-SUCCESS code drops
-     * the save silently.
+     * For example, 3 existing entries give dataKey 3. A failed request says 添加失败; a non-SUCCESS
+     * code drops the save.
      */
     private void getScriptTotalSize(final String voiceDescTxt, final List<String> uploadList, final String dataType, final String replyTxt) {
         String loadUrl = HttpPath.mcPath() + "/mc/zb/detail/list";
@@ -311,12 +311,13 @@ public class SortAddActivity extends BaseActivity {
 
             @Override
             public void onFail(Request request, IOException e) {
-
+                Toast.makeText(context, "添加失败", Toast.LENGTH_LONG).show();
             }
 
             @Override
             public void onError(Response response, int errorCode, String msg, Exception e) {
-                Log.i("Ex", msg + "," + e.toString());
+                Log.i("Ex", msg + "," + e);
+                Toast.makeText(context, "添加失败", Toast.LENGTH_LONG).show();
             }
         });
 
@@ -328,11 +329,6 @@ public class SortAddActivity extends BaseActivity {
      */
     private void scriptSave(final String detailName, final List<String> voiceList, final String dataType, final String dataValue, final int dataKey) {
         ZbjInfoBean roomIdx = getSelectRoomIndexBean();
-        // The script's room is updated here, before the checks below, so that request is already
-        // sent even when this method returns early.
-        if (roomIdx != null && roomIdx.getId() != 0) {
-            this.scriptOwenShipZbjIdUpdate("" + roomIdx.getId());
-        }
 
         String loadUrl = HttpPath.mcPath() + "/mc/zb/detail/add";
         Map<String, String> params = new HashMap<String, String>();
@@ -368,6 +364,10 @@ public class SortAddActivity extends BaseActivity {
             Toast.makeText(context, "请先选择直播间，再选择商品", Toast.LENGTH_LONG).show();
             return;
         }
+        // The script's room is updated once the checks above have passed.
+        if (roomIdx != null && roomIdx.getId() != 0) {
+            this.scriptOwenShipZbjIdUpdate("" + roomIdx.getId());
+        }
 
         mHttpHelper.post(loadUrl, params, new FBSimpleCallBack<ZbScriptDetailResult>(this) {
             @Override
@@ -389,8 +389,7 @@ public class SortAddActivity extends BaseActivity {
 
             @Override
             public void onError(Response response, int errorCode, String msg, Exception e) {
-                e.printStackTrace();
-                Log.i("Ex", msg + "," + e.getMessage());
+                Log.i("Ex", msg + "," + e, e);
             }
 
             @Override
@@ -481,8 +480,7 @@ public class SortAddActivity extends BaseActivity {
 
             @Override
             public void onError(Response response, int errorCode, String msg, Exception e) {
-                e.printStackTrace();
-                Log.i("Ex", msg + "," + e.getMessage());
+                Log.i("Ex", msg + "," + e, e);
             }
 
             @Override
@@ -523,8 +521,7 @@ public class SortAddActivity extends BaseActivity {
 
             @Override
             public void onError(Response response, int errorCode, String msg, Exception e) {
-                e.printStackTrace();
-                Log.i("Ex", msg + "," + e.getMessage());
+                Log.i("Ex", msg + "," + e, e);
             }
         });
     }

@@ -301,8 +301,12 @@ public class SortResponseAvtivity extends BaseActivity implements PullToRefreshL
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == PERMISSION_REQUEST_CODE) {
-            // 检查权限请求的结果
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // 检查权限请求的结果: every permission asked for must be granted
+            boolean granted = grantResults.length > 0;
+            for (int grantResult : grantResults) {
+                granted = granted && grantResult == PackageManager.PERMISSION_GRANTED;
+            }
+            if (granted) {
                 // 所有权限已经被授予
                 allPermissionsGranted = true;
             } else {
@@ -406,13 +410,14 @@ public class SortResponseAvtivity extends BaseActivity implements PullToRefreshL
 
             @Override
             public void onFail(Request request, IOException e) {
-
+                ShutHintDialog();
+                Toast.makeText(SortResponseAvtivity.this, "获取列表信息失败", Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onSuccess(com.squareup.okhttp.Response response, ZbScriptDetailListResult zbScriptDetailListResult) {
                 if (zbScriptDetailListResult.getResultCode().equalsIgnoreCase("SUCCESS")) {
-                    // The wait dialog is closed only on a SUCCESS result; onPause also closes it.
+                    // The wait dialog is closed on every answer; onPause also closes it.
                     ShutHintDialog();
                     // On a fresh load (ismore false) the rows are replaced; otherwise the new page
                     // is appended.
@@ -445,12 +450,17 @@ public class SortResponseAvtivity extends BaseActivity implements PullToRefreshL
                     } else {
                         findViewById(R.id.script_time_ll_blank).setVisibility(View.VISIBLE);
                     }
+                } else {
+                    ShutHintDialog();
+                    Toast.makeText(SortResponseAvtivity.this, "获取列表信息失败", Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onError(com.squareup.okhttp.Response response, int code, String msg, Exception e) {
-                Log.i("Ex", msg + "," + e.toString());
+                Log.i("Ex", msg + "," + e);
+                ShutHintDialog();
+                Toast.makeText(SortResponseAvtivity.this, "获取列表信息失败", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -552,8 +562,7 @@ public class SortResponseAvtivity extends BaseActivity implements PullToRefreshL
 
             @Override
             public void onError(com.squareup.okhttp.Response response, int code, String msg, Exception e) {
-                e.printStackTrace();
-                Log.i("Ex", msg + "," + e.getMessage());
+                Log.i("Ex", msg + "," + e, e);
             }
 
         });
@@ -589,8 +598,7 @@ public class SortResponseAvtivity extends BaseActivity implements PullToRefreshL
 
             @Override
             public void onError(com.squareup.okhttp.Response response, int code, String msg, Exception e) {
-                e.printStackTrace();
-                Log.i("Ex", msg + "," + e.getMessage());
+                Log.i("Ex", msg + "," + e, e);
             }
 
         });
@@ -628,8 +636,7 @@ public class SortResponseAvtivity extends BaseActivity implements PullToRefreshL
 
             @Override
             public void onError(com.squareup.okhttp.Response response, int code, String msg, Exception e) {
-                e.printStackTrace();
-                Log.i("Ex", msg + "," + e.getMessage());
+                Log.i("Ex", msg + "," + e, e);
             }
 
         });

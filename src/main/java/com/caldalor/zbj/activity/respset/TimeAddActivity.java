@@ -305,14 +305,7 @@ public class TimeAddActivity extends BaseActivity {
      */
     private void timeScriptSave(String dataKey, String detailName, List<String> voiceUrlList,
                                 String replyType, String replyText){
-        //更新脚本的所属直播间信息
         ZbjInfoBean selectedZbj = getSelectRoomIndexBean();
-        // A room id of 0 means no room was picked. The room reassignment is posted separately, and
-        // the detail request below does not wait for its response.
-        if(selectedZbj != null && selectedZbj.getId() != 0){
-            // 进行脚本信息的更新操作
-            scriptOwenShipZbjIdUpdate(selectedZbj.getId()+"");
-        }
 
         String scriptAddUrl = HttpPath.mcPath() + "/mc/zb/detail/add";
         Map<String,String> scriptData = new HashMap<>();
@@ -325,7 +318,7 @@ public class TimeAddActivity extends BaseActivity {
             //文字回复
             scriptData.put("dataType","4");
             // The limit counts Java chars. For example, 50 Chinese characters pass and 51 are
-            // rejected. The room update above has already been sent by this point.
+            // rejected, before the room update below is sent.
             if(replyText.length() > 50){
                 Toast.makeText(TimeAddActivity.context, "文字回复长度不能大于50个字！",
                         Toast.LENGTH_LONG).show();
@@ -356,6 +349,13 @@ public class TimeAddActivity extends BaseActivity {
                     Toast.LENGTH_LONG).show();
             return;
         }
+        //更新脚本的所属直播间信息
+        // A room id of 0 means no room was picked. The room reassignment is posted separately, and
+        // the detail request below does not wait for its response.
+        if(selectedZbj != null && selectedZbj.getId() != 0){
+            // 进行脚本信息的更新操作
+            scriptOwenShipZbjIdUpdate(selectedZbj.getId()+"");
+        }
         mHttpHelper.post(scriptAddUrl, scriptData, new FBSimpleCallBack<ZbScriptDetailResult>(this) {
             @Override
             public void onSuccess(Response response, ZbScriptDetailResult data) {
@@ -372,8 +372,7 @@ public class TimeAddActivity extends BaseActivity {
             }
             @Override
             public void onError(Response response, int errorCode, String msg, Exception e) {
-                e.printStackTrace();
-                Log.i("Ex", msg + "," + e.getMessage());
+                Log.i("Ex", msg + "," + e, e);
             }
 
             @Override
@@ -470,8 +469,7 @@ public class TimeAddActivity extends BaseActivity {
 
             @Override
             public void onError(Response response, int errorCode, String msg, Exception e) {
-                e.printStackTrace();
-                Log.i("Ex", msg + "," + e.getMessage());
+                Log.i("Ex", msg + "," + e, e);
             }
 
             @Override
@@ -502,8 +500,7 @@ public class TimeAddActivity extends BaseActivity {
             }
             @Override
             public void onError(Response response, int errorCode, String msg, Exception e) {
-                e.printStackTrace();
-                Log.i("Ex", msg + "," + e.getMessage());
+                Log.i("Ex", msg + "," + e, e);
             }
             @Override
             public void onFail(Request request, IOException e) {

@@ -306,13 +306,13 @@ public class TimedResponseAvtivity extends BaseActivity implements PullToRefresh
 
             @Override
             public void onFail(Request request, IOException e) {
-
+                ShutHintDialog();
+                Toast.makeText(TimedResponseAvtivity.this, "获取列表信息失败", Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onSuccess(Response response, ZbScriptDetailListResult result) {
-                // The dialog closes only on SUCCESS. On other outcomes it stays until onPause
-                // dismisses it.
+                // The dialog closes on every answer; a failure says so.
                 if (result.getResultCode().equalsIgnoreCase("SUCCESS")) {
                     ShutHintDialog();
                     if (!ismore) dataList.removeAll(dataList);
@@ -324,12 +324,17 @@ public class TimedResponseAvtivity extends BaseActivity implements PullToRefresh
                         findViewById(R.id.script_time_ll_blank).setVisibility(View.INVISIBLE);
                     else
                         findViewById(R.id.script_time_ll_blank).setVisibility(View.VISIBLE);
+                } else {
+                    ShutHintDialog();
+                    Toast.makeText(TimedResponseAvtivity.this, "获取列表信息失败", Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onError(Response response, int code, String msg, Exception e) {
-                Log.i("Ex", msg + "," + e.toString());
+                Log.i("Ex", msg + "," + e);
+                ShutHintDialog();
+                Toast.makeText(TimedResponseAvtivity.this, "获取列表信息失败", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -412,8 +417,7 @@ public class TimedResponseAvtivity extends BaseActivity implements PullToRefresh
 
                     @Override
                     public void onError(Response response, int code, String msg, Exception e) {
-                        e.printStackTrace();
-                        Log.i("Ex", msg + "," + e.getMessage());
+                        Log.i("Ex", msg + "," + e, e);
                     }
                 });
     }

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -23,6 +25,7 @@ import com.caldalor.zbj.TestSupport;
 import com.caldalor.zbj.activity.ConfigRulesActivity;
 import com.caldalor.zbj.dataentity.ZbScriptBean;
 import com.caldalor.zbj.dataentity.ZbjInfoBean;
+import com.caldalor.zbj.refresh.PullToRefreshLayout;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -35,12 +38,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /** A script's keyword replies, reached from the room list: voice and text replies saved, edited, deleted. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,7 +74,11 @@ public class KeywordResponseActivityTest {
         Uri picked = Uri.parse("content://com.android.providers.downloads.documents/document/hello.mp3");
         shadowOf(editor.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(clip));
         TestSupport.tap(editor, "选择本地音频文件");
-        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
+        // a single pick, which the picker names both as its data and in its clip data
+        Intent pick = new Intent().setData(picked);
+        pick.setClipData(ClipData.newRawUri("", picked));
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK, pick);
+        assertEquals(1, ((ViewGroup) editor.findViewById(R.id.keyword_voice_parent_1)).getChildCount());
         TestSupport.tap(editor, "保存");
         back(editor, "保存成功！");
 
@@ -80,17 +90,52 @@ public class KeywordResponseActivityTest {
         assertTrue(url, url.startsWith(FILES) && url.endsWith(".mp3"));
         assertEquals(clip.length, files().get(url.substring("https://".length())).getAsInt());
 
-        // opened again, its clip plays from the upload host; saved unchanged, it stays
+        // opened again, its clip plays from the upload host, pauses, plays again (a new player, the
+        // paused one let go); saved unchanged, it stays
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         editor = open(KeyWordAddActivity.class, () -> list.getChildAt(0).findViewById(R.id.index_keyword_enter_btn).performClick());
         assertEquals(url, text(editor.findViewById(R.id.keyword_voice_parent_1), R.id.keyword_voice_tv));
-        editor.findViewById(R.id.voice_start_1).performClick();
+        View play = editor.findViewById(R.id.voice_start_1);
+        play.performClick();
         File down = new File(editor.getCacheDir(), "down");
         TestSupport.waitFor("the clip downloaded", () -> down.list() != null && down.list().length == 1 && down.listFiles()[0].length() == clip.length);
         assertArrayEquals(clip, Files.readAllBytes(down.listFiles()[0].toPath()));
+        TestSupport.waitFor("the clip playing", () -> players.size() == 1 && players.get(0).isPlaying());
+        play.performClick();
+        play.performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
         TestSupport.tap(editor, "保存");
         back(editor, "修改成功！");
         assertEquals(detail.get("dataValue"), details().get(0).getAsJsonObject().get("dataValue"));
         assertEquals(1, files().size());
+
+        // its clip removed and another picked: once saved, the removed clip's file is deleted
+        editor = open(KeyWordAddActivity.class, () -> list.getChildAt(0).findViewById(R.id.index_keyword_enter_btn).performClick());
+        editor.findViewById(R.id.keyword_voice_btn_del).performClick();
+        Uri other = Uri.parse("content://com.android.providers.downloads.documents/document/bye.mp3");
+        shadowOf(editor.getContentResolver()).registerInputStream(other, new ByteArrayInputStream(clip));
+        TestSupport.tap(editor, "选择本地音频文件");
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(other));
+        TestSupport.tap(editor, "保存");
+        back(editor, "修改成功！");
+        TestSupport.waitFor("the removed clip's file deleted", () -> !files().has(url.substring("https://".length())));
+        assertEquals(1, files().size());
+    }
+
+    @Test
+    public void loadMoreBringsTheNextPageAndAFailedLoadSaysSo() {
+        addScript("0");
+        for (int i = 1; i <= 11; i++) {
+            TestSupport.backend("detail/add", "scriptId", "1", "dataType", "0", "dataKey", "词" + i, "dataValue", "[]");
+        }
+        openKeywords();
+        TestSupport.waitFor("the first page", () -> list.getAdapter().getCount() == 10);
+        PullToRefreshLayout layout = keywords.findViewById(R.id.script_keyword_refresh_view);
+        keywords.onLoadMore(layout);
+        TestSupport.waitFor("the eleventh reply", () -> list.getAdapter().getCount() == 11);
+        TestSupport.listLoadFails(() -> keywords.onRefresh(layout));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -28,6 +29,7 @@ import com.caldalor.zbj.TestSupport;
 import com.caldalor.zbj.activity.AnQuanSetActivity;
 import com.caldalor.zbj.dataentity.ZbScriptBean;
 import com.caldalor.zbj.dataentity.ZbjInfoBean;
+import com.caldalor.zbj.refresh.PullToRefreshLayout;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -40,11 +42,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 /** A script's scene, timed and ordered replies, from the script's reply menu (ZbResponseSetActivity3). */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +74,16 @@ public class ScriptRepliesTest {
         SceneReplyAudioActivity editor = follow(scene,
                 () -> list.getChildAt(0).findViewById(R.id.index_keyword_enter_btn).performClick(), SceneReplyAudioActivity.class);
         pick(editor, () -> click(editor, "选择本地音频文件"));
+        // played, paused, played again: a new player, the paused one let go
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        View play = ((ViewGroup) editor.findViewById(R.id.reproot)).getChildAt(0).findViewById(R.id.voice_start_1);
+        for (int i = 0; i < 3; i++) {
+            play.performClick();
+        }
+        assertEquals(2, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
         click(editor, "保存");
         closes(editor, scene);
         TestSupport.waitFor("the slot filled", () -> "1条语音回复内容".equals(text(list.getChildAt(0), R.id.index_keyword_voice)));
@@ -169,6 +184,28 @@ public class ScriptRepliesTest {
         TestSupport.waitFor("the row gone", () -> list.getChildCount() == 0);
     }
 
+    /** Each reply list pages on, and says so when a load fails; the scene slots say so too. */
+    @Test
+    public void replyListsLoadTheNextPageAndSayWhenALoadFails() {
+        Activity menu = openScript("0");
+        for (String dataType : new String[]{"1", "6"}) {
+            for (int i = 1; i <= 11; i++) {
+                TestSupport.backend("detail/add", "scriptId", "1", "dataType", dataType, "dataKey", "" + i, "detailName", "第" + i + "条", "dataValue", "[]");
+            }
+        }
+        for (Class<? extends Activity> type : List.of(TimedResponseAvtivity.class, SortResponseAvtivity.class)) {
+            Activity replies = follow(menu, () -> click(menu, type == SortResponseAvtivity.class ? "排序回复" : "定时回复"), type);
+            ListView list = replies.findViewById(R.id.script_time_content_view);
+            PullToRefreshLayout layout = replies.findViewById(R.id.script_time_refresh_view);
+            TestSupport.waitFor("the first page", () -> list.getAdapter().getCount() == 10);
+            ((PullToRefreshLayout.OnRefreshListener) replies).onLoadMore(layout);
+            TestSupport.waitFor("the eleventh reply", () -> list.getAdapter().getCount() == 11);
+            TestSupport.listLoadFails(() -> ((PullToRefreshLayout.OnRefreshListener) replies).onRefresh(layout));
+        }
+        SceneResponseAvtivity scene = follow(menu, () -> click(menu, "场景回复"), SceneResponseAvtivity.class);
+        TestSupport.listLoadFails(() -> scene.onRefresh(scene.findViewById(R.id.script_scene_refresh_view)));
+    }
+
     /** The play buttons find the row that played before by its place on screen, also when scrolled. */
     @Test
     public void playingAnotherRowResetsTheFirstInAScrolledList() {
@@ -193,18 +230,23 @@ public class ScriptRepliesTest {
     @Test
     public void refusedMicrophoneCheckedAgainAfterTheSettingsScreen() {
         Activity menu = openScript("0");
-        TimedResponseAvtivity timed = follow(menu, () -> click(menu, "定时回复"), TimedResponseAvtivity.class);
-        click(timed, "新增");
-        Intent asked = shadowOf(timed).getNextStartedActivityForResult().intent;
-        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, asked.getAction());
-        timed.onRequestPermissionsResult(456, asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES), new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
-        click(timed, "新增");
-        confirm("获取权限失败，因此该功能无法使用。点击确定重新设置权限！");
-        ShadowActivity.IntentForResult settings = shadowOf(timed).getNextStartedActivityForResult();
-        assertEquals(AnQuanSetActivity.class.getName(), settings.intent.getComponent().getClassName());
-        grantMicrophone();
-        shadowOf(timed).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
-        follow(timed, () -> click(timed, "新增"), TimeAddActivity.class);
+        List<List<Class<? extends Activity>>> screens = List.of(List.of(TimedResponseAvtivity.class, TimeAddActivity.class),
+                List.of(SortResponseAvtivity.class, SortAddActivity.class));
+        for (List<Class<? extends Activity>> screen : screens) {
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            Activity replies = follow(menu, () -> click(menu, screen.get(0) == SortResponseAvtivity.class ? "排序回复" : "定时回复"), screen.get(0));
+            click(replies, "新增");
+            Intent asked = shadowOf(replies).getNextStartedActivityForResult().intent;
+            assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, asked.getAction());
+            replies.onRequestPermissionsResult(456, asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES), new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+            click(replies, "新增");
+            confirm("获取权限失败，因此该功能无法使用。点击确定重新设置权限！");
+            ShadowActivity.IntentForResult settings = shadowOf(replies).getNextStartedActivityForResult();
+            assertEquals(AnQuanSetActivity.class.getName(), settings.intent.getComponent().getClassName());
+            grantMicrophone();
+            shadowOf(replies).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+            follow(replies, () -> click(replies, "新增"), screen.get(1));
+        }
     }
 
     @Test
