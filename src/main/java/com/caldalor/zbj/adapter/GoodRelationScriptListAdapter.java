@@ -130,7 +130,8 @@ public class GoodRelationScriptListAdapter extends BaseAdapter {
                                 resetLastPositionUI();
                             }
                             lastPosition = currCount;
-                            // The player is paused, not released, and its icon goes back to start.
+                            // The player is paused, and its icon goes back to start; the next play
+                            // lets it go.
                             if (mPlayer != null && mPlayer.isPlaying()) {
                                 //播放器正在播放
                                 start.setBackgroundResource(R.mipmap.start);
@@ -138,10 +139,13 @@ public class GoodRelationScriptListAdapter extends BaseAdapter {
                             } else {
                                 //播放语音配音文件
                                 start.setBackgroundResource(R.mipmap.pause);
-                                // Each press that starts playback creates a new player. The
-                                // download callback later uses whatever mPlayer holds at that
-                                // moment.
-                                mPlayer = new MediaPlayer();
+                                // Each press that starts playback lets the previous player go and
+                                // creates a new one, which the download callback then plays.
+                                if (mPlayer != null) {
+                                    mPlayer.release();
+                                }
+                                final MediaPlayer player = new MediaPlayer();
+                                mPlayer = player;
                                 ZbScriptDetailBean zbScriptDetailBean = dataList.get(position);
                                 // dataValue must be a non-blank JSON array. Only its first entry
                                 // is played. Blank, non-array or empty values start no download,
@@ -159,9 +163,9 @@ public class GoodRelationScriptListAdapter extends BaseAdapter {
                                                     // Playback errors are only logged, and the button
                                                     // keeps the pause icon.
                                                     try {
-                                                        mPlayer.setDataSource(filePath);
-                                                        mPlayer.prepare();
-                                                        mPlayer.start();
+                                                        player.setDataSource(filePath);
+                                                        player.prepare();
+                                                        player.start();
                                                     } catch (Exception e1) {
                                                         Log.i("mPlayer", "语音播放异常" + e1.getMessage(), e1);
                                                     }

@@ -217,14 +217,19 @@ public class SortScriptListAdapter extends BaseAdapter {
 								}
 								lastPosition = currentPosition;
 								// A paused player is not resumed. The next click on this row takes
-								// the else branch, builds a new player and downloads again.
+								// the else branch, lets it go, builds a new player and downloads
+								// again.
 								if (mPlayer != null && mPlayer.isPlaying()) {
 									start.setBackgroundResource(R.mipmap.start);
 									mPlayer.pause(); // 停掉
 								} else {
 									start.setBackgroundResource(R.mipmap.pause);
 									// 使用下载了播放
-									mPlayer = new MediaPlayer();
+									if (mPlayer != null) {
+										mPlayer.release();
+									}
+									final MediaPlayer player = new MediaPlayer();
+									mPlayer = player;
 									ZbScriptDetailBean bean = dataList
 											.get(position);
 									// Only a value starting with "[" is parsed as a JSON array,
@@ -243,16 +248,15 @@ public class SortScriptListAdapter extends BaseAdapter {
 														@Override
 														public void onDownFinished(
 																String filePath) {
-															// This reads the mPlayer field when the download
-															// finishes, which may by then hold a newer player. A
-															// blank path plays nothing, and playback errors are
-															// only logged.
+															// The player made for this click, even when a newer
+															// one has replaced it since. A blank path plays
+															// nothing, and playback errors are only logged.
 															if (StringUtils
 																	.isNotBlank(filePath)) {
 																try {
-																	mPlayer.setDataSource(filePath);
-																	mPlayer.prepare();
-																	mPlayer.start();
+																	player.setDataSource(filePath);
+																	player.prepare();
+																	player.start();
 																} catch (Exception e) {
 																	Log.i("mPlayer",
 																			"语音播放异常"
@@ -298,8 +302,8 @@ public class SortScriptListAdapter extends BaseAdapter {
 						.setBackgroundResource(R.mipmap.start);
 			}
 		}
-		// Only a playing player is released. A paused or stopped one stays referenced until the
-		// next play click replaces it.
+		// Only a playing player is released here. A paused or stopped one is let go by the next
+		// play click.
 		if (mPlayer != null && mPlayer.isPlaying()) {// 释放资源，不影响播放其他条目
 			mPlayer.stop();
 			mPlayer.release();

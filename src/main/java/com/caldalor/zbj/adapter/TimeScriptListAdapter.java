@@ -137,15 +137,19 @@ public class TimeScriptListAdapter extends BaseAdapter {
 									resetLastPositionUI();
 								}
 								lastPosition = cuttentPosition;
-								// A paused player is not resumed. The next click builds a new
-								// player and downloads again.
+								// A paused player is not resumed. The next click lets it go, builds
+								// a new player and downloads again.
 								if (mPlayer != null && mPlayer.isPlaying()) {
 									start.setBackgroundResource(R.mipmap.start);
 									mPlayer.pause(); // 停掉
 								} else {
 									start.setBackgroundResource(R.mipmap.pause);
 									// 使用下载了播放
-									mPlayer = new MediaPlayer();
+									if (mPlayer != null) {
+										mPlayer.release();
+									}
+									final MediaPlayer player = new MediaPlayer();
+									mPlayer = player;
 									ZbScriptDetailBean bean = dataList
 											.get(position);
 									// Only a JSON array value is used, and only its first element
@@ -163,15 +167,15 @@ public class TimeScriptListAdapter extends BaseAdapter {
 														@Override
 														public void onDownFinished(
 																String filePath) {
-															// This reads the mPlayer field when the download
-															// finishes. A blank path plays nothing, and errors
-															// are only logged.
+															// The player made for this click, even when a newer
+															// one has replaced it since. A blank path plays
+															// nothing, and errors are only logged.
 															if (StringUtils
 																	.isNotBlank(filePath)) {
 																try {
-																	mPlayer.setDataSource(filePath);
-																	mPlayer.prepare();
-																	mPlayer.start();
+																	player.setDataSource(filePath);
+																	player.prepare();
+																	player.start();
 																} catch (Exception e) {
 																	Log.i("mPlayer",
 																			"语音播放异常"
@@ -216,8 +220,7 @@ public class TimeScriptListAdapter extends BaseAdapter {
 			}
 		}
 
-		// Only a playing player is released. A paused one stays until the next play click replaces
-		// it.
+		// Only a playing player is released here. A paused one is let go by the next play click.
 		if (mPlayer != null && mPlayer.isPlaying()) {// 释放资源，不影响播放其他条目
 			mPlayer.stop();
 			mPlayer.release();

@@ -165,6 +165,8 @@ public class GoodsScreensTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
         play2.performClick();
         assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(players.get(1)).getState());
+        play2.performClick(); // played again: a new player, the paused one let go
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
 
         // Rows recycled for the other kind show that kind.
         scripts.getAdapter().getView(2, timed, scripts);

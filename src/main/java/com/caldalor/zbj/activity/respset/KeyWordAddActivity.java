@@ -402,12 +402,12 @@ public class KeyWordAddActivity extends BaseActivity {
                 voice_start_btn.setBackgroundResource(R.mipmap.pause);
 
                 // A new player is made for each play, the previous one let go. The download
-                // callback reads this field when it fires, so it uses whichever player is current
-                // at that moment.
+                // callback plays this one, even when a newer play has replaced it since.
                 if(mPlayer != null){
                     mPlayer.release();
                 }
-                mPlayer = new MediaPlayer();
+                final MediaPlayer player = new MediaPlayer();
+                mPlayer = player;
 
                 if (name.startsWith("http://") || name.startsWith("https://")) {
                     // 创建下载任务
@@ -418,9 +418,9 @@ public class KeyWordAddActivity extends BaseActivity {
                             // targetPath 就是下载的本地地址，接下来的播放操作就在这里了
                             if (StringUtils.isNotBlank(targetPath)) {
                                 try {
-                                    mPlayer.setDataSource(targetPath);
-                                    mPlayer.prepare();
-                                    mPlayer.start();
+                                    player.setDataSource(targetPath);
+                                    player.prepare();
+                                    player.start();
                                 }
                                 catch (Exception e) {
                                     Log.i("mPlayer", "语音播放异常" + e.getMessage(), e);

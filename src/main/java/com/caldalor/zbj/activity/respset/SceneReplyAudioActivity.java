@@ -193,7 +193,8 @@ public class SceneReplyAudioActivity extends BaseActivity {
                                 button.setBackgroundResource(R.mipmap.pause);
                                 if(mPlayer != null)
                                     mPlayer.release();
-                                mPlayer = new MediaPlayer();
+                                final MediaPlayer player = new MediaPlayer();
+                                mPlayer = player;
                                 // Remote clips are downloaded first and only prepared and started
                                 // in the download callback. The completion listener below is
                                 // attached before that callback runs.
@@ -205,9 +206,9 @@ public class SceneReplyAudioActivity extends BaseActivity {
 
                                             if(StringUtils.isNotBlank(localPath)){
                                                 try{
-                                                    mPlayer.setDataSource(localPath);
-                                                    mPlayer.prepare();
-                                                    mPlayer.start();
+                                                    player.setDataSource(localPath);
+                                                    player.prepare();
+                                                    player.start();
                                                 }catch(Exception ex){
                                                     Log.i("mPlayer","语音播放异常"+ex.getMessage(),ex);
                                                 }

@@ -30,6 +30,7 @@ import com.caldalor.zbj.activity.AnQuanSetActivity;
 import com.caldalor.zbj.dataentity.ZbScriptBean;
 import com.caldalor.zbj.dataentity.ZbjInfoBean;
 import com.caldalor.zbj.refresh.PullToRefreshLayout;
+import com.caldalor.zbj.utils.FileUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
@@ -204,6 +206,42 @@ public class ScriptRepliesTest {
         }
         SceneResponseAvtivity scene = follow(menu, () -> click(menu, "场景回复"), SceneResponseAvtivity.class);
         TestSupport.listLoadFails(() -> scene.onRefresh(scene.findViewById(R.id.script_scene_refresh_view)));
+    }
+
+    /**
+     * Two voice rows of the timed and the ordered replies: the second tapped before the first one's
+     * clip has come plays its own clip; paused and played again, it plays on a new player and the
+     * paused one is let go.
+     */
+    @Test
+    public void eachPlayPlaysItsOwnClipOnItsOwnPlayer() {
+        Activity menu = openScript("0");
+        String[] clips = {"https://preapp.vendor.example/live-assistant/10001/one.amr", "https://preapp.vendor.example/live-assistant/10001/two.amr"};
+        for (int i = 0; i < 2; i++) {
+            TestSupport.stub("PUT", "file?url=" + clips[i], "voice " + i);
+            for (String dataType : new String[]{"1", "6"}) {
+                TestSupport.backend("detail/add", "scriptId", "1", "dataType", dataType, "dataKey", "" + (i + 1), "dataValue", "[\"" + clips[i] + "\"]");
+            }
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        for (Class<? extends Activity> type : List.of(TimedResponseAvtivity.class, SortResponseAvtivity.class)) {
+            List<MediaPlayer> players = new ArrayList<>();
+            ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as a device's player
+                players.add(player);
+            });
+            Activity replies = follow(menu, () -> click(menu, type == SortResponseAvtivity.class ? "排序回复" : "定时回复"), type);
+            ListView list = replies.findViewById(R.id.script_time_content_view);
+            TestSupport.waitFor("two rows", () -> list.getChildCount() == 2);
+            View second = list.getChildAt(1).findViewById(R.id.voice_play);
+            list.getChildAt(0).findViewById(R.id.voice_play).performClick();
+            second.performClick();
+            TestSupport.waitFor("the second clip playing", () -> players.size() == 2 && players.get(1).isPlaying());
+            assertEquals(DataSource.toDataSource(FileUtils.getUrlLocalFile(clips[1])), shadowOf(players.get(1)).getDataSource());
+            second.performClick();
+            second.performClick();
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
+        }
     }
 
     /** The play buttons find the row that played before by its place on screen, also when scrolled. */
