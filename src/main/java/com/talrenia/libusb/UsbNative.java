@@ -4,9 +4,8 @@ public class UsbNative {
     private int dev_no=-1;
 
     public int getDev_no() {
-        // The stored number is one above the returned value: setDevNumber(3) makes this return 2,
-        // and while unset it returns -2.
-        return dev_no-1;
+        // The number setDevNumber stored, -1 while unset.
+        return dev_no;
     }
 
     public void setDevNumber(int no)

@@ -23,7 +23,8 @@ public class UsbNativeTest {
         assertEquals(1, usb.devFind(4, 0));
         assertEquals(1, usb.devIsOnline(0));
         assertEquals(-1, usb.devWrite(0, new byte[]{1}, 1)); // not open yet
-        assertEquals(0, usb.devOpen(0));
+        usb.setDevNumber(0); // the device the host chose, read back for each call
+        assertEquals(0, usb.devOpen(usb.getDev_no()));
         assertEquals(1, usb.devIsOpen(0));
 
         byte[] sent = "hello usb".getBytes();

@@ -249,7 +249,7 @@ public class Login096Result implements Serializable {
      * Private and non-static, so each instance is tied to an enclosing Login096Result and code
      * outside this file cannot name the type.
      */
-    private class Cashier
+    private class Cashier implements Serializable
     {
         /**
          * Same defaults as the outer fields: ints are 0 and Strings are null when the response
@@ -431,7 +431,7 @@ public class Login096Result implements Serializable {
      * Private, non-static holder for per-channel flags (qq, alipay, weixin, baidu, yizhifu). Each
      * stays 0 when the response leaves it out.
      */
-    private class OpenState
+    private class OpenState implements Serializable
     {
         private int qq;
         private int alipay;

@@ -175,15 +175,16 @@ public class FetchMeiTuan {
     }
 
     /**
-     * Only IOException is caught here. Null bodies, missing fields and an empty live list throw
-     * out through startListening.
+     * Only IOException is caught here. A refused cookie and an empty live list come back as
+     * messages; other null bodies and missing fields throw out through startListening.
      */
     private static String getMliveInfo(Map<String, String> cookieMap, JSONObject datas) {
 
         try{
             JSONObject process = permissoncheck(cookieMap);
-            // A null result means the check returned a blank body.
-            if (process == null || process.isEmpty()) {
+            // A null result means the check returned a blank body; no data means the cookie was
+            // refused.
+            if (process == null || process.isEmpty() || process.getJSONObject("data") == null) {
                 return "cookie失效或未登录";
             }
 
@@ -201,8 +202,12 @@ public class FetchMeiTuan {
 
             // 查询正在直播间
             JSONObject livedatas = apppagelives(cookieMap, usertype, anchorid);
-            // Takes the first of up to 10 lives listed with playstatus=2.
-            String liveid = livedatas.getJSONArray("data").getJSONObject(0).getString("liveId");
+            // Takes the first of up to 10 lives listed with playstatus=2; none means not live.
+            JSONArray lives = livedatas.getJSONArray("data");
+            if (lives == null || lives.isEmpty()) {
+                return "账号未开播，请先去开播";
+            }
+            String liveid = lives.getJSONObject(0).getString("liveId");
 
             JSONObject livedata = liveinfo(cookieMap, anchorid, liveid);
             String chatRoomId = livedata.getJSONObject("data").getString("chatRoomId");

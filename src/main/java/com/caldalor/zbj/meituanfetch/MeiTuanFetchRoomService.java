@@ -18,6 +18,7 @@ import com.squareup.okhttp.Response;
 import java.io.IOException;
 import java.net.URI;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -201,9 +202,8 @@ public class MeiTuanFetchRoomService {
                         msgObj = msgObj.getJSONObject("c");
                         Log.i(TAG, "推送消息：" + msgObj.toString());
                         String msgType = msgObj.getString("msgType");
-                        // contains is a substring test: a msgType such as "1" or "01" also passes,
-                        // then matches no case below and sends nothing.
-                        if ("5,101,17,18,2,10101".contains(msgType)) {
+                        // Only these whole types are read; any other type carries no user.
+                        if (Arrays.asList("5,101,17,18,2,10101".split(",")).contains(msgType)) {
                             String userName = msgObj.getJSONObject("imUserDTO").getString("userName");
                             JSONObject msgDTo = msgObj.getJSONObject("imMsgDTO");
                             if (meiTuanAuthCallback != null) {

@@ -12,9 +12,9 @@ public class MtWorker extends Thread implements Runnable {
     private WebSocketClient client;
     private String chatRoomId;
     private static final String TAG = MtWorker.class.getSimpleName();
-    private boolean runable = true;
+    private volatile boolean runable = true;
     private String token;
-    private String timeStamp = "0";
+    private volatile String timeStamp = "0";
 
     public void init(WebSocketClient client, String chatRoomId, String token) {
         this.client = client;

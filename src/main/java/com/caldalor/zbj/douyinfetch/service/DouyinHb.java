@@ -11,7 +11,7 @@ import org.java_websocket.client.WebSocketClient;
  */
 public class DouyinHb extends Thread implements Runnable {
     private WebSocketClient webSocketClient;
-    private boolean runable = true;
+    private volatile boolean runable = true;
     /**
      * Must be called before start(). Otherwise the first send is made on a null client.
      */

@@ -106,7 +106,8 @@ public class FetchKs {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        String bodyStr = execute.body();
+        // A failed request gives null.
+        String bodyStr = execute == null ? null : execute.body();
         JSONObject data = JSONObject.parseObject(bodyStr);
         return data;
     }
@@ -156,6 +157,10 @@ public class FetchKs {
             return;
         }
         JSONObject webSocketInfo = getKuaishouWebSocketInfo(roomId, kuaishouUrl, headers);
+        if (webSocketInfo == null) {
+            System.out.println("获取直播间连接信息失败");
+            return;
+        }
         String token = webSocketInfo.getJSONObject("data").getString("token");
         JSONArray websocketUrls = webSocketInfo.getJSONObject("data").getJSONArray("websocketUrls");
         // Only the first websocket URL is used.

@@ -13,7 +13,7 @@ import org.java_websocket.client.WebSocketClient;
  */
 public class KuaiShouHb extends Thread implements Runnable{
     private WebSocketClient socketClient;
-    private boolean runable = true;
+    private volatile boolean runable = true;
     public void init(WebSocketClient client){
         this.socketClient = client;
     }
