@@ -224,19 +224,21 @@ public class OkHttpHelper {
                             fileName = com.caldalor.zbj.tool.SysUtils.MD5(url) + ".png";
                         }
                         File file = new File(Environment.getExternalStorageDirectory(), fileName);
-                        FileOutputStream fos = new FileOutputStream(file);
-                        byte[] buf = new byte[1000];
-                        int ch = 0;
-                        // Copies in 1000-byte chunks until read returns -1.
-                        while ((ch = is.read(buf)) > 0) {
-                            fos.write(buf, 0, ch);
-                            fos.flush();
+                        try (FileOutputStream fos = new FileOutputStream(file)) {
+                            byte[] buf = new byte[1000];
+                            int ch = 0;
+                            // Copies in 1000-byte chunks until read returns -1.
+                            while ((ch = is.read(buf)) > 0) {
+                                fos.write(buf, 0, ch);
+                                fos.flush();
+                            }
                         }
                         // The result object is the absolute file path, whatever callback.mType is.
                         callbackSuccess(callback, response, file.getAbsolutePath());
                         return;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        callbackError(callback, response, response.code(), "下载失败", e);
                     }
                 } else {
                     callbackError(callback, response, response.code(), "下载失败", null);
@@ -266,19 +268,21 @@ public class OkHttpHelper {
                         String urlTemp = url.toLowerCase();
                         InputStream is = response.body().byteStream();
                         // path must be an existing directory, or FileOutputStream throws and the
-                        // catch below takes it. An existing file with this name is overwritten.
+                        // catch below reports it. An existing file with this name is overwritten.
                         File file = new File(path, fileName);
-                        FileOutputStream fos = new FileOutputStream(file);
-                        byte[] buf = new byte[1000];
-                        int ch = 0;
-                        while ((ch = is.read(buf)) > 0) {
-                            fos.write(buf, 0, ch);
-                            fos.flush();
+                        try (FileOutputStream fos = new FileOutputStream(file)) {
+                            byte[] buf = new byte[1000];
+                            int ch = 0;
+                            while ((ch = is.read(buf)) > 0) {
+                                fos.write(buf, 0, ch);
+                                fos.flush();
+                            }
                         }
                         callbackSuccess(callback, response, file.getAbsolutePath());
                         return;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        callbackError(callback, response, response.code(), "下载失败", e);
                     }
                 } else {
                     callbackError(callback, response, response.code(), "下载失败", null);
@@ -490,20 +494,24 @@ public class OkHttpHelper {
                             // Example: raw text "{\"a\":1}" loses every backslash, becoming
                             // "{"a":1}", and the outer quotes are then cut, leaving {"a":1}. Any
                             // backslash inside the values is removed as well.
-                            if (resultStr.length() > 0 && resultStr.charAt(0) == '"' && resultStr.charAt(resultStr.length() - 1) == '"'
-                                    && resultStr.indexOf('\\') > 0) {
-                                // 处理服务器返回的数据格式不正确情况
-                                String resultStrTemp = resultStr.replaceAll("\\\\", "");
-                                JSONObject resultObj = JSON.parseObject(resultStrTemp.substring(1, resultStrTemp.length() - 1));
-                                callbackSuccess(callback, response, resultObj);
-                            } else {
-                                // 返回正常的json对象
-                                JSONObject resultObj = JSON.parseObject(resultStr);
-                                callbackSuccess(callback, response, resultObj);
+                            try {
+                                if (resultStr.length() > 0 && resultStr.charAt(0) == '"' && resultStr.charAt(resultStr.length() - 1) == '"'
+                                        && resultStr.indexOf('\\') > 0) {
+                                    // 处理服务器返回的数据格式不正确情况
+                                    String resultStrTemp = resultStr.replaceAll("\\\\", "");
+                                    JSONObject resultObj = JSON.parseObject(resultStrTemp.substring(1, resultStrTemp.length() - 1));
+                                    callbackSuccess(callback, response, resultObj);
+                                } else {
+                                    // 返回正常的json对象
+                                    JSONObject resultObj = JSON.parseObject(resultStr);
+                                    callbackSuccess(callback, response, resultObj);
+                                }
+                            } catch (com.alibaba.fastjson.JSONException e) // Json解析的错误
+                            {
+                                callbackError(callback, response, response.code(), resultStr, e);
                             }
                         } else {
-                            // Only this Gson branch turns a parse failure into onError. Parse
-                            // errors from the fastjson branch above are not caught in this method.
+                            // As in the fastjson branch above, a parse failure becomes onError.
                             try {
                                 Object obj = mGson.fromJson(resultStr, callback.mType);
                                 callbackSuccess(callback, response, obj);
@@ -559,6 +567,13 @@ public class OkHttpHelper {
             requestBuilder.post(RequestBody.create(JSON, jsonRequest));
         } else if (methodType == HttpMethodType.PUT) {
             requestBuilder.put(RequestBody.create(JSON, jsonRequest));
+        } else if (methodType == HttpMethodType.DELETE) {
+            // As buildRequestJsonProtect: a DELETE with no JSON is sent without a body.
+            if (jsonRequest == null) {
+                requestBuilder.delete();
+            } else {
+                requestBuilder.delete(RequestBody.create(JSON, jsonRequest));
+            }
         }
         Request request = requestBuilder.build();
         return request;

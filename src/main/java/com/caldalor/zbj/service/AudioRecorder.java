@@ -59,7 +59,8 @@ public class AudioRecorder implements RecordStrategy {
     @Override
     public void start() {
         if (!isRecording) {
-            // The flag is set before prepare, so it stays true even if prepare or start throws.
+            // The flag is set before prepare; if prepare or start throws, the recorder is let go
+            // and the flag cleared, so the next ready builds a new one.
             isRecording=true;
             try {
                 recorder.prepare();
@@ -67,6 +68,8 @@ public class AudioRecorder implements RecordStrategy {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                recorder.release();
+                isRecording=false;
             }
         }
     }
@@ -83,6 +86,9 @@ public class AudioRecorder implements RecordStrategy {
             }
 
         } catch (Exception e) {
+            // stop throws when nothing was recorded; the recorder is let go all the same.
+            recorder.release();
+            isRecording=false;
         }
 
 
@@ -92,8 +98,7 @@ public class AudioRecorder implements RecordStrategy {
     public void deleteOldFile() {
         final String voiceFileName = fileFolder+"/" + fileName + ".mp3";
         File oldFile = new File(voiceFileName);
-        // deleteOnExit removes the file only when the VM exits, not now.
-        oldFile.deleteOnExit();
+        oldFile.delete();
     }
 
     @Override

@@ -54,7 +54,7 @@ public class DouyinDianshangAuthService {
      * true keeps the polling loop going. It is cleared by closeCheckQrcodeEvent, by a found
      * redirect_url, or by a blank token.
      */
-    private boolean stopwhile = true;//停止或继续外循环
+    private volatile boolean stopwhile = true;//停止或继续外循环
     public Context context;
     public OkHttpHelper mHttpHelper;
 
@@ -205,9 +205,9 @@ public class DouyinDianshangAuthService {
             public void onSuccess(final Response response, JSONObject result) {
                 Log.i("获取cookie", "抖音电商cookie验证结果" + JSON.toJSONString(result));
                 JSONObject msgOBJ = new JSONObject();
-                // Codes sent: 5 not logged in, 4 nickname differs from the room, 2 empty room_id,
-                // and 1 then 3 on success.
-                if (!"用户未登录".equals(result.getString("msg"))) {
+                // Codes sent: 5 not logged in (or any other reply without data), 4 nickname
+                // differs from the room, 2 empty room_id, and 1 then 3 on success.
+                if (!"用户未登录".equals(result.getString("msg")) && result.getJSONObject("data") != null) {
                     String room_id = result.getJSONObject("data").getString("room_id");
                     String nick_name = result.getJSONObject("data").getString("nick_name");
                     // The nickname must match the room's zbjUsername exactly, including case.

@@ -243,10 +243,15 @@ public class DouyinGoodsService {
 			params.put("cardId", jsonObject.getString("card_id"));
 			params.put("aggCardId", agg_card_id);
 			params.put("componentId", jsonObject.getString("component_id"));
-			params.put("liveCardType", jsonObject.getInteger("live_card_type") + "");
+			// A card without live_card_type or source stores neither.
+			if (jsonObject.getInteger("live_card_type") != null) {
+				params.put("liveCardType", jsonObject.getInteger("live_card_type") + "");
+			}
 			// "sources" stores the card's top-level integer source, which goodsList later sends as
 			// auth_type. "source" below is the string from card_data.
-			params.put("sources", jsonObject.getInteger("source") + "");
+			if (jsonObject.getInteger("source") != null) {
+				params.put("sources", jsonObject.getInteger("source") + "");
+			}
 
 			params.put("source", card_data.getString("source"));
 			params.put("originAmount", card_data.getString("origin_amount"));
@@ -403,7 +408,12 @@ public class DouyinGoodsService {
 				body.put("card_id", cardId);
 				body.put("room_id", room.getRoomId());
 				body.put("operation", "3");
-				body.put("source", resultData.getString("sources"));
+				// With no stored good (or no stored source) the request goes without it, and the
+				// platform answers.
+				String sources = resultData == null ? null : resultData.getString("sources");
+				if (sources != null) {
+					body.put("source", sources);
+				}
 				mHttpHelper.postWithHeaders("https://eos.douyin.com/data/life/live/card/switch/", headers, body,
 						new FBSimpleCallBack<JSONObject>(context) {
 							@Override

@@ -45,10 +45,11 @@ public class RandomRateLimiter {
             // 转换为毫秒为单位
             long sleepTime = (long) (randomTime * 1000);
             // For example, nextDouble 0.5 gives 1 + 0.5*4 = 3.0, so the wait is 3000 ms. An
-            // interrupt is only logged and swallowed.
+            // interrupt is logged and kept on the thread for its caller.
             Thread.sleep(sleepTime);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
 
     }

@@ -40,9 +40,9 @@ public class ScriptGoodsChooseService {
 	private Spinner roomSpin,goodSpin;
 
 	/**
-	 * Static, so every new instance overwrites the context and helper shared by all instances.
+	 * This instance's own screen, for its requests.
 	 */
-	private static Context context;
+	private Context context;
 
 	/**
 	 * 商品
@@ -92,7 +92,7 @@ public class ScriptGoodsChooseService {
 
 	private ZbScriptDetailBean zbScriptDetailBean;
 
-	private static OkHttpHelper mHttpHelper;
+	private OkHttpHelper mHttpHelper;
 
 	private ZbjInfoBean zbjInfo;
 

@@ -63,6 +63,10 @@ public class UploadVoiceFilesTask extends AsyncTask<Void, Integer, List<String>>
 					e.printStackTrace();
 				}
 			}
+			// A failed upload cancelled the task: the files after it are left.
+			if (isCancelled()) {
+				break;
+			}
 			final String url = voiceList.get(uploadIndex);
 			// Incremented before the upload starts, so it is the 1-based count of entries begun.
 			// The progress text shows it as "n uploaded".
@@ -108,29 +112,34 @@ public class UploadVoiceFilesTask extends AsyncTask<Void, Integer, List<String>>
 							// The listener receives the same growing list each time, not only the
 							// new URL.
 							listener.onUploadFinished(uploadResults);
+						} else {
+							// A refused file ends the upload as a failure does.
+							onError(response, response.code(), baseResult.getResultMsg(), null);
+							return;
 						}
 						lock = false;
 					}
 
 					@Override
 					public void onError(Response response, int code, String message, Exception e) {
-						lock = false;
 						if (progressDialog != null && progressDialog.isShowing()) {
 							progressDialog.dismiss();
 						}
 						Toast.makeText(context, "网络错误，请重新上传", Toast.LENGTH_LONG).show();
-						// Any failure dismisses the dialog, tells the user, and cancels the task.
+						// Any failure dismisses the dialog, tells the user, and cancels the task
+						// before the loop may go on.
 						cancel(true);
+						lock = false;
 					}
 
 					@Override
 					public void onFail(Request request, IOException e) {
-						lock = false;
 						if (progressDialog != null && progressDialog.isShowing()) {
 							progressDialog.dismiss();
 						}
 						Toast.makeText(context, "网络错误，请重新上传", Toast.LENGTH_LONG).show();
 						cancel(true);
+						lock = false;
 					}
 
 					@Override

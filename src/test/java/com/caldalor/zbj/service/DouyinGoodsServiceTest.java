@@ -1,6 +1,7 @@
 package com.caldalor.zbj.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.view.View;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ import com.caldalor.zbj.activity.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
@@ -61,5 +63,13 @@ public class DouyinGoodsServiceTest {
         String second = TestSupport.shop("eos", SHOP).getJSONArray("goods").getJSONObject(1).getString("id");
         TestSupport.waitFor("the good on screen", () -> second.equals(TestSupport.shop("eos", SHOP).getString("onScreen")));
         TestSupport.waitFor("the toast", () -> "商品上架成功！".equals(ShadowToast.getTextOfLatestToast()));
+
+        // A good deleted from the room's goods since: its button still asks the platform, which refuses.
+        TestSupport.backend("goods/delGoods", "id", good.getString("id"));
+        ShadowToast.reset();
+        TestSupport.goodsRow(goods, "双人套餐").findViewById(R.id.popupButton1).performClick();
+        TestSupport.waitFor("the platform's refusal", () -> ShadowLog.getLogsForTag("response.code()").stream().anyMatch(log -> log.msg.equals("400")));
+        assertEquals(second, TestSupport.shop("eos", SHOP).getString("onScreen"));
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 }
