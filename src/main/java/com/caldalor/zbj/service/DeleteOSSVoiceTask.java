@@ -46,7 +46,7 @@ public class DeleteOSSVoiceTask extends AsyncTask<String, Void, Integer> {
 
             @Override
             public void onError(Response response, int errorCode, String pEx, Exception e) {
-                Log.i("Ex", pEx + "," + e.getMessage());
+                Log.i("Ex", pEx + "," + e);
             }
 
             @Override
