@@ -264,27 +264,60 @@ public class ScriptRepliesTest {
         assertEquals(R.mipmap.pause, shadowOf(second.getBackground()).getCreatedFromResId());
     }
 
-    /** A microphone refused once: the settings screen is opened for a result and the answer checked again on return. */
+    /**
+     * A microphone refused once: the settings screen is opened for a result and the answer checked
+     * again on return, in the timed and ordered lists and in the scene and keyword voice editors.
+     */
     @Test
     public void refusedMicrophoneCheckedAgainAfterTheSettingsScreen() {
         Activity menu = openScript("0");
         List<List<Class<? extends Activity>>> screens = List.of(List.of(TimedResponseAvtivity.class, TimeAddActivity.class),
                 List.of(SortResponseAvtivity.class, SortAddActivity.class));
         for (List<Class<? extends Activity>> screen : screens) {
-            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            refuseTheMicrophone();
             Activity replies = follow(menu, () -> click(menu, screen.get(0) == SortResponseAvtivity.class ? "排序回复" : "定时回复"), screen.get(0));
-            click(replies, "新增");
-            Intent asked = shadowOf(replies).getNextStartedActivityForResult().intent;
-            assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, asked.getAction());
-            replies.onRequestPermissionsResult(456, asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES), new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
-            click(replies, "新增");
-            confirm("获取权限失败，因此该功能无法使用。点击确定重新设置权限！");
-            ShadowActivity.IntentForResult settings = shadowOf(replies).getNextStartedActivityForResult();
-            assertEquals(AnQuanSetActivity.class.getName(), settings.intent.getComponent().getClassName());
-            grantMicrophone();
-            shadowOf(replies).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+            grantedInSettingsAfterARefusal(replies, () -> click(replies, "新增"));
             follow(replies, () -> click(replies, "新增"), screen.get(1));
         }
+
+        SceneResponseAvtivity scene = follow(menu, () -> click(menu, "场景回复"), SceneResponseAvtivity.class);
+        ListView slots = scene.findViewById(R.id.script_scene_content_view);
+        TestSupport.waitFor("the four slots", () -> slots.getChildCount() == 4);
+        refuseTheMicrophone();
+        SceneReplyAudioActivity sceneEditor = follow(scene,
+                () -> slots.getChildAt(0).findViewById(R.id.index_keyword_enter_btn).performClick(), SceneReplyAudioActivity.class);
+        grantedInSettingsAfterARefusal(sceneEditor, () -> sceneEditor.rec(null));
+        sceneEditor.rec(null);
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.btn_control) != null); // the recorder opens
+
+        refuseTheMicrophone();
+        Intent keywords = new Intent(sceneEditor, KeyWordAddActivity.class).putExtra("type", "1")
+                .putExtra("zbjInfo", sceneEditor.getIntent().getSerializableExtra("zbjInfo"))
+                .putExtra("zbScriptBean", sceneEditor.getIntent().getSerializableExtra("zbScriptBean"));
+        KeyWordAddActivity keywordEditor = Robolectric.buildActivity(KeyWordAddActivity.class, keywords).setup().get();
+        click(keywordEditor, "+ 添加语音");
+        View record = keywordEditor.findViewById(R.id.voice_start_1);
+        grantedInSettingsAfterARefusal(keywordEditor, record::performClick);
+        record.performClick();
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.btn_control) != null);
+    }
+
+    private static void refuseTheMicrophone() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** A tap asks for the microphone, which is refused; the next tap offers the settings screen, where it is granted. */
+    private static void grantedInSettingsAfterARefusal(Activity screen, Runnable tap) {
+        tap.run();
+        Intent asked = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, asked.getAction());
+        screen.onRequestPermissionsResult(456, asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES), new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        tap.run();
+        confirm("获取权限失败，因此该功能无法使用。点击确定重新设置权限！");
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(AnQuanSetActivity.class.getName(), settings.intent.getComponent().getClassName());
+        grantMicrophone();
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
     }
 
     @Test
