@@ -117,18 +117,17 @@ public class FetchMeiTuan {
             switch (command){
                 // 取得令牌后加入聊天室
                 case "2":
-                    Integer t = 1;
                     // Stored statically because case 18, handled in a later frame, passes this
                     // token to the worker. A second connection would overwrite it.
                     LIVE_TOKEN = dataJson.getJSONObject("data").getString("token");
-                    JSONObject data9 = new JSONObject();
-                    data9.put("r",chatRoomId);
-                    data9.put("t",t);
-                    data9.put("token",LIVE_TOKEN);
-                    JSONObject data10 = new JSONObject();
-                    data10.put("command",17);
-                    data10.put("data",data9);
-                    webSocketClient.send(packager(data10));
+                    JSONObject loginMessage = new JSONObject();
+                    loginMessage.put("r",chatRoomId);
+                    loginMessage.put("t",1);
+                    loginMessage.put("token",LIVE_TOKEN);
+                    JSONObject loginCommand = new JSONObject();
+                    loginCommand.put("command",17);
+                    loginCommand.put("data",loginMessage);
+                    webSocketClient.send(packager(loginCommand));
                     break;
                 case "18":
                     WORKER = new MtWorker();
@@ -160,18 +159,16 @@ public class FetchMeiTuan {
 
     // string类型
     public static String packager(String message) {
-        JSONObject doddata = new JSONObject();
-        doddata.put("v", 1);
-        doddata.put("c", 1);
-        doddata.put("d", message);
-        JSONArray headbody = new JSONArray();
-        headbody.add("pike");
-        headbody.add(doddata);
-        String head = "42";
+        JSONObject pikeObj = new JSONObject();
+        pikeObj.put("v", 1);
+        pikeObj.put("c", 1);
+        pikeObj.put("d", message);
+        JSONArray array = new JSONArray();
+        array.add("pike");
+        array.add(pikeObj);
         // Example: packager("{}") gives 42["pike",{"v":1,"c":1,"d":"{}"}], with key order set by
         // JSONObject.
-        String send = head + headbody.toJSONString();
-        return send;
+        return "42" + array.toJSONString();
     }
 
     /**
@@ -191,14 +188,13 @@ public class FetchMeiTuan {
             String usertype = process.getJSONObject("data").getString("userType");
             // 鉴别用户
 
-            JSONObject shops = identityanchor(cookieMap, usertype);
+            JSONObject identity = identityanchor(cookieMap, usertype);
             // With no "data", the server's "msg" becomes the error text.
-            JSONObject siid = shops.getJSONObject("data");
-            if (siid == null) {
-                String msg = shops.getString("msg");
-                return msg;
+            JSONObject anchorData = identity.getJSONObject("data");
+            if (anchorData == null) {
+                return identity.getString("msg");
             }
-            String anchorid = shops.getJSONObject("data").getString("anchorId");
+            String anchorid = identity.getJSONObject("data").getString("anchorId");
 
             // 查询正在直播间
             JSONObject livedatas = apppagelives(cookieMap, usertype, anchorid);
@@ -258,10 +254,10 @@ public class FetchMeiTuan {
 
     private static JSONObject identityanchor(Map<String, String> cookieMap, String usertype) throws IOException {
         String url = "https://mlive.meituan.com/api/mlive/anchor/identityanchor.bin?appid=4&yodaReady=h5&csecplatform=4&csecversion=2.3.1";
-        JSONObject jl = new JSONObject();
-        jl.put("userType", usertype);
-        jl.put("appid", 4);
-        String datastr = jl.toJSONString();
+        JSONObject requestJson = new JSONObject();
+        requestJson.put("userType", usertype);
+        requestJson.put("appid", 4);
+        String datastr = requestJson.toJSONString();
 
         String body = Jsoup.connect(url)
                 .header("Content-Type", "application/json; charset=UTF-8")

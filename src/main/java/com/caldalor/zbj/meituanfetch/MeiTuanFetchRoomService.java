@@ -152,20 +152,20 @@ public class MeiTuanFetchRoomService {
     private void messageHandle(WebSocketClient client, String message, String chatRoomId) {
         Log.i(TAG, "数据  : " + message);
         String head;
-        String soi_date;
+        String body;
         int index = message.indexOf("[");
         if (index != -1) {
             head = message.substring(0, index);
-            soi_date = message.substring(index);
+            body = message.substring(index);
         } else {
             head = message;
-            soi_date = "";
+            body = "";
         }
         if ("3".equals(head)) {
             // 回包 忽略
             Log.i(TAG, "心跳回包");
         } else if ("42".equals(head)) {
-            JSONArray msgArry = JSONArray.parseArray(soi_date);
+            JSONArray msgArry = JSONArray.parseArray(body);
             // Element 1 is the envelope; its "d" carries the command and data.
             JSONObject msgObj = msgArry.getJSONObject(1);
             msgObj = msgObj.getJSONObject("d");
@@ -177,10 +177,10 @@ public class MeiTuanFetchRoomService {
                     loginMessage.put("r", chatRoomId);
                     loginMessage.put("t", 1);
                     loginMessage.put("token", LIVE_TOKEN);
-                    JSONObject loginMessage1 = new JSONObject();
-                    loginMessage1.put("command", 17);
-                    loginMessage1.put("data", loginMessage);
-                    client.send(packager(loginMessage1));
+                    JSONObject loginCommand = new JSONObject();
+                    loginCommand.put("command", 17);
+                    loginCommand.put("data", loginMessage);
+                    client.send(packager(loginCommand));
                     break;
                 case "18":
                     // A new worker is created on each join acknowledgement, with its timestamp
@@ -304,10 +304,10 @@ public class MeiTuanFetchRoomService {
      */
     private void permissoncheck(String cookie) {
         //用户身份查询
-        Map<String, Object> headers1 = new HashMap<>();
-        headers1.put("Cookie", cookie);
-        Map<String, String> params1 = new HashMap<>();
-        mHttpHelper.getWithHeaders("https://mlive.meituan.com/live/centercontrol/login/permissioncheck?liveid=&appid=4&yodaReady=h5&csecplatform=4&csecversion=2.3.1", headers1, params1, new FBSimpleCallBack<JSONObject>(context) {
+        Map<String, Object> headers = new HashMap<>();
+        headers.put("Cookie", cookie);
+        Map<String, String> params = new HashMap<>();
+        mHttpHelper.getWithHeaders("https://mlive.meituan.com/live/centercontrol/login/permissioncheck?liveid=&appid=4&yodaReady=h5&csecplatform=4&csecversion=2.3.1", headers, params, new FBSimpleCallBack<JSONObject>(context) {
             @Override
             public void onSuccess(Response response, JSONObject responseresult) {
                 JSONObject msg = new JSONObject();
@@ -325,7 +325,7 @@ public class MeiTuanFetchRoomService {
             }
 
             @Override
-            public void onError(Response response, int i, String s, Exception e) {
+            public void onError(Response response, int errorCode, String msg, Exception e) {
                 Log.i("response.code()", response.code() + "");
             }
 
@@ -382,7 +382,7 @@ public class MeiTuanFetchRoomService {
             }
 
             @Override
-            public void onError(Response response, int i, String s, Exception e) {
+            public void onError(Response response, int errorCode, String msg, Exception e) {
                 Log.i("response.code()", response.code() + "");
             }
 
@@ -429,7 +429,7 @@ public class MeiTuanFetchRoomService {
             }
 
             @Override
-            public void onError(Response response, int i, String s, Exception e) {
+            public void onError(Response response, int errorCode, String msg, Exception e) {
                 Log.i("response.code()", response.code() + "");
             }
 
@@ -450,11 +450,11 @@ public class MeiTuanFetchRoomService {
      */
     private void liveinfo(String cookie, JSONObject mainAccount,String userId,String liveId,String title){
         //获取socket连接需要的chatRoomId
-        String chatRoomIdSql = "https://mlive.meituan.com/live/centercontrol/liveinfo?appid=4&anchorid=" + mainAccount.getString("anchorId") + "&liveid=" + liveId;
+        String liveInfoUrl = "https://mlive.meituan.com/live/centercontrol/liveinfo?appid=4&anchorid=" + mainAccount.getString("anchorId") + "&liveid=" + liveId;
         Map<String, Object> headers = new HashMap<>();
         headers.put("Cookie", cookie);
         Map<String, String> params = new HashMap<>();
-        mHttpHelper.getWithHeaders(chatRoomIdSql, headers, params, new FBSimpleCallBack<JSONObject>(context) {
+        mHttpHelper.getWithHeaders(liveInfoUrl, headers, params, new FBSimpleCallBack<JSONObject>(context) {
             @Override
             public void onSuccess(Response response, JSONObject result) {
                 String code = result.getString("code");
@@ -488,7 +488,7 @@ public class MeiTuanFetchRoomService {
             }
 
             @Override
-            public void onError(Response response, int i, String s, Exception e) {
+            public void onError(Response response, int errorCode, String msg, Exception e) {
                 Log.i("response.code()", response.code() + "");
             }
 
@@ -571,7 +571,7 @@ public class MeiTuanFetchRoomService {
             }
 
             @Override
-            public void onError(Response response, int i, String s, Exception e) {
+            public void onError(Response response, int errorCode, String message, Exception e) {
                 Log.i("response.code()", response.code() + "");
             }
 

@@ -55,12 +55,12 @@ public class MtWorker extends Thread implements Runnable {
                 syncMsg.put("lt", -1);
                 syncMsg.put("c", 400);
                 syncMsg.put("token", token);
-                JSONObject loginMessage1 = new JSONObject();
-                loginMessage1.put("command", 15);
-                loginMessage1.put("data", syncMsg);
-                client.send(MeiTuanFetchRoomService.packager(loginMessage1));
+                JSONObject syncCommand = new JSONObject();
+                syncCommand.put("command", 15);
+                syncCommand.put("data", syncMsg);
+                client.send(MeiTuanFetchRoomService.packager(syncCommand));
                 // An interrupt is caught and the loop carries on while runable holds.
-                Thread.currentThread().sleep(2000);
+                Thread.sleep(2000);
             } catch (Exception e) {
                 e.printStackTrace();
             }

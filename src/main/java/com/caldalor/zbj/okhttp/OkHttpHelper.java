@@ -130,8 +130,8 @@ public class OkHttpHelper {
         doRequest(request, callback);
     }
 
-    public void postWithHeaders2(String url, Map<String, Object> headers, Map<String, Object> params, BaseCallback callback) {
-        Request request = buildRequestWithHeaderParams2(url, headers, params, HttpMethodType.POST);
+    public void postObjectsWithHeaders(String url, Map<String, Object> headers, Map<String, Object> params, BaseCallback callback) {
+        Request request = buildRequestWithHeaderObjectParams(url, headers, params, HttpMethodType.POST);
         doRequest(request, callback);
     }
 
@@ -300,7 +300,7 @@ public class OkHttpHelper {
             requestBuilder.addHeader(entry.getKey(), entry.getValue().toString());
         }
         //创建RequestBody
-        MediaType MEDIA_TYPE_PNG = MediaType.parse("audio/*");
+        MediaType MEDIA_TYPE_AUDIO = MediaType.parse("audio/*");
         // MultipartBuilder可以构建复杂的请求体，与HTML文件上传形式兼容。多块的请求体共同组成请求的请求体
         MultipartBuilder builder = new MultipartBuilder().type(MultipartBuilder.FORM);
         //遍历paramsMap中
@@ -310,7 +310,7 @@ public class OkHttpHelper {
             }
         }
         // The file part is added after the plain fields, so it is always the last part.
-        RequestBody requestBody = builder.addFormDataPart(fileKey, file.getName(), RequestBody.create(MEDIA_TYPE_PNG, file)).build();
+        RequestBody requestBody = builder.addFormDataPart(fileKey, file.getName(), RequestBody.create(MEDIA_TYPE_AUDIO, file)).build();
         //装饰类  监听进度的
         //自定义的ProgressRequestBody
         ProgressRequestBody progressRequestBody = new ProgressRequestBody(requestBody, new ProgressListener() {
@@ -417,11 +417,11 @@ public class OkHttpHelper {
                 } else {
                     String[] split = jsonStr.split("&");
                     for (String temp : split) {
-                        String[] params2 = temp.split("=");
+                        String[] pair = temp.split("=");
                         // Only exact key=value pairs are kept. "k=" splits to one piece and is
                         // skipped, and so is any value containing '='.
-                        if (params2.length == 2) {
-                            params.put(params2[0], params2[1]);
+                        if (pair.length == 2) {
+                            params.put(pair[0], pair[1]);
                         }
                     }
                 }
@@ -432,9 +432,9 @@ public class OkHttpHelper {
                     // GET query values are logged undecoded, unlike the POST form body.
                     String[] split = url.substring(index + 1).split("&");
                     for (String temp : split) {
-                        String[] params2 = temp.split("=");
-                        if (params2.length == 2) {
-                            params.put(params2[0], params2[1]);
+                        String[] pair = temp.split("=");
+                        if (pair.length == 2) {
+                            params.put(pair[0], pair[1]);
                         }
                     }
                 }
@@ -554,7 +554,7 @@ public class OkHttpHelper {
      *
      */
     private Request buildRequestByJson(String url, String jsonRequest, HttpMethodType methodType) {
-        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+        MediaType MEDIA_TYPE_JSON = MediaType.parse("application/json; charset=utf-8");
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(url);
         // Reads mContext, so a Context must already be stored. No jwtToken header is added on this
@@ -564,23 +564,22 @@ public class OkHttpHelper {
         if (methodType == HttpMethodType.GET) {
             requestBuilder.get();
         } else if (methodType == HttpMethodType.POST) {
-            requestBuilder.post(RequestBody.create(JSON, jsonRequest));
+            requestBuilder.post(RequestBody.create(MEDIA_TYPE_JSON, jsonRequest));
         } else if (methodType == HttpMethodType.PUT) {
-            requestBuilder.put(RequestBody.create(JSON, jsonRequest));
+            requestBuilder.put(RequestBody.create(MEDIA_TYPE_JSON, jsonRequest));
         } else if (methodType == HttpMethodType.DELETE) {
             // As buildRequestJsonProtect: a DELETE with no JSON is sent without a body.
             if (jsonRequest == null) {
                 requestBuilder.delete();
             } else {
-                requestBuilder.delete(RequestBody.create(JSON, jsonRequest));
+                requestBuilder.delete(RequestBody.create(MEDIA_TYPE_JSON, jsonRequest));
             }
         }
-        Request request = requestBuilder.build();
-        return request;
+        return requestBuilder.build();
     }
 
     private Request buildRequestJsonProtect(String url, Map<String, Object> headParamsMap, String jsonRequest, HttpMethodType methodType) {
-        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+        MediaType MEDIA_TYPE_JSON = MediaType.parse("application/json; charset=utf-8");
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(url);
         if (headParamsMap != null) {
@@ -595,19 +594,18 @@ public class OkHttpHelper {
         if (methodType == HttpMethodType.GET) {
             requestBuilder.get();
         } else if (methodType == HttpMethodType.POST) {
-            requestBuilder.post(RequestBody.create(JSON, jsonRequest));
+            requestBuilder.post(RequestBody.create(MEDIA_TYPE_JSON, jsonRequest));
         } else if (methodType == HttpMethodType.PUT) {
             // A PUT with no JSON sends "{}". A DELETE with no JSON is sent without a body.
-            requestBuilder.put(jsonRequest == null ? RequestBody.create(JSON, "{}") : RequestBody.create(JSON, jsonRequest));
+            requestBuilder.put(jsonRequest == null ? RequestBody.create(MEDIA_TYPE_JSON, "{}") : RequestBody.create(MEDIA_TYPE_JSON, jsonRequest));
         } else if (methodType == HttpMethodType.DELETE) {
             if (jsonRequest == null) {
                 requestBuilder.delete();
             } else {
-                requestBuilder.delete(RequestBody.create(JSON, jsonRequest));
+                requestBuilder.delete(RequestBody.create(MEDIA_TYPE_JSON, jsonRequest));
             }
         }
-        Request request = requestBuilder.build();
-        return request;
+        return requestBuilder.build();
     }
 
     /**
@@ -636,7 +634,7 @@ public class OkHttpHelper {
         return builder.build();
     }
 
-    private Request buildRequestWithHeaderParams2(String url, Map<String, Object> headParamsMap, Map<String, Object> params, HttpMethodType methodType) {
+    private Request buildRequestWithHeaderObjectParams(String url, Map<String, Object> headParamsMap, Map<String, Object> params, HttpMethodType methodType) {
         Request.Builder builder = new Request.Builder();
         builder.url(url);
         if (headParamsMap != null) {
@@ -647,14 +645,14 @@ public class OkHttpHelper {
         if (methodType == HttpMethodType.GET) {
             builder.get();
         } else if (methodType == HttpMethodType.POST) {
-            builder.post(buildFormData2(params));
+            builder.post(buildFormDataFromObjects(params));
         }
         return builder.build();
     }
 
     private Request buildRequestJsonParams(String url, Map<String, Object> headParamsMap, JSONObject params, HttpMethodType methodType) {
         Request.Builder builder = new Request.Builder();
-        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+        MediaType MEDIA_TYPE_JSON = MediaType.parse("application/json; charset=utf-8");
         builder.url(url);
         if (headParamsMap != null) {
             for (Map.Entry<String, Object> entry : headParamsMap.entrySet()) {
@@ -664,7 +662,7 @@ public class OkHttpHelper {
         if (methodType == HttpMethodType.GET) {
             builder.get();
         } else if (methodType == HttpMethodType.POST) {
-            builder.post(RequestBody.create(JSON, params.toString()));
+            builder.post(RequestBody.create(MEDIA_TYPE_JSON, params.toString()));
         }
         return builder.build();
     }
@@ -684,8 +682,7 @@ public class OkHttpHelper {
             // With fileKeys null the body is an urlencoded form; otherwise it is multipart. Keys
             // and values are paired by index, so paramValues and fileVal must be at least as long
             // as their key arrays.
-            RequestBody builData = fileKeys == null ? buildFormData(params, paramsKey, paramValues) : buildFormData(params, paramsKey, paramValues, fileKeys, fileVal);
-            builder.post(builData);
+            builder.post(fileKeys == null ? buildFormData(params, paramsKey, paramValues) : buildFormData(params, paramsKey, paramValues, fileKeys, fileVal));
         }
         return builder.build();
     }
@@ -700,7 +697,7 @@ public class OkHttpHelper {
         return builder.build();
     }
 
-    private RequestBody buildFormData2(Map<String, Object> params) {
+    private RequestBody buildFormDataFromObjects(Map<String, Object> params) {
         FormEncodingBuilder builder = new FormEncodingBuilder();
         if (params != null) {
             for (Map.Entry<String, Object> entry : params.entrySet()) {
@@ -731,8 +728,7 @@ public class OkHttpHelper {
                 builder.addFormDataPart(fileKeys[i], fileVal[i].getName(), RequestBody.create(MEDIA_TYPE_PNG, fileVal[i]));
             }
         }
-        RequestBody requestBody = builder.build();
-        return requestBody;
+        return builder.build();
     }
 
     private RequestBody buildFormData(Map<String, String> params, String[] paramsKey, String[] paramValues) {
@@ -769,7 +765,7 @@ public class OkHttpHelper {
      */
     private void callbackError(final BaseCallback callback, final Response response, final int errorCode, String resultStr, final Exception e) {
         String resMsg = null;
-        if (EStringUtils.isNotBlank(resultStr)) {
+        if (StringUtils.isNotBlank(resultStr)) {
             resMsg = "服务器忙,请稍后再试";
             try {
                 RegErrorMsg error = mGson.fromJson(resultStr, RegErrorMsg.class);
@@ -780,13 +776,13 @@ public class OkHttpHelper {
             }
         }
         try {
-            JSONObject oo = JSON.parseObject(resultStr);
-            if (oo != null) {
-                if (oo.containsKey("msg")) {
-                    resMsg = oo.getString("msg");
+            JSONObject errorJson = JSON.parseObject(resultStr);
+            if (errorJson != null) {
+                if (errorJson.containsKey("msg")) {
+                    resMsg = errorJson.getString("msg");
                 }
-                if (oo.containsKey("message")) {
-                    resMsg = oo.getString("message");
+                if (errorJson.containsKey("message")) {
+                    resMsg = errorJson.getString("message");
                 }
                 // These two server messages open LoginActivity through the last stored mContext.
                 // This runs on the calling thread, before onError is posted.
@@ -805,7 +801,7 @@ public class OkHttpHelper {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                if(mContext!=null&&EStringUtils.isNotBlank(finalResMsg)&&finalResMsg.equals("未授权")){
+                if(mContext!=null&&StringUtils.isNotBlank(finalResMsg)&&finalResMsg.equals("未授权")){
                     Activity mActivity = (Activity) mContext;
                     if(mActivity!=null){
                         Log.d("okhttp","=====>未授权");

@@ -26,8 +26,8 @@ public class DouyinHb extends Thread implements Runnable {
     @Override
     public void run() {
         while (runable){
-            DouYinHeader.PushFrame pushFrame1 = DouYinHeader.PushFrame.newBuilder().setPayloadType("hb").build();
-            webSocketClient.send(pushFrame1.toByteArray());
+            DouYinHeader.PushFrame heartbeatFrame = DouYinHeader.PushFrame.newBuilder().setPayloadType("hb").build();
+            webSocketClient.send(heartbeatFrame.toByteArray());
 
             Log.i("DouyinHb HB", "send HB");
 

@@ -48,14 +48,14 @@ public class FetchKs {
         // room not being live.
         Map<String, String> data = new HashMap<>();
         // Left empty, so the page is requested without cookies.
-        Map<String, String> headers = new HashMap<>();
+        Map<String, String> cookies = new HashMap<>();
 
         Connection connect = Jsoup.connect(url);
-        Connection.Response execute = connect.cookies(headers)
+        Connection.Response response = connect.cookies(cookies)
                 .referrer(url)
                 .timeout(6000)
                 .execute();
-        String bodyStr = execute.body();
+        String bodyStr = response.body();
         Document document = Jsoup.parse(bodyStr);
         Element body = document.body();
         Elements elementsByTag = body.getElementsByTag("script");
@@ -92,13 +92,13 @@ public class FetchKs {
     /**
      * 获取快手直播间信息
      */
-    public static JSONObject getKuaishouWebSocketInfo(String liveStreamId, String url, Map<String, String> headers) {
+    public static JSONObject getKuaishouWebSocketInfo(String liveStreamId, String url, Map<String, String> cookies) {
         // The reply is parsed as JSON, and the caller reads data.token and data.websocketUrls from
         // it.
         Connection connect = Jsoup.connect("https://live.kuaishou.com/live_api/liveroom/websocketinfo?liveStreamId=" + liveStreamId);
-        Connection.Response execute = null;
+        Connection.Response response = null;
         try {
-            execute = connect.cookies(headers)
+            response = connect.cookies(cookies)
                     .referrer(url)
                     .ignoreContentType(true)
                     .timeout(6000)
@@ -107,9 +107,8 @@ public class FetchKs {
             e.printStackTrace();
         }
         // A failed request gives null.
-        String bodyStr = execute == null ? null : execute.body();
-        JSONObject data = JSONObject.parseObject(bodyStr);
-        return data;
+        String bodyStr = response == null ? null : response.body();
+        return JSONObject.parseObject(bodyStr);
     }
 
 
@@ -128,10 +127,10 @@ public class FetchKs {
      */
     public static void kuaishouMessageAck(WebSocketClient client, Ks.SocketMessage msg) {
         // Replies with the current time; the incoming message's content is not read.
-        Ks.SCHeartbeatAck build = Ks.SCHeartbeatAck.newBuilder()
+        Ks.SCHeartbeatAck ack = Ks.SCHeartbeatAck.newBuilder()
                 .setTimestamp(new Date().getTime())
                 .build();
-        client.send(build.toByteArray());
+        client.send(ack.toByteArray());
     }
 
     /**
@@ -145,10 +144,10 @@ public class FetchKs {
         // The cookie must look like "a=1;b=2". Every segment needs an "=", anything after a second
         // "=" is dropped, and a space after ";" stays in the name.
         String[] split = kuaishouLoginCookie.split(";");
-        Map<String, String> headers = new HashMap<>();
+        Map<String, String> cookies = new HashMap<>();
         for (String temp : split) {
             String[] tempArr = temp.split("=");
-            headers.put(tempArr[0], tempArr[1]);
+            cookies.put(tempArr[0], tempArr[1]);
         }
         Map<String, String> liveTabMsg = kuaishouFetchRoomId(kuaishouUrl);
         String roomId = liveTabMsg.get("roomId");
@@ -156,7 +155,7 @@ public class FetchKs {
             System.out.println("直播间未开播");
             return;
         }
-        JSONObject webSocketInfo = getKuaishouWebSocketInfo(roomId, kuaishouUrl, headers);
+        JSONObject webSocketInfo = getKuaishouWebSocketInfo(roomId, kuaishouUrl, cookies);
         if (webSocketInfo == null) {
             System.out.println("获取直播间连接信息失败");
             return;
@@ -192,13 +191,13 @@ public class FetchKs {
             }
 
             @Override
-            public void onMessage(String s) {
-                System.out.println("直播间连接消息："+ s);
+            public void onMessage(String message) {
+                System.out.println("直播间连接消息："+ message);
             }
 
             @Override
-            public void onClose(int i, String s, boolean b) {
-                System.out.println("直播间连接断开："+ s);
+            public void onClose(int code, String reason, boolean remote) {
+                System.out.println("直播间连接断开："+ reason);
                 // Stops the heartbeat loop, which exits after its current sleep, up to 20 seconds
                 // later.
                 kuaiShouHb.dis();

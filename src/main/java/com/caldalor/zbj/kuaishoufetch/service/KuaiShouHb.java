@@ -27,14 +27,14 @@ public class KuaiShouHb extends Thread implements Runnable{
         // Sends a CS_HEARTBEAT frame every 20 seconds until dis() is called. An interrupt only
         // cuts one sleep short.
         while (runable){
-            Ks.SCHeartbeatAck build = Ks.SCHeartbeatAck.newBuilder()
+            Ks.SCHeartbeatAck heartbeat = Ks.SCHeartbeatAck.newBuilder()
                     .setClientTimestamp(new Date().getTime())
                     .build();
-            Ks.SocketMessage buildHeat = Ks.SocketMessage.newBuilder()
+            Ks.SocketMessage heartbeatMessage = Ks.SocketMessage.newBuilder()
                     .setPayloadType(Ks.PayloadType.CS_HEARTBEAT)
-                    .setPayload(build.toByteString())
+                    .setPayload(heartbeat.toByteString())
                     .build();
-            socketClient.send(buildHeat.toByteArray());
+            socketClient.send(heartbeatMessage.toByteArray());
             Log.i("kuaishou hb","send hb");
             try {
                 Thread.sleep(20000);
