@@ -52,8 +52,7 @@ public class AudioRecorder implements RecordStrategy {
 
     private String getCurrentDate() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HHmmss");
-        String date = sdf.format(new Date(System.currentTimeMillis()));
-        return date;
+        return sdf.format(new Date(System.currentTimeMillis()));
     }
 
     @Override

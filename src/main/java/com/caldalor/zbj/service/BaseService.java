@@ -96,12 +96,12 @@ public class BaseService {
                     alertDialog.show();
                     new DownVoiceListTask(list,new OnDownloadFinishedListener() {
                         @Override
-                        public void onDownFinished(final Integer integer) {
-                            Log.i("onDownFinished",integer+"=="+list.size());
+                        public void onDownFinished(final Integer progress) {
+                            Log.i("onDownFinished",progress+"=="+list.size());
                             // Integer compared with int unboxes, so this is a numeric check. For a
                             // 3-item list, only a report of 3 dismisses the dialog; any other
                             // value leaves it open.
-                            if(integer==list.size()){
+                            if(progress==list.size()){
                             // Posting to the Handler runs dismiss on the thread that showed the
                             // dialog.
                             handler.post(new Runnable() {

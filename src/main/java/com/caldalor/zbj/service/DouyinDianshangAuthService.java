@@ -54,16 +54,16 @@ public class DouyinDianshangAuthService {
      * true keeps the polling loop going. It is cleared by closeCheckQrcodeEvent, by a found
      * redirect_url, or by a blank token.
      */
-    private volatile boolean stopwhile = true;//停止或继续外循环
+    private volatile boolean keepPolling = true;//停止或继续外循环
     public Context context;
     public OkHttpHelper mHttpHelper;
 
     //获取二维码编号
     public void get_qrcode_token() {
-        Map<String, Object> params = new HashMap<>();
+        Map<String, Object> headers = new HashMap<>();
         String url = "https://open.douyin.com/oauth/get_qrcode/?scope=mobile,user_info,video.create,video.data&client_key=YOUR_CLIENT_KEY&next=https:%2F%2Fbuyin.jinritemai.com%2Faccount%2Fpage%2Fservice%2Flogin&state=douyin_sso&jump_type=h5&customize_params=%7B%22comment_id%22:%22%22,%22source%22:%22qr_only%22,%22not_skip_confirm%22:%22true%22,%22open_extra%22:%22%22%7D";
-        HashMap<String, String> headerMap = new HashMap<>();
-        mHttpHelper.getWithHeaders(url, params, headerMap, new FBSimpleCallBack<JSONObject>(context) {
+        HashMap<String, String> params = new HashMap<>();
+        mHttpHelper.getWithHeaders(url, headers, params, new FBSimpleCallBack<JSONObject>(context) {
             @Override
             public void onRequestBefore(Request request) {
 
@@ -102,7 +102,7 @@ public class DouyinDianshangAuthService {
     }
 
     public void closeCheckQrcodeEvent() {
-        stopwhile = false;
+        keepPolling = false;
     }
 
     //多次检查二维码扫码结果，直到扫码通过、被停止或超时
@@ -110,14 +110,14 @@ public class DouyinDianshangAuthService {
         // Blocks the calling thread: it sleeps 3 s before each check, for at most 60 s, so about
         // 20 checks. An interrupt is rethrown as RuntimeException.
         long startTime = System.currentTimeMillis(); // 记录开始时间
-        while (System.currentTimeMillis() - startTime < 60000L && stopwhile) {
+        while (System.currentTimeMillis() - startTime < 60000L && keepPolling) {
             try {
                 TimeUnit.SECONDS.sleep(3);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
             // Rechecks after the sleep, so a stop requested during the wait skips the request.
-            if (stopwhile) {
+            if (keepPolling) {
                 Log.i("抖音电商", "循环check,是否扫码,qrcode_token =" + qrcode_token);
                 get_redirect_url(qrcode_token);
             } else {
@@ -149,7 +149,7 @@ public class DouyinDianshangAuthService {
             } else {
                 // The loop is stopped before code 102 is reported, so only one redirect is sent
                 // per poll.
-                stopwhile = false;
+                keepPolling = false;
                 JSONObject msg = new JSONObject();
                 msg.put("code", "102");
                 msg.put("redirect_url", url_str);
@@ -159,7 +159,7 @@ public class DouyinDianshangAuthService {
             }
         } else {
             // A blank token ends polling at once.
-            stopwhile = false;
+            keepPolling = false;
         }
     }
 
@@ -186,11 +186,11 @@ public class DouyinDianshangAuthService {
     }
 
     public void checkDouyinDianShangCookie(String cookieStr) {
-        Map<String, Object> params = new HashMap<>();
-        params.put("Cookie", cookieStr);
+        Map<String, Object> headers = new HashMap<>();
+        headers.put("Cookie", cookieStr);
         String url = "https://buyin.jinritemai.com/api/anchor/livepc/playinfo";
-        HashMap<String, String> headerMap = new HashMap<>();
-        mHttpHelper.getWithHeaders(url, params, headerMap, new FBSimpleCallBack<JSONObject>(context) {
+        HashMap<String, String> params = new HashMap<>();
+        mHttpHelper.getWithHeaders(url, headers, params, new FBSimpleCallBack<JSONObject>(context) {
             @Override
             public void onRequestBefore(Request request) {
 
@@ -272,10 +272,10 @@ public class DouyinDianshangAuthService {
         // ok".
         reply = StringUtils.isNotBlank(desc) ? "@" + desc + " " + reply : reply;
         String url = "https://buyin.jinritemai.com/api/anchor/comment/operate?operate_type=2&content=" + Uri.encode(reply);
-        Map<String, Object> params = new HashMap<>();
-        params.put("Cookie", cookie);
-        HashMap<String, String> headerMap = new HashMap<>();
-        mHttpHelper.getWithHeaders(url, params, headerMap, new FBSimpleCallBack<JSONObject>(context) {
+        Map<String, Object> headers = new HashMap<>();
+        headers.put("Cookie", cookie);
+        HashMap<String, String> params = new HashMap<>();
+        mHttpHelper.getWithHeaders(url, headers, params, new FBSimpleCallBack<JSONObject>(context) {
             @Override
             public void onRequestBefore(Request request) {
 
@@ -313,7 +313,7 @@ public class DouyinDianshangAuthService {
         protected String doInBackground(String... params) {
             // Resets the flag first, so an earlier stop does not end this new poll immediately.
             // params[0] is the QR token.
-            stopwhile = true;
+            keepPolling = true;
             return check_qrcode(params[0]);
         }
 

@@ -246,7 +246,7 @@ public class DouyinDianshangGoodsService {
 				resultInfo.put("promotions", cardData);
 				Log.i("同步商品saveReportData", JSON.toJSONString(resultInfo));
 				// Every stored good goes out in a single bind request.
-				live_agg_card_save(room, cookieStr, resultInfo);
+				live_bind(room, cookieStr, resultInfo);
 			}
 
 			@Override
@@ -265,7 +265,7 @@ public class DouyinDianshangGoodsService {
 	}
 
 	// 绑定商品
-	public void live_agg_card_save(ZbjInfoBean room, String cookieStr, JSONObject resultInfo) {
+	public void live_bind(ZbjInfoBean room, String cookieStr, JSONObject resultInfo) {
 		Map<String, Object> headers = new HashMap<String, Object>();
 		headers.put("Cookie", cookieStr);
 		String path = "https://buyin.jinritemai.com/pc/live/bind";

@@ -121,12 +121,12 @@ public class DouyinGoodsService {
 					if (cardList == null || cardList.size() == 0) {
 						// Passes the same anchor_id and room to the fallback, so both lookups
 						// query the same room.
-						getRoomGoodsCards222(cookieStr, room, anchor_id);
+						getShelvesGoodsCards(cookieStr, room, anchor_id);
 						return;
 					}
 					clearZbjGoods(room, cookieStr, agg_card_id, cardList);
 				} else {
-					getRoomGoodsCards222(cookieStr, room, anchor_id);
+					getShelvesGoodsCards(cookieStr, room, anchor_id);
 				}
 			}
 
@@ -145,7 +145,7 @@ public class DouyinGoodsService {
 		});
 	}
 
-	public void getRoomGoodsCards222(String cookieStr, ZbjInfoBean room, String anchor_id) {
+	public void getShelvesGoodsCards(String cookieStr, ZbjInfoBean room, String anchor_id) {
 		String url = "https://eos.douyin.com/data/life/live/shelves/anchor/?agg_card_id=0&room_id=" + room.getRoomId() + "&anchor_id=" + anchor_id;
 		Map<String, Object> headers = new HashMap<>();
 		headers.put("Cookie", cookieStr);

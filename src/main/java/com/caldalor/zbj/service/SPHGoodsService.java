@@ -76,10 +76,10 @@ public class SPHGoodsService {
                     }
 
                     @Override
-                    public void onSuccess(Response response, JSONObject businessBaseJsonBean) {
+                    public void onSuccess(Response response, JSONObject result) {
                         // Assumes the response always has a data object; itemList itself may be
                         // missing or empty.
-                        JSONObject itemList = businessBaseJsonBean.getJSONObject("data").getJSONObject("itemList");
+                        JSONObject itemList = result.getJSONObject("data").getJSONObject("itemList");
                         // With no items, the user is told and backend goods are left untouched.
                         if(itemList==null || itemList.isEmpty()){
                             AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -91,8 +91,7 @@ public class SPHGoodsService {
                                     dialog.dismiss(); // 关闭弹窗
                                 }
                             });
-                            AlertDialog alertDialog = builder.create();
-                            alertDialog.show();
+                            builder.create().show();
                             return;
                         }
                             // An itemList without a non-empty products array is handled the same
@@ -110,8 +109,7 @@ public class SPHGoodsService {
                                         dialog.dismiss(); // 关闭弹窗
                                     }
                                 });
-                                AlertDialog alertDialog = builder.create();
-                                alertDialog.show();
+                                builder.create().show();
                                 return;
                             }
 
@@ -134,9 +132,9 @@ public class SPHGoodsService {
     /**
      *  zbj商品更新：先删除直播间已有商品，再逐个添加
      *   @param agg_card_id  可为空
-     * @param agg_card_list 商品列表
+     * @param products 商品列表
      */
-    public void clearZbjGoods(ZbjInfoBean zbjInfo,String ck,String agg_card_id,JSONArray agg_card_list) {
+    public void clearZbjGoods(ZbjInfoBean zbjInfo,String cookie,String agg_card_id,JSONArray products) {
         // The delete must succeed before any insert, so goods are replaced rather than appended. A
         // failed delete adds nothing.
         String url = HttpPath.mcPath() + "/mc/zb/goods/delGoodsByZbjId";
@@ -154,15 +152,15 @@ public class SPHGoodsService {
                     }
 
                     @Override
-                    public void onSuccess(Response response, BaseResult businessBaseJsonBean) {
+                    public void onSuccess(Response response, BaseResult result) {
                         // The result code is compared case-insensitively. Any other code ends the
                         // sync silently.
-                        if ("SUCCESS".equalsIgnoreCase(businessBaseJsonBean.getResultCode())) {
+                        if ("SUCCESS".equalsIgnoreCase(result.getResultCode())) {
                             JSONArray cardIdList = new JSONArray();
                             // One insert request goes out per product without waiting on the
                             // others, so the order they reach the server is not fixed.
-                            for (int i = 0; i < agg_card_list.size();i++) {
-                                JSONObject object = agg_card_list.getJSONObject(i);
+                            for (int i = 0; i < products.size();i++) {
+                                JSONObject object = products.getJSONObject(i);
                                 goodsInsert(zbjInfo,agg_card_id,object);
 
                                 cardIdList.add(object.getString("productId"));
@@ -220,7 +218,7 @@ public class SPHGoodsService {
                         }
 
                         @Override
-                        public void onSuccess(Response response, JSONObject businessBaseJsonBean) {
+                        public void onSuccess(Response response, JSONObject result) {
                         }
 
                         @Override
@@ -322,7 +320,7 @@ public class SPHGoodsService {
 
                     // The response is ignored, so a product the shelf rejects is never reported.
                     @Override
-                    public void onSuccess(Response response, JSONObject businessBaseJsonBean) {
+                    public void onSuccess(Response response, JSONObject result) {
 
                     }
 
@@ -355,7 +353,7 @@ public class SPHGoodsService {
 
         // Without a stored object id nothing is sent; the user only sees a short toast.
         if (StringUtils.isBlank(storedObjectId)) {
-            Toast.makeText(context, "\u5546\u54c1\u4e0a\u67b6\u5931\u8d25\uff01", 0).show();
+            Toast.makeText(context, "\u5546\u54c1\u4e0a\u67b6\u5931\u8d25\uff01", Toast.LENGTH_SHORT).show();
             return;
         }
         String storedCk = CacheInstance.getInstance().getStoredData(context, "ck" + zbjInfo.getId());
@@ -389,10 +387,10 @@ public class SPHGoodsService {
                     }
 
                     @Override
-                    public void onSuccess(Response response, JSONObject businessBaseJsonBean) {
+                    public void onSuccess(Response response, JSONObject result) {
                         // This is shown for any success callback, whatever the response body
                         // contains.
-                        Toast.makeText(context, "\u5546\u54c1\u4e0a\u67b6\u6210\u529f\uff01", 0).show();
+                        Toast.makeText(context, "\u5546\u54c1\u4e0a\u67b6\u6210\u529f\uff01", Toast.LENGTH_SHORT).show();
 
                     }
 

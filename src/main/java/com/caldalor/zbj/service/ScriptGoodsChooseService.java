@@ -165,7 +165,7 @@ public class ScriptGoodsChooseService {
 		goodSpin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> adapter, View arg1, int position, long arg3) {
+			public void onItemSelected(AdapterView<?> adapter, View view, int position, long id) {
 				// If the list holds a placeholder at index 0, the selected bean can be one with
 				// only a source set.
 				selectGoodIndexBean = goodArrayList.get(position);
@@ -173,7 +173,7 @@ public class ScriptGoodsChooseService {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 
 			}
 		});

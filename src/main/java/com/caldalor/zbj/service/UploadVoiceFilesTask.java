@@ -81,8 +81,8 @@ public class UploadVoiceFilesTask extends AsyncTask<Void, Integer, List<String>>
 				paramMap.put("businessId", businessId);
 				// Takes the name after the last '/': "/sdcard/rec/a.amr" gives "a.amr". With no
 				// '/', lastIndexOf is -1 and the whole path is used.
-				int lastPath = url.lastIndexOf("/");
-				String fileName = url.substring(lastPath + 1, url.length());
+				int lastSlash = url.lastIndexOf("/");
+				String fileName = url.substring(lastSlash + 1, url.length());
 				paramMap.put("fileName", fileName);
 				Log.i("oss上传获取本地文件路径", url);
 				final File file = new File(url);
@@ -174,10 +174,10 @@ public class UploadVoiceFilesTask extends AsyncTask<Void, Integer, List<String>>
 	volatile boolean lock = false;
 
 	@Override
-	protected void onProgressUpdate(Integer... objects) {
-		int progress = objects[0];
-		int uploadIndex = objects[1];
-		int voiceListSize = objects[2];
+	protected void onProgressUpdate(Integer... values) {
+		int progress = values[0];
+		int uploadIndex = values[1];
+		int voiceListSize = values[2];
 		// The dialog closes only when the last file reaches 100. With 3 files, that is progress
 		// 100 at 3/3. Before that, the dialog is created on the first update.
 		if (progress == 100 && uploadIndex == voiceListSize) {

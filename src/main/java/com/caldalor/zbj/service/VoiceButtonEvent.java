@@ -31,11 +31,11 @@ public class VoiceButtonEvent {
 	private static final int RECORD_OFF = 0;
 	private static final int RECORD_ON = 1;
 	private int recordState = RECORD_OFF;
-	private float recodeTime = 0.0f;
+	private float recordTime = 0.0f;
 	private double voiceValue = 0.0;
 
 	/**
-	 * In seconds. recodeTime gains 0.1 per 100 ms tick, so about 10 ticks are needed to keep a
+	 * In seconds. recordTime gains 0.1 per 100 ms tick, so about 10 ticks are needed to keep a
 	 * recording.
 	 */
 	private static final int MIN_RECORD_TIME = 1; // 最小录音时间
@@ -58,11 +58,11 @@ public class VoiceButtonEvent {
 
 		@Override
 		public void run() {
-			recodeTime = 0.0f;
+			recordTime = 0.0f;
 			while (recordState == RECORD_ON) {
 				try {
 					Thread.sleep(100);
-					recodeTime += 0.1;
+					recordTime += 0.1;
 					try {
 						// A failed sample is ignored, and voiceValue keeps the previous reading.
 						voiceValue = mAudioRecorder.getAmplitude();
@@ -165,7 +165,7 @@ public class VoiceButtonEvent {
 					voiceValue = 0.0;
 					// For example, a release after 0.5 s deletes the file and restores the
 					// press-to-say image.
-					if (recodeTime < MIN_RECORD_TIME) {
+					if (recordTime < MIN_RECORD_TIME) {
 						showWarnToast("时间太短 录音失败！");
 						mAudioRecorder.deleteOldFile();
 						returnTosayHandler.sendEmptyMessage(1);
