@@ -127,21 +127,21 @@ public class EditTextReplyActivity extends BaseActivity {
 
     }
 
-    private void addKey(String keyContext) {
-        addKey(true, keyContext);
+    private void addKey(String keyText) {
+        addKey(true, keyText);
     }
 
-    private void addKey(boolean isedit, String keyContext) {
+    private void addKey(boolean isedit, String keyText) {
         // Each row's delete button removes its own inflated view from the container.
         View v = LayoutInflater.from(this).inflate(R.layout.item_text_key, null);
         final EditText kw = (EditText) v.findViewById(R.id.kw);
         Button del = (Button) v.findViewById(R.id.del);
-        if (keyContext != null) {
-            kw.setText(keyContext);
+        if (keyText != null) {
+            kw.setText(keyText);
         }
         del.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View v1) {
+            public void onClick(View view) {
                 keyroot.removeView(v);
             }
         });
@@ -157,15 +157,15 @@ public class EditTextReplyActivity extends BaseActivity {
         keyroot.addView(v);
     }
 
-    private void addRep(String repContext) {
+    private void addRep(String repText) {
         View v = LayoutInflater.from(this).inflate(R.layout.item_text_rep, null);
         final EditText rep = (EditText) v.findViewById(R.id.kw);
-        if (repContext != null) {
-            rep.setText(repContext);
+        if (repText != null) {
+            rep.setText(repText);
         }
         v.findViewById(R.id.del).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View v1) {
+            public void onClick(View view) {
                 reproot.removeView(v);
             }
         });
@@ -205,10 +205,10 @@ public class EditTextReplyActivity extends BaseActivity {
         int len = reproot.getChildCount();
         for (int i = 0; i < len; i++) {
             View v = reproot.getChildAt(i);
-            EditText key = (EditText) v.findViewById(R.id.kw);
-            String kw = key.getText().toString();
-            if (kw != null && kw.length() > 0) {
-                jsonArray.add(kw);
+            EditText rep = (EditText) v.findViewById(R.id.kw);
+            String repText = rep.getText().toString();
+            if (repText != null && repText.length() > 0) {
+                jsonArray.add(repText);
             }
         }
         return jsonArray.toJSONString();
@@ -244,13 +244,13 @@ public class EditTextReplyActivity extends BaseActivity {
     public void save(View view) {
 
         if (StringUtils.isNotBlank(editType) && "edit".equals(editType)) {
-            timeScriptUpdate(zbScriptDetailBean);
+            scriptUpdate(zbScriptDetailBean);
         } else {
-            timeScriptSave();
+            scriptSave();
         }
     }
 
-    private void timeScriptSave() {
+    private void scriptSave() {
 
         // The room-ownership update is sent before any check below and is not awaited. It goes out
         // even when this save then stops on a toast.
@@ -314,8 +314,8 @@ public class EditTextReplyActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(Response response, ZbScriptDetailResult string) {
-                if (string.getResultCode().equalsIgnoreCase("SUCCESS")) {
+            public void onSuccess(Response response, ZbScriptDetailResult result) {
+                if (result.getResultCode().equalsIgnoreCase("SUCCESS")) {
                     Toast.makeText(EditTextReplyActivity.this, "添加完成", Toast.LENGTH_LONG).show();
                     Intent intent = new Intent();
                     intent.putExtra("ref", "true");
@@ -323,7 +323,7 @@ public class EditTextReplyActivity extends BaseActivity {
                     setResult(1002, intent);
                     finish();
                 } else {
-                    Toast.makeText(EditTextReplyActivity.this, "添加失败" + string.getResultMsg(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(EditTextReplyActivity.this, "添加失败" + result.getResultMsg(), Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -341,14 +341,14 @@ public class EditTextReplyActivity extends BaseActivity {
     }
 
     /**
-     * Same checks as timeScriptSave, but posts to the update path with the detail id. It sends no
+     * Same checks as scriptSave, but posts to the update path with the detail id. It sends no
      * scriptId or dataType and has no reply-length limit.
      */
-    private void timeScriptUpdate(final ZbScriptDetailBean zbScriptDetailBean) {
+    private void scriptUpdate(final ZbScriptDetailBean zbScriptDetailBean) {
 
         // Id 0 means the detail was never stored, so it is added instead.
         if (zbScriptDetailBean.getId() == 0) {
-            timeScriptSave();
+            scriptSave();
             return;
         }
 
@@ -400,15 +400,15 @@ public class EditTextReplyActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(Response response, BaseResult string) {
-                if (string.getResultCode().equalsIgnoreCase("SUCCESS")) {
+            public void onSuccess(Response response, BaseResult result) {
+                if (result.getResultCode().equalsIgnoreCase("SUCCESS")) {
                     Toast.makeText(EditTextReplyActivity.this, "更新完成", Toast.LENGTH_LONG).show();
                     Intent intent = new Intent();
                     intent.putExtra("ref", "true");
                     EditTextReplyActivity.this.setResult(1002, intent);
                     EditTextReplyActivity.this.finish();
                 } else {
-                    Toast.makeText(EditTextReplyActivity.this, "更新失败" + string.getResultMsg(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(EditTextReplyActivity.this, "更新失败" + result.getResultMsg(), Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -447,7 +447,7 @@ public class EditTextReplyActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(Response response, BaseResult string) {
+            public void onSuccess(Response response, BaseResult result) {
 
             }
 

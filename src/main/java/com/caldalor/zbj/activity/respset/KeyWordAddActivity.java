@@ -186,9 +186,9 @@ public class KeyWordAddActivity extends BaseActivity {
                     // dataValue is a JSON array of clip locations, as written on save. A value not
                     // starting with "[" gives no voice rows.
                     if(dataValue.startsWith("[")){
-                        JSONArray keyArr = JSON.parseArray(dataValue);
-                        for (int i = 0; i < keyArr.size(); i++) {
-                            voice_addRow(keyArr.get(i).toString());
+                        JSONArray voiceArr = JSON.parseArray(dataValue);
+                        for (int i = 0; i < voiceArr.size(); i++) {
+                            voice_addRow(voiceArr.get(i).toString());
                         }
                     }
                 }
@@ -238,7 +238,7 @@ public class KeyWordAddActivity extends BaseActivity {
     }
 
     // 单个添加一行数据 (语音关键词)
-    private void voice_addRow(String keyword) {
+    private void voice_addRow(String voicePath) {
         // 加载语音的资源布局
         final View rowView = LayoutInflater.from(this).inflate(R.layout.activity_keword_add_voice_item, null);
 
@@ -250,8 +250,8 @@ public class KeyWordAddActivity extends BaseActivity {
 
         // A non-null value means a clip already exists: show the play icon and hide the warning. A
         // null value makes a blank row, and tapping it opens the recorder.
-        if (keyword != null){
-            textView.setText(keyword);
+        if (voicePath != null){
+            textView.setText(voicePath);
             Button startView = rowView.findViewById(R.id.voice_start_1);
             startView.setBackgroundResource(R.mipmap.start);
 
@@ -384,15 +384,15 @@ public class KeyWordAddActivity extends BaseActivity {
                         // A tap on another row first resets every row marked as playing, so at
                         // most one row shows the pause icon.
                         for (int i = 0; i < childViewCount; i++) {
-                            View view_1 = voice_linearLayout.getChildAt(i);
-                            Button voice_start_btn_1 = view_1.findViewById(R.id.voice_start_1);
-                            TextView is_play_1 = view_1.findViewById(R.id.is_play);
-                            String positionIsPlay = is_play_1.getText().toString();
+                            View childView = voice_linearLayout.getChildAt(i);
+                            Button child_start_btn = childView.findViewById(R.id.voice_start_1);
+                            TextView child_is_play = childView.findViewById(R.id.is_play);
+                            String positionIsPlay = child_is_play.getText().toString();
                             System.out.println("positionIsPlay=="+positionIsPlay);
                             if("true".equals(positionIsPlay)){
                                 mPlayer.pause();
-                                voice_start_btn_1.setBackgroundResource(R.mipmap.start);
-                                is_play_1.setText("false");
+                                child_start_btn.setBackgroundResource(R.mipmap.start);
+                                child_is_play.setText("false");
                             }
                         }
                     }
@@ -411,7 +411,7 @@ public class KeyWordAddActivity extends BaseActivity {
 
                 if (name.startsWith("http://") || name.startsWith("https://")) {
                     // 创建下载任务
-                    DownVoiceTask copyTask = new DownVoiceTask(name, new GetOneDownloadFinishedListener() {
+                    DownVoiceTask downVoiceTask = new DownVoiceTask(name, new GetOneDownloadFinishedListener() {
                         @Override
                         public void onDownFinished(String targetPath) {
                             // 下载完成，这里您可以处理下载完成后的操作
@@ -430,7 +430,7 @@ public class KeyWordAddActivity extends BaseActivity {
                     });
 
                     // 执行任务
-                    copyTask.execute();
+                    downVoiceTask.execute();
                 } else if (name.startsWith("content://")) {
                     mPlayer.setDataSource(context, Uri.parse(name));
                     mPlayer.prepare();
@@ -734,7 +734,7 @@ public class KeyWordAddActivity extends BaseActivity {
             }
         }
 
-        String url_save = HttpPath.mcPath() + "/mc/zb/detail/update";
+        String url_update = HttpPath.mcPath() + "/mc/zb/detail/update";
         Map<String, String> params = new HashMap<>();
         params.put("businessId", zbScriptDetailBean.getBusinessId());
         params.put("id", zbScriptDetailBean.getId() + "");
@@ -766,14 +766,14 @@ public class KeyWordAddActivity extends BaseActivity {
             return;
         }
 
-        mHttpHelper.post(url_save, params, new FBSimpleCallBack<BaseResult>(this) {
+        mHttpHelper.post(url_update, params, new FBSimpleCallBack<BaseResult>(this) {
             @Override
-            public void onSuccess(Response response, BaseResult o) {
-                Log.i("请求结果：", JSON.toJSONString(o));
+            public void onSuccess(Response response, BaseResult result) {
+                Log.i("请求结果：", JSON.toJSONString(result));
 
                 // Compared case-insensitively. Any other code leaves the page open with no
                 // message.
-                if (o.getResultCode().equalsIgnoreCase("SUCCESS")) {
+                if (result.getResultCode().equalsIgnoreCase("SUCCESS")) {
 
                     Toast.makeText(KeyWordAddActivity.this, "修改成功！", Toast.LENGTH_SHORT).show();
 
@@ -862,10 +862,10 @@ public class KeyWordAddActivity extends BaseActivity {
 
         mHttpHelper.post(url_save, params, new FBSimpleCallBack<ZbScriptDetailResult>(this) {
             @Override
-            public void onSuccess(Response response, ZbScriptDetailResult o) {
-                Log.i("请求结果：", JSON.toJSONString(o));
+            public void onSuccess(Response response, ZbScriptDetailResult result) {
+                Log.i("请求结果：", JSON.toJSONString(result));
 
-                if (o.getResultCode().equalsIgnoreCase("SUCCESS")) {
+                if (result.getResultCode().equalsIgnoreCase("SUCCESS")) {
 
                     Toast.makeText(KeyWordAddActivity.this, "保存成功！", Toast.LENGTH_SHORT).show();
 
@@ -907,7 +907,7 @@ public class KeyWordAddActivity extends BaseActivity {
 
         mHttpHelper.post(url, params, new FBSimpleCallBack<BaseResult>(this) {
             @Override
-            public void onSuccess(Response response, BaseResult error) {
+            public void onSuccess(Response response, BaseResult result) {
 
             }
 

@@ -119,7 +119,7 @@ public class KeywordResponseActivity extends BaseActivity implements PullToRefre
                 // Request code 1002 ties the result to the branch in onActivityResult that reloads
                 // only when the "ref" extra is true.
                 intent.putExtra("type", "1");
-                ((KeywordResponseActivity)context).startActivityForResult(intent, 1002);
+                startActivityForResult(intent, 1002);
             }
         });
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {

@@ -136,9 +136,9 @@ public class SceneReplyAudioActivity extends BaseActivity {
                             this.addRep(array.getString(i));
                         }
                     }catch (Exception ex){
-                        String[] aMse = value.split(",");
-                        for(int i = 0; i < aMse.length; i ++){
-                            this.addRep(aMse[i]);
+                        String[] parts = value.split(",");
+                        for(int i = 0; i < parts.length; i ++){
+                            this.addRep(parts[i]);
                         }
                     }
                 }
@@ -165,21 +165,20 @@ public class SceneReplyAudioActivity extends BaseActivity {
     }
     private void addRep(String content){
         final View v = LayoutInflater.from(this).inflate(R.layout.activity_keword_add_voice_item, null);
-        TextView _tv = (TextView)v.findViewById(R.id.keyword_voice_tv);
+        TextView voicePathText = (TextView)v.findViewById(R.id.keyword_voice_tv);
         TextView warnText = (TextView)v.findViewById(R.id.voice_text_warn_1);
         // With null content, for example a JSON null element, the row gets no play listener and
         // its warning text stays visible.
         if(content != null){
-            _tv.setText(content);
+            voicePathText.setText(content);
             Button start = (Button)v.findViewById(R.id.voice_start_1);
             start.setBackgroundResource(R.mipmap.start);
             start.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    View root = v;
-                    TextView textView = (TextView)root.findViewById(R.id.keyword_voice_tv);
-                    Button button = (Button)root.findViewById(R.id.voice_start_1);
-                    TextView tv = (TextView)root.findViewById(R.id.voice_text_warn_1);
+                    TextView textView = (TextView)v.findViewById(R.id.keyword_voice_tv);
+                    Button button = (Button)v.findViewById(R.id.voice_start_1);
+                    TextView tv = (TextView)v.findViewById(R.id.voice_text_warn_1);
                     String fileName = textView.getText().toString();
                     Log.i("文件内容",fileName);
                     if(StringUtils.isNotBlank(fileName)){
@@ -405,14 +404,14 @@ public class SceneReplyAudioActivity extends BaseActivity {
                     Toast.makeText(SceneReplyAudioActivity.this,"未找到语音！",Toast.LENGTH_SHORT).show();
                     return;
                 }
-                File _tmp = new File(path);
+                File voiceFile = new File(path);
                 // Shows the file size in bytes. File.length() gives 0 when the file does not
                 // exist.
-                Toast.makeText(SceneReplyAudioActivity.this,""+_tmp.length(),Toast.LENGTH_LONG).show();
+                Toast.makeText(SceneReplyAudioActivity.this,""+voiceFile.length(),Toast.LENGTH_LONG).show();
 
-                SceneReplyAudioActivity.this.selectedFilePaths.add(_tmp.getAbsolutePath());
+                SceneReplyAudioActivity.this.selectedFilePaths.add(voiceFile.getAbsolutePath());
 
-                SceneReplyAudioActivity.this.addRep(_tmp.getAbsolutePath());
+                SceneReplyAudioActivity.this.addRep(voiceFile.getAbsolutePath());
                 keywordVoiceDailog.dismiss();
 
 
@@ -583,10 +582,10 @@ public class SceneReplyAudioActivity extends BaseActivity {
 
         mHttpHelper.post(spath, params, new FBSimpleCallBack<BaseResult>(this) {
             @Override
-            public void onSuccess(Response response, BaseResult responses) {
-                Log.i("请求结果：",JSON.toJSONString(responses));
+            public void onSuccess(Response response, BaseResult result) {
+                Log.i("请求结果：",JSON.toJSONString(result));
                 // A result other than SUCCESS shows nothing and keeps the screen open.
-                if(responses.getResultCode().equalsIgnoreCase("SUCCESS")){
+                if(result.getResultCode().equalsIgnoreCase("SUCCESS")){
                     Toast.makeText(SceneReplyAudioActivity.this,"修改成功！",Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent();
                     intent.putExtra("ref","true");
@@ -598,8 +597,8 @@ public class SceneReplyAudioActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(Response response, int i, String s, Exception e) {
-                Log.i("Ex",s+","+e);
+            public void onError(Response response, int errorCode, String msg, Exception e) {
+                Log.i("Ex",msg+","+e);
             }
 
             @Override
@@ -647,9 +646,9 @@ public class SceneReplyAudioActivity extends BaseActivity {
 
         mHttpHelper.post(spath, params, new FBSimpleCallBack<ZbScriptDetailResult>(this) {
             @Override
-            public void onSuccess(Response response, ZbScriptDetailResult responses) {
-                Log.i("请求结果：",JSON.toJSONString(responses));
-                if(responses.getResultCode().equalsIgnoreCase("SUCCESS")){
+            public void onSuccess(Response response, ZbScriptDetailResult result) {
+                Log.i("请求结果：",JSON.toJSONString(result));
+                if(result.getResultCode().equalsIgnoreCase("SUCCESS")){
                     Toast.makeText(SceneReplyAudioActivity.this,"保存成功！",Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent();
                     intent.putExtra("ref","true");
@@ -658,8 +657,8 @@ public class SceneReplyAudioActivity extends BaseActivity {
                 }
             }
             @Override
-            public void onError(Response response, int i, String s, Exception e) {
-                Log.i("Ex",s+","+e);
+            public void onError(Response response, int errorCode, String msg, Exception e) {
+                Log.i("Ex",msg+","+e);
             }
 
             @Override
@@ -687,13 +686,13 @@ public class SceneReplyAudioActivity extends BaseActivity {
         params.put("zbjId",zbjId);
         mHttpHelper.post(spath, params, new FBSimpleCallBack<BaseResult>(this) {
             @Override
-            public void onSuccess(Response response, BaseResult responses) {
+            public void onSuccess(Response response, BaseResult result) {
 
             }
 
             @Override
-            public void onError(Response response, int i, String s, Exception e) {
-                Log.i("Ex",s+","+e, e);
+            public void onError(Response response, int errorCode, String msg, Exception e) {
+                Log.i("Ex",msg+","+e, e);
             }
 
             @Override

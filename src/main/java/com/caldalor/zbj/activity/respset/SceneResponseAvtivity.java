@@ -66,7 +66,7 @@ public class SceneResponseAvtivity extends BaseActivity implements PullToRefresh
     private long sendDelayedEnd = 0L;
     private long delayedTimes = 0L;
 
-    private AlertDialog zbscriptTimeAddViewAlert = null;
+    private AlertDialog sceneAddDialog = null;
     private AlertDialog.Builder builder = null;   //对话框
     private View view_custom;  //自定义风格
 
@@ -123,12 +123,12 @@ public class SceneResponseAvtivity extends BaseActivity implements PullToRefresh
         builder.setView(view_custom);
         // Not cancelable, so only the close, cancel and save buttons dismiss it.
         builder.setCancelable(false);
-        zbscriptTimeAddViewAlert = builder.create();
+        sceneAddDialog = builder.create();
 
         view_custom.findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                zbscriptTimeAddViewAlert.dismiss();
+                sceneAddDialog.dismiss();
             }
         });
 
@@ -142,7 +142,7 @@ public class SceneResponseAvtivity extends BaseActivity implements PullToRefresh
         view_custom.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                zbscriptTimeAddViewAlert.dismiss();
+                sceneAddDialog.dismiss();
             }
         });
         try {
@@ -251,49 +251,49 @@ public class SceneResponseAvtivity extends BaseActivity implements PullToRefresh
                     // placeholder data object, and a server item replaces a slot's data only when
                     // its dataKey matches that slot's key exactly. Server items with any other key
                     // are dropped.
-                    List<ZbScriptDetailBean> zbScriptDetailBeanTemps = new ArrayList<ZbScriptDetailBean>();
+                    List<ZbScriptDetailBean> slots = new ArrayList<ZbScriptDetailBean>();
 
                     try {
                         // The placeholder carries the same businessId, scriptId and dataType that
                         // were sent with this request, plus status "1".
-                        ZbScriptDetailBean zbScriptDetailBean = SceneResponseAvtivity.this.createPublicParasm(
+                        ZbScriptDetailBean placeholder = SceneResponseAvtivity.this.createPlaceholderDetail(
                                 params.get("businessId"), params.get("scriptId"), params.get("dataType")
                         );
 
-                        ZbScriptDetailBean zbScriptDetailBean1 = new ZbScriptDetailBean();
-                        zbScriptDetailBean1.setData(zbScriptDetailBean);
-                        zbScriptDetailBean1.setDataKey("进入直播间");
-                        zbScriptDetailBeanTemps.add(zbScriptDetailBean1);
+                        ZbScriptDetailBean enterRoomSlot = new ZbScriptDetailBean();
+                        enterRoomSlot.setData(placeholder);
+                        enterRoomSlot.setDataKey("进入直播间");
+                        slots.add(enterRoomSlot);
 
-                        ZbScriptDetailBean zbScriptDetailBean2 = new ZbScriptDetailBean();
-                        zbScriptDetailBean2.setData(zbScriptDetailBean);
-                        zbScriptDetailBean2.setDataKey("送了礼物");
-                        zbScriptDetailBeanTemps.add(zbScriptDetailBean2);
+                        ZbScriptDetailBean giftSlot = new ZbScriptDetailBean();
+                        giftSlot.setData(placeholder);
+                        giftSlot.setDataKey("送了礼物");
+                        slots.add(giftSlot);
 
-                        ZbScriptDetailBean zbScriptDetailBean3 = new ZbScriptDetailBean();
-                        zbScriptDetailBean3.setData(zbScriptDetailBean);
-                        zbScriptDetailBean3.setDataKey("点赞");
-                        zbScriptDetailBeanTemps.add(zbScriptDetailBean3);
+                        ZbScriptDetailBean likeSlot = new ZbScriptDetailBean();
+                        likeSlot.setData(placeholder);
+                        likeSlot.setDataKey("点赞");
+                        slots.add(likeSlot);
 
-                        ZbScriptDetailBean zbScriptDetailBean4 = new ZbScriptDetailBean();
-                        zbScriptDetailBean4.setData(zbScriptDetailBean);
-                        zbScriptDetailBean4.setDataKey("关注");
-                        zbScriptDetailBeanTemps.add(zbScriptDetailBean4);
+                        ZbScriptDetailBean followSlot = new ZbScriptDetailBean();
+                        followSlot.setData(placeholder);
+                        followSlot.setDataKey("关注");
+                        slots.add(followSlot);
 
-                        // The slots are added to the temp list before this loop, so an exception
+                        // The slots are in the list before this loop, so an exception
                         // while matching is caught below and the four slots are still appended,
                         // keeping whatever data was matched up to that point.
                         for (ZbScriptDetailBean current : result.getResultData().getList()) {
-                            for (ZbScriptDetailBean ze : zbScriptDetailBeanTemps) {
-                                if (current.getDataKey().equals(ze.getDataKey()))
-                                    ze.setData(current);
+                            for (ZbScriptDetailBean slot : slots) {
+                                if (current.getDataKey().equals(slot.getDataKey()))
+                                    slot.setData(current);
                             }
                         }
 
                     } catch (Exception e) {
                         Log.i("Exception", "对象转换失败异常");
                     }
-                    dataList.addAll(zbScriptDetailBeanTemps);
+                    dataList.addAll(slots);
                     sceneScriptListAdapter.notifyDataSetChanged();
 
                     if (dataList.size() > 0) {
@@ -319,13 +319,13 @@ public class SceneResponseAvtivity extends BaseActivity implements PullToRefresh
 
 
     /**
-     * Builds the shared placeholder data for empty slots. sourceId is stored as scriptId.
+     * Builds the shared placeholder data for empty slots, with the given scriptId.
      */
-    private ZbScriptDetailBean createPublicParasm(String businessId, String sourceId, String dataType) {
+    private ZbScriptDetailBean createPlaceholderDetail(String businessId, String scriptId, String dataType) {
 
         ZbScriptDetailBean zbScriptDetailBean = new ZbScriptDetailBean();
         zbScriptDetailBean.setBusinessId(businessId);
-        zbScriptDetailBean.setScriptId(sourceId);
+        zbScriptDetailBean.setScriptId(scriptId);
         zbScriptDetailBean.setStatus("1");
         zbScriptDetailBean.setDataType(dataType);
 
@@ -377,17 +377,17 @@ public class SceneResponseAvtivity extends BaseActivity implements PullToRefresh
             getCollectSingleDetailsData();
         } else if ((requestCode == 1002) && (data != null)) {
             try {
-                String b = data.getStringExtra("ref");
+                String ref = data.getStringExtra("ref");
 
-                if (!StringUtils.isBlank(b)) {
+                if (!StringUtils.isBlank(ref)) {
 
                 } else {
                     // A missing or blank "ref" is treated as "false", so no reload happens.
-                    b = "false";
+                    ref = "false";
                 }
                 // Boolean.parseBoolean ignores case for "true"; any other text gives false.
-                boolean resultb = Boolean.parseBoolean(b);
-                if (resultb) {
+                boolean refresh = Boolean.parseBoolean(ref);
+                if (refresh) {
                     ismore = false;
                     page = 1;
                     getCollectSingleDetailsData();
@@ -404,12 +404,12 @@ public class SceneResponseAvtivity extends BaseActivity implements PullToRefresh
 
     private void scriptAdd() {
 
-        EditText textView = (EditText) view_custom.findViewById(R.id.text_scene);
+        EditText sceneText = (EditText) view_custom.findViewById(R.id.text_scene);
 
 
         // Input that is blank after trimming is rejected. Otherwise the same trimmed text is sent
         // as both dataKey and dataValue.
-        if (StringUtils.isBlank(textView.getText().toString().trim()) || StringUtils.isBlank(textView.getText().toString().trim())) {
+        if (StringUtils.isBlank(sceneText.getText().toString().trim()) || StringUtils.isBlank(sceneText.getText().toString().trim())) {
             Toast.makeText(this, "脚本信息不能为空！", Toast.LENGTH_SHORT).show();
             return;
         } else {
@@ -419,8 +419,8 @@ public class SceneResponseAvtivity extends BaseActivity implements PullToRefresh
             params.put("businessId", zbScriptBean.getBusinessId());
             params.put("scriptId", zbScriptBean.getId() + "");
             params.put("dataType", "0".equals(zbScriptBean.getScriptType()) ? "2" : "5");
-            params.put("dataKey", textView.getText().toString().trim());
-            params.put("dataValue", textView.getText().toString().trim());
+            params.put("dataKey", sceneText.getText().toString().trim());
+            params.put("dataValue", sceneText.getText().toString().trim());
 
 
             mHttpHelper.post(url, params, new FBSimpleCallBack<ZbScriptResult>(this) {
@@ -439,7 +439,7 @@ public class SceneResponseAvtivity extends BaseActivity implements PullToRefresh
                     // The add dialog closes only on SUCCESS, so after any other result the typed
                     // text stays in place.
                     if (result.getResultCode().equalsIgnoreCase("SUCCESS")) {
-                        zbscriptTimeAddViewAlert.dismiss();
+                        sceneAddDialog.dismiss();
                         // After a successful add the list is reloaded from the server.
                         ismore = false;
                         page = 1;

@@ -63,11 +63,11 @@ public class SceneTextReplyActivity extends BaseActivity {
             title.setText(zbScriptDetailBean.getDataKey());
         }
         editInit();
-        View loadView = findViewById(android.R.id.content);
+        View rootView = findViewById(android.R.id.content);
         // The service builds the room and goods pickers inside the activity's content view, and
         // both selections are read back from it when saving.
         goodsChooseService =  new ScriptGoodsChooseService(this, OkHttpHelper.getInstance(this),zbjInfo,zbScriptBean,zbScriptDetailBean);
-        goodsChooseService.bindGoodsChooseView(loadView);
+        goodsChooseService.bindGoodsChooseView(rootView);
     }
 
     /**
@@ -83,8 +83,8 @@ public class SceneTextReplyActivity extends BaseActivity {
                         // The stored value is normally the JSON array written by getRep. Anything
                         // that fails to parse falls back to the comma split below.
                         JSONArray jsonArray = JSONArray.parseArray(dataValue);
-                        for(int xx=0;xx<jsonArray.size();xx++){
-                            addRep(jsonArray.getString(xx));
+                        for(int i=0;i<jsonArray.size();i++){
+                            addRep(jsonArray.getString(i));
                         }
                     }catch (Exception e){
                         // Not a JSON array: treat the value as comma-separated replies
@@ -115,7 +115,7 @@ public class SceneTextReplyActivity extends BaseActivity {
             kw.setText(s);
         v.findViewById(R.id.del).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View v1) {
+            public void onClick(View view) {
                 reproot.removeView(v);
             }
         });
@@ -127,32 +127,32 @@ public class SceneTextReplyActivity extends BaseActivity {
      * are dropped, so no rows or only blank rows give "[]".
      */
     private String getRep() {
-        JSONArray jsonObject = new JSONArray();
+        JSONArray jsonArray = new JSONArray();
         int childCount = reproot.getChildCount();
         for(int i=0;i<childCount;i++) {
-            View childAt = reproot.getChildAt(i);
-            EditText kw = (EditText) childAt.findViewById(R.id.kw);
+            View childView = reproot.getChildAt(i);
+            EditText kw = (EditText) childView.findViewById(R.id.kw);
             String s = kw.getText().toString();
             if(s!=null&&s.length()>0)
-                jsonObject.add(s);
+                jsonArray.add(s);
         }
-        return jsonObject.toJSONString();
+        return jsonArray.toJSONString();
     }
 
     private ZbjGoodsBean getSelectGoodIndexBean() {
         if(goodsChooseService!=null){
-            ZbjGoodsBean v = goodsChooseService.getSelectGoodIndexBean();
-            Log.i("商品选择下拉框", JSON.toJSONString(v));
-            return v;
+            ZbjGoodsBean zbjGoodsBean = goodsChooseService.getSelectGoodIndexBean();
+            Log.i("商品选择下拉框", JSON.toJSONString(zbjGoodsBean));
+            return zbjGoodsBean;
         }
         return null;
     }
 
     private ZbjInfoBean getSelectRoomIndexBean() {
         if(goodsChooseService!=null){
-            ZbjInfoBean v= goodsChooseService.getSelectRoomIndexBean();
-            Log.i("直播间选择下拉框", JSON.toJSONString(v));
-            return v;
+            ZbjInfoBean zbjInfoBean= goodsChooseService.getSelectRoomIndexBean();
+            Log.i("直播间选择下拉框", JSON.toJSONString(zbjInfoBean));
+            return zbjInfoBean;
         }
         return null;
     }
@@ -163,13 +163,13 @@ public class SceneTextReplyActivity extends BaseActivity {
 
     public void save(View view) {
         if(StringUtils.isNotBlank(editType) && "edit".equals(editType)){
-            timeScriptUpdate(zbScriptDetailBean);
+            scriptUpdate(zbScriptDetailBean);
         }else{
-            timeScriptSave();
+            scriptSave();
         }
     }
 
-    private void timeScriptSave() {
+    private void scriptSave() {
         ZbjInfoBean selectRoomIndexBean = getSelectRoomIndexBean();
         // Room id 0 means no room was chosen. A chosen room is posted to the script right away, as
         // a separate request, before the goods and length checks below, and it is not undone if
@@ -186,9 +186,9 @@ public class SceneTextReplyActivity extends BaseActivity {
                 return;
             }
         }
-        String toJSONString = getRep();
-        if(toJSONString==null)
-            toJSONString = "";
+        String reps = getRep();
+        if(reps==null)
+            reps = "";
         String url = HttpPath.mcPath() + "/mc/zb/detail/add";
         HashMap<String,String> params = new HashMap<>();
         params.put("businessId", zbScriptBean.getBusinessId());
@@ -199,10 +199,10 @@ public class SceneTextReplyActivity extends BaseActivity {
         // zbScriptDetailBean must be non-null even when adding, because its dataKey names the
         // entry.
         params.put("dataKey", zbScriptDetailBean.getDataKey());
-        params.put("dataValue", toJSONString);
+        params.put("dataValue", reps);
         // The limit is on the serialized array, brackets, quotes and commas included. For example,
         // replies "hello" and "thanks" give ["hello","thanks"], which is 18 characters, not 11.
-        if(toJSONString.length()>50){
+        if(reps.length()>50){
             Toast.makeText(SceneTextReplyActivity.this, "文字回复长度不能大于50个字！", Toast.LENGTH_LONG).show();
             return;
         }
@@ -223,8 +223,8 @@ public class SceneTextReplyActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(Response response, ZbScriptDetailResult zbScriptListResult) {
-                if (zbScriptListResult.getResultCode().equalsIgnoreCase("SUCCESS")) {
+            public void onSuccess(Response response, ZbScriptDetailResult result) {
+                if (result.getResultCode().equalsIgnoreCase("SUCCESS")) {
                     Toast.makeText(SceneTextReplyActivity.this, "添加完成", Toast.LENGTH_LONG).show();
                     Intent intent=new Intent();
                     intent.putExtra("ref","true");
@@ -232,7 +232,7 @@ public class SceneTextReplyActivity extends BaseActivity {
                     setResult(1002,intent);
                     finish();
                 } else {
-                    Toast.makeText(SceneTextReplyActivity.this, "添加失败" + zbScriptListResult.getResultMsg(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(SceneTextReplyActivity.this, "添加失败" + result.getResultMsg(), Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -243,11 +243,11 @@ public class SceneTextReplyActivity extends BaseActivity {
             }
         });
     }
-    private void timeScriptUpdate(ZbScriptDetailBean detailBean) {
+    private void scriptUpdate(ZbScriptDetailBean detailBean) {
         // An id of 0 means the entry was never stored, so this goes through the add request
         // instead.
         if(detailBean.getId()==0){
-            timeScriptSave();
+            scriptSave();
             return;
         }
         ZbjInfoBean selectRoomIndexBean = getSelectRoomIndexBean();
@@ -261,15 +261,15 @@ public class SceneTextReplyActivity extends BaseActivity {
                 return;
             }
         }
-        String toJSONString = getRep();
-        if(toJSONString==null)
-            toJSONString = "";
+        String reps = getRep();
+        if(reps==null)
+            reps = "";
         String url = HttpPath.mcPath() + "/mc/zb/detail/update";
         HashMap<String,String> params = new HashMap<>();
         params.put("businessId", detailBean.getBusinessId());
         params.put("id", detailBean.getId() + "");
         params.put("dataKey", zbScriptDetailBean.getDataKey());
-        params.put("dataValue", toJSONString);
+        params.put("dataValue", reps);
         if(selectGoodIndexBean!=null&&selectGoodIndexBean.getId()!=0){
             params.put("cardId", selectGoodIndexBean.getCardId());
         }
@@ -294,15 +294,15 @@ public class SceneTextReplyActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(Response response, BaseResult zbScriptListResult) {
-                if (zbScriptListResult.getResultCode().equalsIgnoreCase("SUCCESS")) {
+            public void onSuccess(Response response, BaseResult result) {
+                if (result.getResultCode().equalsIgnoreCase("SUCCESS")) {
                     Toast.makeText(SceneTextReplyActivity.this, "更新完成", Toast.LENGTH_LONG).show();
                     Intent intent=new Intent();
                     intent.putExtra("ref","true");
                     setResult(1002,intent);
                     finish();
                 } else {
-                    Toast.makeText(SceneTextReplyActivity.this, "更新失败" + zbScriptListResult.getResultMsg(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(SceneTextReplyActivity.this, "更新失败" + result.getResultMsg(), Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -318,12 +318,12 @@ public class SceneTextReplyActivity extends BaseActivity {
      * Sets the script's zbjId on the server. The outcome is only logged: success and failure show
      * nothing to the user, and the save flow does not wait for this request.
      */
-    private void scriptOwenShipZbjIdUpdate(String s) {
+    private void scriptOwenShipZbjIdUpdate(String zbjId) {
         String url = HttpPath.mcPath() + "/mc/zb/script/update";
         HashMap<String,String> params = new HashMap<>();
         params.put("businessId", zbScriptBean.getBusinessId());
         params.put("id", zbScriptBean.getId() + "");
-        params.put("zbjId", s);
+        params.put("zbjId", zbjId);
         OkHttpHelper.getInstance(this).post(url, params, new FBSimpleCallBack<BaseResult>(this) {
             @Override
             public void onRequestBefore(Request request) {
@@ -336,7 +336,7 @@ public class SceneTextReplyActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(Response response, BaseResult zbScriptListResult) {
+            public void onSuccess(Response response, BaseResult result) {
             }
 
             @Override

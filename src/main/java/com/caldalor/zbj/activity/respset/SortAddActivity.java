@@ -145,14 +145,14 @@ public class SortAddActivity extends BaseActivity {
             txtDescText.setSelection(txtDescText.getText().length());
 
             if ("1".equals(zbScriptBean.getScriptType())) {
-                EditText txtDesc = (EditText) findViewById(R.id.reply_text);
+                EditText replyEditText = (EditText) findViewById(R.id.reply_text);
                 if (StringUtils.isNotBlank(zbScriptDetailBean.getDataValue())
                         && zbScriptDetailBean.getDataValue().startsWith("[")) {
                     JSONArray voiceList =
                             JSON.parseArray(zbScriptDetailBean.getDataValue());
 
                     if (voiceList.size() > 0)
-                        txtDesc.setText(voiceList.getString(0));
+                        replyEditText.setText(voiceList.getString(0));
 
                 }
             } else {
@@ -242,18 +242,18 @@ public class SortAddActivity extends BaseActivity {
     private void scriptAdd() {
         final EditText txtDescText = (EditText) findViewById(R.id.voice_desc_txt);
         final TextView txtPlayFile = (TextView) findViewById(R.id.voice_url);
-        final EditText txtDesc = (EditText) findViewById(R.id.reply_text);
+        final EditText replyEditText = (EditText) findViewById(R.id.reply_text);
 
         final String voiceDescTxt = txtDescText.getText().toString().trim();
         final String txtPlayFileVal = txtPlayFile.getText().toString().trim();
-        String txtDescVal = txtDesc.getText().toString().trim();
+        String replyTxt = replyEditText.getText().toString().trim();
         final ArrayList<String> voiceList = new ArrayList<String>();
         if ("1".equals(zbScriptBean.getScriptType())) {
-            if (StringUtils.isBlank(txtDescVal)) {
+            if (StringUtils.isBlank(replyTxt)) {
                 Toast.makeText(this, "脚本信息不能为空！", Toast.LENGTH_SHORT).show();
                 return;
             }
-            getScriptTotalSize(voiceDescTxt, null, "1", txtDescVal);
+            getScriptTotalSize(voiceDescTxt, null, "1", replyTxt);
 
         } else {
             if (StringUtils.isBlank(txtPlayFileVal)) {
@@ -328,7 +328,7 @@ public class SortAddActivity extends BaseActivity {
      * voiceList.
      */
     private void scriptSave(final String detailName, final List<String> voiceList, final String dataType, final String dataValue, final int dataKey) {
-        ZbjInfoBean roomIdx = getSelectRoomIndexBean();
+        ZbjInfoBean selectedRoom = getSelectRoomIndexBean();
 
         String loadUrl = HttpPath.mcPath() + "/mc/zb/detail/add";
         Map<String, String> params = new HashMap<String, String>();
@@ -354,19 +354,19 @@ public class SortAddActivity extends BaseActivity {
             // Serialises the uploaded file list returned by the upload task as a JSON array.
             params.put("dataValue", JSON.toJSONString(voiceList));
         }
-        ZbjGoodsBean goodsIdx = getSelectGoodIndexBean();
-        if (goodsIdx != null && goodsIdx.getId() != 0) {
-            params.put("cardId", goodsIdx.getCardId());
+        ZbjGoodsBean selectedGoods = getSelectGoodIndexBean();
+        if (selectedGoods != null && selectedGoods.getId() != 0) {
+            params.put("cardId", selectedGoods.getCardId());
         }
         // A goods card needs a room. The save is refused when a card was picked, the selected room
         // has id 0 and the script has no zbjId yet.
-        if (StringUtils.isNotBlank(params.get("cardId")) && roomIdx != null && roomIdx.getId() == 0 && StringUtils.isBlank(zbScriptBean.getZbjId())) {
+        if (StringUtils.isNotBlank(params.get("cardId")) && selectedRoom != null && selectedRoom.getId() == 0 && StringUtils.isBlank(zbScriptBean.getZbjId())) {
             Toast.makeText(context, "请先选择直播间，再选择商品", Toast.LENGTH_LONG).show();
             return;
         }
         // The script's room is updated once the checks above have passed.
-        if (roomIdx != null && roomIdx.getId() != 0) {
-            this.scriptOwenShipZbjIdUpdate("" + roomIdx.getId());
+        if (selectedRoom != null && selectedRoom.getId() != 0) {
+            this.scriptOwenShipZbjIdUpdate("" + selectedRoom.getId());
         }
 
         mHttpHelper.post(loadUrl, params, new FBSimpleCallBack<ZbScriptDetailResult>(this) {
@@ -404,36 +404,36 @@ public class SortAddActivity extends BaseActivity {
      * callers as no selection.
      */
     private ZbjGoodsBean getSelectGoodIndexBean() {
-        ZbjGoodsBean rst = null;
+        ZbjGoodsBean goods = null;
         if (goodsChooseService != null) {
 
-            rst = goodsChooseService.getSelectGoodIndexBean();
-            Log.i("商品选择下拉框", JSON.toJSONString(rst));
+            goods = goodsChooseService.getSelectGoodIndexBean();
+            Log.i("商品选择下拉框", JSON.toJSONString(goods));
         }
-        return rst;
+        return goods;
     }
 
     /**
      * Returns null when there is no chooser service; callers treat id 0 as no room selected.
      */
     private ZbjInfoBean getSelectRoomIndexBean() {
-        ZbjInfoBean rst = null;
+        ZbjInfoBean room = null;
         if (goodsChooseService != null) {
 
-            rst = goodsChooseService.getSelectRoomIndexBean();
-            Log.i("直播间选择下拉框", JSON.toJSONString(rst));
+            room = goodsChooseService.getSelectRoomIndexBean();
+            Log.i("直播间选择下拉框", JSON.toJSONString(room));
         }
-        return rst;
+        return room;
     }
 
     /**
      * Updates an existing entry by id. The description goes as "detailName". dataValue is only
      * sent for text scripts, so a voice entry keeps its file.
      */
-    private void scriptUpdate(ZbScriptDetailBean zbScriptDetailBean, String voiceDescTxt, String txtDescVal, final Context context) {
-        ZbjInfoBean roomIdx = getSelectRoomIndexBean();
-        if (roomIdx != null && roomIdx.getId() != 0) {
-            this.scriptOwenShipZbjIdUpdate("" + roomIdx.getId());
+    private void scriptUpdate(ZbScriptDetailBean zbScriptDetailBean, String voiceDescTxt, String replyTxt, final Context context) {
+        ZbjInfoBean selectedRoom = getSelectRoomIndexBean();
+        if (selectedRoom != null && selectedRoom.getId() != 0) {
+            this.scriptOwenShipZbjIdUpdate("" + selectedRoom.getId());
         }
 
         String loadUrl = HttpPath.mcPath() + "/mc/zb/detail/update";
@@ -444,15 +444,15 @@ public class SortAddActivity extends BaseActivity {
         params.put("detailName", voiceDescTxt);
         if ("1".equals(zbScriptBean.getScriptType())) {
             JSONArray jsonArray = new JSONArray();
-            jsonArray.add(txtDescVal);
+            jsonArray.add(replyTxt);
             params.put("dataValue", jsonArray.toString());
         }
-        ZbjGoodsBean goodsIdx = getSelectGoodIndexBean();
+        ZbjGoodsBean selectedGoods = getSelectGoodIndexBean();
         // Only a selected goods bean with a non-zero id adds cardId.
-        if (goodsIdx != null && goodsIdx.getId() != 0) {
-            params.put("cardId", goodsIdx.getCardId());
+        if (selectedGoods != null && selectedGoods.getId() != 0) {
+            params.put("cardId", selectedGoods.getCardId());
         }
-        if (StringUtils.isNotBlank(params.get("cardId")) && roomIdx != null && roomIdx.getId() == 0 && StringUtils.isBlank(zbScriptBean.getZbjId())) {
+        if (StringUtils.isNotBlank(params.get("cardId")) && selectedRoom != null && selectedRoom.getId() == 0 && StringUtils.isBlank(zbScriptBean.getZbjId())) {
             Toast.makeText(context, "请先选择直播间，再选择商品", Toast.LENGTH_LONG).show();
             return;
         }
@@ -508,7 +508,7 @@ public class SortAddActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(Response response, BaseResult scriptDetailAddResult) {
+            public void onSuccess(Response response, BaseResult result) {
 
 
             }

@@ -433,7 +433,7 @@ public class SortResponseAvtivity extends BaseActivity implements PullToRefreshL
                     // selects the first button, any other value selects the second, and an empty
                     // or null list falls back to the first.
                     if (zbScriptDetailBeanDataBean.getList() != null && zbScriptDetailBeanDataBean.getList().size() > 0) {
-                        if ("0".equals("" + zbScriptDetailBeanDataBean.getList().get(0).getDataSort())) {
+                        if ("0".equals(zbScriptDetailBeanDataBean.getList().get(0).getDataSort())) {
                             sortRadio1.setChecked(true);
                             sortRadio2.setChecked(false);
                         } else {

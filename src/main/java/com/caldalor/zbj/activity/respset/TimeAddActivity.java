@@ -78,13 +78,13 @@ public class TimeAddActivity extends BaseActivity {
         if("1".equals(zbScriptBean.getScriptType())){
             //表示是文字回复
             // 定时回复
-            LinearLayout voiceLayLay = (LinearLayout) findViewById(R.id.voice_lay);
-            voiceLayLay.setVisibility(View.GONE);
+            LinearLayout voiceLay = (LinearLayout) findViewById(R.id.voice_lay);
+            voiceLay.setVisibility(View.GONE);
             LinearLayout choiceFileLay = (LinearLayout) findViewById(R.id.time_choose_file_lay);
             choiceFileLay.setVisibility(View.GONE);
             //文字回复
-            LinearLayout replyLayLay = (LinearLayout) findViewById(R.id.reply_lay_view);
-            replyLayLay.setVisibility(View.VISIBLE);
+            LinearLayout replyLay = (LinearLayout) findViewById(R.id.reply_lay_view);
+            replyLay.setVisibility(View.VISIBLE);
 
         }else{
             //表示是录音回复
@@ -173,8 +173,8 @@ public class TimeAddActivity extends BaseActivity {
                 // so the recording is not changed from here.
                 LinearLayout voiceStartLay = (LinearLayout) findViewById(R.id.voice_start);
                 voiceStartLay.setVisibility(View.VISIBLE);
-                LinearLayout voiceLayLay = (LinearLayout) findViewById(R.id.voice_lay);
-                voiceLayLay.setVisibility(View.GONE);
+                LinearLayout voiceLay = (LinearLayout) findViewById(R.id.voice_lay);
+                voiceLay.setVisibility(View.GONE);
                 LinearLayout choiceFileLay = (LinearLayout) findViewById(R.id.time_choose_file_lay);
                 choiceFileLay.setVisibility(View.GONE);
             }
@@ -231,10 +231,10 @@ public class TimeAddActivity extends BaseActivity {
         if (requestCode == FILE_PICKER_REQUEST_CODE && resultCode == RESULT_OK) {
             Uri uri = data.getData();
             String filePath = FileUtils.getFileFromContentUri(context, uri);
-            LinearLayout voiceLayLay = (LinearLayout) contentView.findViewById(R.id.voice_lay);
-            voiceLayLay.setVisibility(View.GONE);
-            LinearLayout startVoiceStartLay = (LinearLayout)contentView.findViewById(R.id.voice_start);
-            startVoiceStartLay.setVisibility(View.VISIBLE);
+            LinearLayout voiceLay = (LinearLayout) contentView.findViewById(R.id.voice_lay);
+            voiceLay.setVisibility(View.GONE);
+            LinearLayout voiceStartLay = (LinearLayout)contentView.findViewById(R.id.voice_start);
+            voiceStartLay.setVisibility(View.VISIBLE);
             TextView voiceUrl = contentView.findViewById(R.id.voice_url);
             // The path is kept in the hidden voice_url field. scriptAdd reads it as the file to
             // upload, so the text must be set even though the view is GONE.
@@ -414,7 +414,7 @@ public class TimeAddActivity extends BaseActivity {
      * 定时回复更新
      */
     private void timeScriptUpdate(ZbScriptDetailBean zbScriptDetailBean,
-                         String dataKey, String detailName, String replyText, Context mcActivity) {
+                         String dataKey, String detailName, String replyText, Context context) {
         //更新脚本的所属直播间信息
         ZbjInfoBean selectedZbj = getSelectRoomIndexBean();
         if(selectedZbj != null && selectedZbj.getId() != 0){
@@ -422,34 +422,34 @@ public class TimeAddActivity extends BaseActivity {
             scriptOwenShipZbjIdUpdate(selectedZbj.getId()+"");
         }
         String detailUpdateUrl = HttpPath.mcPath() + "/mc/zb/detail/update";
-        Map<String,String> scriptDataBean = new HashMap<>();
-        scriptDataBean.put("businessId", zbScriptDetailBean.getBusinessId());
-        scriptDataBean.put("id",zbScriptDetailBean.getId()+"");
-        scriptDataBean.put("dataKey", dataKey);
-        scriptDataBean.put("detailName", detailName);
+        Map<String,String> params = new HashMap<>();
+        params.put("businessId", zbScriptDetailBean.getBusinessId());
+        params.put("id",zbScriptDetailBean.getId()+"");
+        params.put("dataKey", dataKey);
+        params.put("detailName", detailName);
         // Text is wrapped the same way as in timeScriptSave, but the 50-character check is not
         // applied here.
         if("1".equals(zbScriptBean.getScriptType())){
             //文本类型
             JSONArray voiceList = new JSONArray();
             voiceList.add(replyText);
-            scriptDataBean.put("dataValue", voiceList.toString());
+            params.put("dataValue", voiceList.toString());
         }
         //商品选择
         ZbjGoodsBean zbjGoodsBean = getSelectGoodIndexBean();
         //选中商品，保存商品的id
         if(zbjGoodsBean != null && zbjGoodsBean.getId() != 0){
-            scriptDataBean.put("cardId", zbjGoodsBean.getCardId());
+            params.put("cardId", zbjGoodsBean.getCardId());
         }
         //如果商品id不为空，直播间未选择，提示用户选择一个直播间
-        if(StringUtils.isNotBlank(scriptDataBean.get("cardId"))
+        if(StringUtils.isNotBlank(params.get("cardId"))
                 && selectedZbj != null && selectedZbj.getId() == 0
                 && StringUtils.isBlank(zbScriptBean.getZbjId())){
-            Toast.makeText(mcActivity, "请先选择直播间，再选择商品",
+            Toast.makeText(context, "请先选择直播间，再选择商品",
                     Toast.LENGTH_LONG).show();
             return;
         }
-        mHttpHelper.post(detailUpdateUrl, scriptDataBean, new FBSimpleCallBack<BaseResult>(mcActivity) {
+        mHttpHelper.post(detailUpdateUrl, params, new FBSimpleCallBack<BaseResult>(context) {
             @Override
             public void onSuccess(Response response, BaseResult data) {
                 if (data.getResultCode().equalsIgnoreCase("SUCCESS")) {
@@ -459,9 +459,9 @@ public class TimeAddActivity extends BaseActivity {
                     finish();
                     // The toast uses the passed context, so it is shown after finish() has been
                     // called.
-                    Toast.makeText(mcActivity, "更新完成", Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, "更新完成", Toast.LENGTH_LONG).show();
                 } else {
-                    Toast.makeText(mcActivity, "更新失败" + data.getResultMsg(),
+                    Toast.makeText(context, "更新失败" + data.getResultMsg(),
                             Toast.LENGTH_LONG).show();
                 }
 

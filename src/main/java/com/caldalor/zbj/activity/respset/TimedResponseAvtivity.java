@@ -243,8 +243,8 @@ public class TimedResponseAvtivity extends BaseActivity implements PullToRefresh
                 } else {
                     ref = "false";
                 }
-                boolean a = Boolean.parseBoolean(ref);
-                if (a) {
+                boolean refresh = Boolean.parseBoolean(ref);
+                if (refresh) {
                     ismore = false;
                     page = 1;
                     getCollectSingleDetailsData();
@@ -316,8 +316,8 @@ public class TimedResponseAvtivity extends BaseActivity implements PullToRefresh
                 if (result.getResultCode().equalsIgnoreCase("SUCCESS")) {
                     ShutHintDialog();
                     if (!ismore) dataList.removeAll(dataList);
-                    ZbScriptDetailListResult.DataBean rd = result.getResultData();
-                    dataList.addAll(rd.getList());
+                    ZbScriptDetailListResult.DataBean resultData = result.getResultData();
+                    dataList.addAll(resultData.getList());
                     timeScriptListAdapter.notifyDataSetChanged();
                     // The blank placeholder is shown only when the list ends up empty.
                     if (dataList.size() > 0)
