@@ -73,7 +73,7 @@ public class AddDYRoomActivity extends BaseActivity {
             });
             return;
         }
-        String immediatelyLoginUrl = HttpPath.mcPath() + "/mc/zb/zbj/add";
+        String addRoomUrl = HttpPath.mcPath() + "/mc/zb/zbj/add";
         Map params = new HashMap();
         Object businessId = CacheInstance.getInstance().getStoredData(this, "businessId");
         params.put("businessId", businessId);
@@ -88,7 +88,7 @@ public class AddDYRoomActivity extends BaseActivity {
         // into "", so null and blank fields are left out of the request.
         params.values().removeIf(v -> StringUtils.isBlank(ObjectUtils.toString(v)));
         OkHttpHelper.getInstance(AddDYRoomActivity.this).post(
-                immediatelyLoginUrl, params,
+                addRoomUrl, params,
                 new FBSimpleCallBack<ZbjRoomResult>(AddDYRoomActivity.this) {
                     @Override
                     public void onSuccess(Response response, ZbjRoomResult result) {
@@ -166,20 +166,20 @@ public class AddDYRoomActivity extends BaseActivity {
                         // indexOf > 0 skips scripts whose text begins with "roomId" at position 0.
                         // Only a later occurrence selects the script.
                         if (StringUtils.isNotBlank(script.html()) && script.html().indexOf("roomId") > 0) {
-                            String unescapeHtml3 = StringEscapeUtils.unescapeHtml3(script.html());
-                            System.out.println(unescapeHtml3);
+                            String scriptText = StringEscapeUtils.unescapeHtml3(script.html());
+                            System.out.println(scriptText);
                             // Keeps the text after the first "(" and drops the final character.
                             // The remainder must parse as a JSON array whose element 1 is a
                             // string, or the cast below throws.
-                            unescapeHtml3 = unescapeHtml3.substring(unescapeHtml3.indexOf("(") + 1, unescapeHtml3.length() - 1);
-                            System.out.println(unescapeHtml3);
-                            JSONArray array = JSONArray.parseArray(unescapeHtml3);
-                            unescapeHtml3 = (String) array.get(1);
+                            scriptText = scriptText.substring(scriptText.indexOf("(") + 1, scriptText.length() - 1);
+                            System.out.println(scriptText);
+                            JSONArray array = JSONArray.parseArray(scriptText);
+                            scriptText = (String) array.get(1);
                             // Cuts from the first "{" and drops the last two characters, leaving
                             // an object with a "state" member.
-                            unescapeHtml3 = unescapeHtml3.substring(unescapeHtml3.indexOf("{"), unescapeHtml3.length() -2);
-                            System.out.println(unescapeHtml3);
-                            JSONObject rootObject = JSONObject.parseObject(unescapeHtml3);
+                            scriptText = scriptText.substring(scriptText.indexOf("{"), scriptText.length() -2);
+                            System.out.println(scriptText);
+                            JSONObject rootObject = JSONObject.parseObject(scriptText);
                             // getJSONObject returns null for a missing level, so any absent step
                             // in this chain throws NullPointerException. The catch then reports
                             // failure.

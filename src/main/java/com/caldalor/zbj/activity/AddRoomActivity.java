@@ -117,13 +117,13 @@ public class AddRoomActivity extends BaseActivity {
             return;
         }
         //添加直播间
-        String reUrl = HttpPath.mcPath() + "/mc/zb/zbj/add";
-        Map<String, String> paramsToken = new HashMap<String, String>();
-        paramsToken.put("businessId", CacheInstance.getInstance().getStoredData(this, "businessId"));
-        paramsToken.put("zbjId", zbjId);
-        paramsToken.put("zbjName", zbjName);
-        paramsToken.put("zbjType", zbjType);
-        OkHttpHelper.getInstance(this).post(reUrl, paramsToken, new FBSimpleCallBack<ZbjRoomResult>(this) {
+        String url = HttpPath.mcPath() + "/mc/zb/zbj/add";
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("businessId", CacheInstance.getInstance().getStoredData(this, "businessId"));
+        params.put("zbjId", zbjId);
+        params.put("zbjName", zbjName);
+        params.put("zbjType", zbjType);
+        OkHttpHelper.getInstance(this).post(url, params, new FBSimpleCallBack<ZbjRoomResult>(this) {
             @Override
             public void onRequestBefore(Request request) {
             }

@@ -289,7 +289,7 @@ public class ConfigRulesActivity extends Activity implements PullToRefreshLayout
 		Map<String,String> params=new HashMap<>();
 		params.put("businessId", CacheInstance.getInstance().getStoredData(this,"businessId"));
 		params.put("scriptName",et.getText().toString().trim());
-		params.put("scriptType",scriptType+"");
+		params.put("scriptType",scriptType);
 		params.put("zbjId",zbjInfo.getId()+"");
 
 

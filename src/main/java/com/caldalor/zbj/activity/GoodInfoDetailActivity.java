@@ -63,10 +63,10 @@ public class GoodInfoDetailActivity extends BaseActivity implements PullToRefres
 		setContentView(R.layout.activity_list_zbjgoods_relation_script);
 		mHttpHelper = OkHttpHelper.getInstance(this);
 
-		Intent intentget = getIntent();
-		zbjGood = (ZbjGoodsBean) intentget.getSerializableExtra("zbjGood");
-		zbjInfo = (ZbjInfoBean) intentget.getSerializableExtra("zbjInfo");
-		type = intentget.getStringExtra("type");
+		Intent intent = getIntent();
+		zbjGood = (ZbjGoodsBean) intent.getSerializableExtra("zbjGood");
+		zbjInfo = (ZbjInfoBean) intent.getSerializableExtra("zbjInfo");
+		type = intent.getStringExtra("type");
 
 
 		final ImageView good_img = ((ImageView) findViewById(R.id.good_img));
@@ -84,10 +84,10 @@ public class GoodInfoDetailActivity extends BaseActivity implements PullToRefres
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				String zbjurl = zbjGood.getWebUrl();
+				String imageUrl = zbjGood.getWebUrl();
 				goods_name.setText(zbjGood.getSource());
 				goods_price.setText(zbjGood.getActualAmount()+"  "+zbjGood.getOriginAmount()+"  "+zbjGood.getDiscount());
-				ImageLoaderUtil.loadImageFromUrl(zbjurl == null ? null : zbjurl.trim(),good_img, GoodInfoDetailActivity.this);
+				ImageLoaderUtil.loadImageFromUrl(imageUrl == null ? null : imageUrl.trim(),good_img, GoodInfoDetailActivity.this);
 			}
 		});
 

@@ -150,15 +150,15 @@ public class GoodsListManageActivity extends BaseActivity implements PullToRefre
         mHttpHelper.post(requestURL, params,
                 new FBSimpleCallBack<ZbjGoodsListResult>(this) {
                     @Override
-                    public void onSuccess(Response response, ZbjGoodsListResult loginResult) {
+                    public void onSuccess(Response response, ZbjGoodsListResult result) {
                         // The result code is compared ignoring case, so "success" is accepted too.
-                        if (loginResult.getResultCode().equalsIgnoreCase("SUCCESS")) {
+                        if (result.getResultCode().equalsIgnoreCase("SUCCESS")) {
                             ShutHintDialog();
                             if (!ismore) {
                                 //手动重置02
                                 dataList.removeAll(dataList);
                             }
-                            List<ZbjGoodsBean> list = loginResult.getResultData().getList();
+                            List<ZbjGoodsBean> list = result.getResultData().getList();
                             dataList.addAll(list);
 
                             zbjGoodsListAdapter.notifyDataSetChanged();//更新数据
@@ -241,12 +241,12 @@ public class GoodsListManageActivity extends BaseActivity implements PullToRefre
         mHttpHelper.post(requestURL, params,
                 new FBSimpleCallBack<BaseResult>(this) {
                     @Override
-                    public void onSuccess(Response response, BaseResult loginResult) {
-                        if (loginResult.getResultCode().equalsIgnoreCase("SUCCESS")) {
+                    public void onSuccess(Response response, BaseResult result) {
+                        if (result.getResultCode().equalsIgnoreCase("SUCCESS")) {
                             getCollectSingleDetailsData();
                             Toast.makeText(GoodsListManageActivity.this, "已删除", Toast.LENGTH_LONG).show();
                         } else {
-                            Toast.makeText(GoodsListManageActivity.this, "删除失败" + loginResult.getResultMsg(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(GoodsListManageActivity.this, "删除失败" + result.getResultMsg(), Toast.LENGTH_LONG).show();
                         }
                     }
 

@@ -57,7 +57,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private OkHttpHelper mHttpHelper;
     private CheckBox remember_passwords;
     private Boolean isRememberPasswords = false;//设置标识是否保存密码
-    private SharedPreferences IsRememberPasswords;
+    private SharedPreferences rememberPasswordsPrefs;
     private SharedPreferences.Editor editor;
     private boolean isPubUpPrivacyAgreement = false;
 
@@ -66,8 +66,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         super.onCreate(savedInstanceState);
         super.setContentView(R.layout.activity_login);
         mHttpHelper = OkHttpHelper.getInstance(this);
-        IsRememberPasswords = getSharedPreferences("IsRememberPasswords", 0);
-        editor = IsRememberPasswords.edit();
+        rememberPasswordsPrefs = getSharedPreferences("IsRememberPasswords", MODE_PRIVATE);
+        editor = rememberPasswordsPrefs.edit();
         initView();
 
     }
@@ -131,7 +131,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     private void initRememberPasswordsView() {
         remember_passwords = findViewById(R.id.remember_passwords);
-        isRememberPasswords = IsRememberPasswords.getBoolean(text_account.getText().toString() + "ISCHECKED", false);
+        isRememberPasswords = rememberPasswordsPrefs.getBoolean(text_account.getText().toString() + "ISCHECKED", false);
         remember_passwords.setChecked(isRememberPasswords);
         remember_passwords.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -144,7 +144,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         });
 //判断标识是否保存密码
         if (isRememberPasswords) {
-            String userPassword = IsRememberPasswords.getString(text_account.getText().toString(), "");
+            String userPassword = rememberPasswordsPrefs.getString(text_account.getText().toString(), "");
             text_password.setText(userPassword);
         } else {
             text_password.setText("");
@@ -188,7 +188,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 }else{
                     CacheInstance.getInstance().setStoredData(this,"isPubUpPrivacyAgreement","true");
                 }
-                if (ClickIntervalUtils.isFastClick()) {
+                if (ClickIntervalUtils.isClickAllowed()) {
                     if (!checkdata()) {
                         return;
                     } else {
@@ -671,7 +671,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void FailureDialog(String str) {
-        LinearLayout Failure = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.dialog_failure, null);
+        View Failure = LayoutInflater.from(this).inflate(R.layout.dialog_failure, null);
         TextView dialog_erroe = Failure.findViewById(R.id.state);
         dialog_erroe.setText(str);
         DialogSetUp(Failure);

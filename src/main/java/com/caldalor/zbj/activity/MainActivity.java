@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 //判断是否拒绝权限
-        if (requestCode == 456) {
+        if (requestCode == PERMISSION_REQUEST_CODE) {
             // Stops at the first denied permission. An empty grantResults with a non-empty
             // permissions array also counts as denied.
             for (int i = 0; i < permissions.length; i++) {
@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
                     // A "package" URI with this app's name opens this app's own details page in
                     // settings.
                     intent.setData(Uri.fromParts("package", getPackageName(), null));
-                    startActivityForResult(intent,456);
+                    startActivityForResult(intent,PERMISSION_REQUEST_CODE);
                 }
             }).setCancelable(false).create().show();
         }
@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
             //语音播报保险
             BaseService.initDownVoice(businessId,context);
         }
-        if (requestCode == 456) {
+        if (requestCode == PERMISSION_REQUEST_CODE) {
             // The loop exits at the first missing permission, so allPermissionsGranted is true
             // only when every permission is granted.
             for (String permission : permissions) {
@@ -242,7 +242,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
                         Intent intent = new Intent();
                         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         intent.setData(Uri.fromParts("package", getPackageName(), null));
-                        startActivityForResult(intent,456);
+                        startActivityForResult(intent,PERMISSION_REQUEST_CODE);
                     }
                 }).setCancelable(false).create().show();
                 return;

@@ -67,10 +67,10 @@ public class PasActivity  extends BaseActivity {
         // The body is sent as a JSON string in a PUT request.
         OkHttpHelper.getInstance(this).put(url, true, json.toString(),this, new FBSimpleCallBack<PasResult>(this) {
              @Override
-             public void onSuccess(Response response, PasResult loginResult) {
+             public void onSuccess(Response response, PasResult result) {
                  // After a successful change the user is sent to the login screen and this screen
                  // is closed.
-                 if (loginResult != null && "SUCCESS".equals(loginResult.getCode())) {
+                 if (result != null && "SUCCESS".equals(result.getCode())) {
                      Toast.makeText(PasActivity.this, "修改密码成功", Toast.LENGTH_LONG).show();
                      Intent intent = new Intent();
                      intent.setClass(PasActivity.this, LoginActivity.class);
@@ -78,7 +78,7 @@ public class PasActivity  extends BaseActivity {
                      PasActivity.this.finish();
                  } else {
                      // Any code other than SUCCESS shows the server's message as it is.
-                     Toast.makeText(PasActivity.this, loginResult == null ? "修改密码失败" : loginResult.message, Toast.LENGTH_LONG).show();
+                     Toast.makeText(PasActivity.this, result == null ? "修改密码失败" : result.message, Toast.LENGTH_LONG).show();
                  }
              }
 

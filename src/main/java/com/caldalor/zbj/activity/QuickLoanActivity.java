@@ -242,7 +242,7 @@ public class QuickLoanActivity extends Activity implements View.OnClickListener 
 				down(url);
 			}
 		});
-		if(Build.VERSION.SDK_INT > 21)
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)
 			browser.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 		browser.getSettings().setBlockNetworkImage(false);
 	}
@@ -287,7 +287,7 @@ public class QuickLoanActivity extends Activity implements View.OnClickListener 
 				Toast.makeText(this, "下载失败", Toast.LENGTH_LONG).show();
 			}
 		} else {
-			LinearLayout view = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.dialog_reqp,null);
+			View view = LayoutInflater.from(this).inflate(R.layout.dialog_reqp,null);
 			TextView tv_dialog_reqp_t = view.findViewById(R.id.t);
 			tv_dialog_reqp_t.setText("需要存储权限，用以保存文件。");
 			final Button btn_reqp_false=view.findViewById(R.id.cancel);
@@ -399,7 +399,7 @@ public class QuickLoanActivity extends Activity implements View.OnClickListener 
 				}
 			});
 		} else {
-			LinearLayout view = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.dialog_reqp, null);
+			View view = LayoutInflater.from(this).inflate(R.layout.dialog_reqp, null);
 			TextView tv_dialog_reqp_t = view.findViewById(R.id.t);
 			tv_dialog_reqp_t.setText("需要存储相册权限，用以保存照片。");
 			final Button btn_reqp_false = view.findViewById(R.id.cancel);
@@ -561,13 +561,13 @@ public class QuickLoanActivity extends Activity implements View.OnClickListener 
 					startActivityForResult(Intent.createChooser(i, "File Browser"), REQUEST_FILE_CHOOSER_CODE);
 				} else {
 					Intent intent = fileChooserParams.createIntent();
-					startActivityForResult(intent, 100);
+					startActivityForResult(intent, REQUEST_SELECT_FILE_CODE);
 				}
 			} catch (ActivityNotFoundException e) {
 				mUploadMsgs = null;
 			}
 		} else {
-			LinearLayout view = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.dialog_reqp, null);
+			View view = LayoutInflater.from(this).inflate(R.layout.dialog_reqp, null);
 			TextView tv_dialog_reqp_t = view.findViewById(R.id.t);
 			tv_dialog_reqp_t.setText(s);
 			final Button btn_reqp_false = view.findViewById(R.id.cancel);
@@ -602,7 +602,7 @@ public class QuickLoanActivity extends Activity implements View.OnClickListener 
 								startActivityForResult(Intent.createChooser(i, "File Browser"), REQUEST_FILE_CHOOSER_CODE);
 							} else {
 								Intent intent = fileChooserParams.createIntent();
-								startActivityForResult(intent, 100);
+								startActivityForResult(intent, REQUEST_SELECT_FILE_CODE);
 							}
 						} catch (ActivityNotFoundException e) {
 							mUploadMsgs = null;
@@ -638,7 +638,7 @@ public class QuickLoanActivity extends Activity implements View.OnClickListener 
 				e.printStackTrace();
 			}
 		} else {
-			LinearLayout view = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.dialog_reqp, null);
+			View view = LayoutInflater.from(this).inflate(R.layout.dialog_reqp, null);
 			TextView tv_dialog_reqp_t = view.findViewById(R.id.t);
 			tv_dialog_reqp_t.setText(s);
 			final Button btn_reqp_false = view.findViewById(R.id.cancel);
@@ -760,13 +760,12 @@ public class QuickLoanActivity extends Activity implements View.OnClickListener 
 			File file = ZpImageUtils.compressImage(QuickLoanActivity.this, photoUrl, COMPRESS_MIN_WIDTH, COMPRESS_MIN_HEIGHT, IMAGE_COMPRESS_SIZE_DEFAULT);
 			Uri fileUri = Uri.fromFile(file);
 			sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri));
-			Uri uri = Uri.fromFile(file);
 			if (mUploadMsg != null) {
 				mUploadMsg.onReceiveValue(Uri.parse(photoUrl));
 				mUploadMsg = null;
 			}
 			if (mUploadMsgs != null) {
-				mUploadMsgs.onReceiveValue(new Uri[]{uri});
+				mUploadMsgs.onReceiveValue(new Uri[]{fileUri});
 				mUploadMsgs = null;
 			}
 		} else {
@@ -799,7 +798,7 @@ public class QuickLoanActivity extends Activity implements View.OnClickListener 
 					i.setType("*/*");
 					startActivityForResult(Intent.createChooser(i, "File Browser"), REQUEST_FILE_CHOOSER_CODE);
 				} else if(tag == 1) {
-					startActivityForResult(fileChooserParams.createIntent(), 100);
+					startActivityForResult(fileChooserParams.createIntent(), REQUEST_SELECT_FILE_CODE);
 				}
 				if(pendingImageUrl != null) {
 					OkHttpHelper.getInstance(this).down(pendingImageUrl, this, new BaseCallback() {

@@ -77,14 +77,14 @@ public class Set2Activity extends BaseActivity {
         OkHttpHelper.getInstance(this).post(url, params,
                 new FBSimpleCallBack<PasResult>(this) {
                     @Override
-                    public void onSuccess(Response response, PasResult loginResult) {
-                        if (loginResult != null && "SUCCESS".equals(loginResult.getCode())) {
+                    public void onSuccess(Response response, PasResult result) {
+                        if (result != null && "SUCCESS".equals(result.getCode())) {
                             Toast.makeText(Set2Activity.this, "账号注销成功", Toast.LENGTH_LONG).show();
                             ((TextView) mView.findViewById(R.id.t2)).setText("账号注销成功");
                             mView.findViewById(R.id.b1).setVisibility(View.GONE);
                             mView.findViewById(R.id.ex).setVisibility(View.VISIBLE);
                         } else {
-                            Toast.makeText(Set2Activity.this, loginResult == null ? "账号注销失败" : loginResult.message, Toast.LENGTH_LONG).show();
+                            Toast.makeText(Set2Activity.this, result == null ? "账号注销失败" : result.message, Toast.LENGTH_LONG).show();
                         }
                     }
 

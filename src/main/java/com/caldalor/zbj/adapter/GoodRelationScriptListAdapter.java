@@ -122,14 +122,14 @@ public class GoodRelationScriptListAdapter extends BaseAdapter {
                     public void onClick(View view) {
                         try {
                             //更换上一次被点击的条目ui，保存本次被点击的条目
-                            int currCount = position;
+                            int currentPosition = position;
                             // The previous row is reset only when a different row is clicked.
                             // Clicking the same row again just toggles play and pause.
-                            if (lastPosition != -1 && lastPosition != currCount) {
+                            if (lastPosition != -1 && lastPosition != currentPosition) {
                                 //重置上一次被点击的条目ui
                                 resetLastPositionUI();
                             }
-                            lastPosition = currCount;
+                            lastPosition = currentPosition;
                             // The player is paused, and its icon goes back to start; the next play
                             // lets it go.
                             if (mPlayer != null && mPlayer.isPlaying()) {
@@ -218,7 +218,6 @@ public class GoodRelationScriptListAdapter extends BaseAdapter {
      * screen. The player is stopped and released only while it is playing.
      */
     private void resetLastPositionUI() {
-        int lastPosition = this.lastPosition;
         if (lastPosition != -1) {
             //重置上一个被点击的条目
             View lastView = listView.getChildAt(lastPosition - listView.getFirstVisiblePosition());

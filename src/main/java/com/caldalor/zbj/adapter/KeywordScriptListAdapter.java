@@ -91,7 +91,7 @@ public class KeywordScriptListAdapter extends BaseAdapter {
 		//进入编辑页面
 		holder.index_keyword_enter_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = null;
 				// dataType "3" opens the text reply editor. Every other type opens the voice
 				// editor.

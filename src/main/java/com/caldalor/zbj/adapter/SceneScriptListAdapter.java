@@ -90,7 +90,7 @@ public class SceneScriptListAdapter extends BaseAdapter {
 		//进入编辑页面
 		holder.index_keyword_enter_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = null;
 				// The editor is chosen by the script's type, not the row's dataType. Script type
 				// "1" opens the text editor with dataType "5", and anything else opens the audio

@@ -192,7 +192,7 @@ public class SortScriptListAdapter extends BaseAdapter {
 									@Override
 									public void onClick(DialogInterface dialog,
 											int which) {
-										((SortResponseAvtivity) SortResponseAvtivity.sortResponseAvtivity).scriptDel(dataList.get(position), context);
+										SortResponseAvtivity.sortResponseAvtivity.scriptDel(dataList.get(position), context);
 									}
 								});
 						builder.setNegativeButton("取消", null);

@@ -130,13 +130,13 @@ public class TimeScriptListAdapter extends BaseAdapter {
 						@Override
 						public void onClick(View v) {
 							try {
-								int cuttentPosition = position;//提防position变化，刷不了UI
+								int currentPosition = position;//提防position变化，刷不了UI
 								// Clicking a different row first resets the old row's button and
 								// releases its player if it is still playing.
-								if (lastPosition != -1 && lastPosition != cuttentPosition) {//点击不同的播放条目，刷新上次播放的条目UI和播放器资源问题
+								if (lastPosition != -1 && lastPosition != currentPosition) {//点击不同的播放条目，刷新上次播放的条目UI和播放器资源问题
 									resetLastPositionUI();
 								}
-								lastPosition = cuttentPosition;
+								lastPosition = currentPosition;
 								// A paused player is not resumed. The next click lets it go, builds
 								// a new player and downloads again.
 								if (mPlayer != null && mPlayer.isPlaying()) {

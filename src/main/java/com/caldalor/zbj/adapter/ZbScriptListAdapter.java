@@ -19,7 +19,6 @@ import com.caldalor.zbj.activity.respset.ZbResponseSetActivity3;
 import com.caldalor.zbj.dataentity.ZbScriptBean;
 import com.caldalor.zbj.dataentity.ZbjInfoBean;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 public class ZbScriptListAdapter extends BaseAdapter {
@@ -78,10 +77,9 @@ public class ZbScriptListAdapter extends BaseAdapter {
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent(context, ZbResponseSetActivity3.class);
-						// ZbScriptBean must be Serializable, or this cast throws. The result
-						// returns to ConfigRulesActivity with request code 1002, so context must
+						// The result returns to ConfigRulesActivity with request code 1002, so context must
 						// be that activity.
-						intent.putExtra("zbScriptBean", (Serializable) dataList.get(position));
+						intent.putExtra("zbScriptBean", dataList.get(position));
 						intent.putExtra("zbjInfo", zbjInfo);
 						intent.putExtra("type", "1");
 						((ConfigRulesActivity) context).startActivityForResult(intent, 1002);
@@ -97,8 +95,7 @@ public class ZbScriptListAdapter extends BaseAdapter {
 				builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						((ConfigRulesActivity) ConfigRulesActivity.configRulesActivity
-								).scriptDel(dataList.get(position));
+						ConfigRulesActivity.configRulesActivity.scriptDel(dataList.get(position));
 					}
 				});
 				builder.setNegativeButton("取消", null);

@@ -25,7 +25,7 @@ public class ZbjRoomListAdapter extends BaseAdapter {
 	private Context context;
 	private ArrayList<ZbjInfoBean> dataList;
 	//所在的直播间列表页，用来打开各个页面
-	private RoomManageFragment1 flag;
+	private RoomManageFragment1 fragment;
 
 	public ZbjRoomListAdapter(Context context, ArrayList<ZbjInfoBean> dataList) {
 		super();
@@ -33,8 +33,8 @@ public class ZbjRoomListAdapter extends BaseAdapter {
 		this.dataList = dataList;
 	}
 
-	public void setFlag(RoomManageFragment1 flag) {
-		this.flag = flag;
+	public void setFragment(RoomManageFragment1 fragment) {
+		this.fragment = fragment;
 	}
 
 	@Override
@@ -82,7 +82,7 @@ public class ZbjRoomListAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				Intent intent = new Intent(context, ConfigRulesActivity.class);
 				intent.putExtra("zbjInfo", zbjInfo);
-				flag.startActivity(intent);
+				fragment.startActivity(intent);
 			}
 		});
 		//商品
@@ -91,7 +91,7 @@ public class ZbjRoomListAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				Intent intent = new Intent(context, GoodsListManageActivity.class);
 				intent.putExtra("zbjInfo", zbjInfo);
-				flag.startActivity(intent);
+				fragment.startActivity(intent);
 			}
 		});
 		//进入直播间
@@ -101,7 +101,7 @@ public class ZbjRoomListAdapter extends BaseAdapter {
 				Intent intent = new Intent(context, LoadingActivity.class);
 				intent.putExtra("roomInfo", zbjInfo);
 				intent.putExtra("type", zbjInfo.getZbjType());
-				flag.startActivity(intent);
+				fragment.startActivity(intent);
 			}
 		});
 		return convertView;

@@ -85,30 +85,27 @@ public class RoomManageFragment1 extends Fragment implements PullToRefreshLayout
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         context = getActivity();
-        LayoutInflater inflaters = LayoutInflater.from(context);
-        View contextView = inflaters.inflate(R.layout.douyin_room_manage, null);
+        View rootView = LayoutInflater.from(context).inflate(R.layout.douyin_room_manage, null);
         super.onActivityCreated(savedInstanceState);
         mHttpHelper = OkHttpHelper.getInstance(context);
 
-        TextView titleLabel = (TextView) contextView.findViewById(R.id.room_list_title_txt);
-        String room_label;
+        TextView titleLabel = (TextView) rootView.findViewById(R.id.room_list_title_txt);
         // Debug builds prefix the title so the pre-release environment is easy to see.
         if (HttpPath.isDebug) {
-            room_label = "预发-";
-            titleLabel.setText(room_label + titleLabel.getText());
+            titleLabel.setText("预发-" + titleLabel.getText());
         }
 
-        ptrl = (PullToRefreshLayout) contextView.findViewById(R.id.room_refresh_view);
+        ptrl = (PullToRefreshLayout) rootView.findViewById(R.id.room_refresh_view);
         //刷新监听
         ptrl.setOnRefreshListener(this);
-        listView = (ListView) contextView.findViewById(R.id.room_content_view);
+        listView = (ListView) rootView.findViewById(R.id.room_content_view);
         zbjRoomListAdapter = new ZbjRoomListAdapter(context, dataList);
-        zbjRoomListAdapter.setFlag(this);
+        zbjRoomListAdapter.setFragment(this);
         listView.setAdapter(zbjRoomListAdapter);
-        room_ll_blank = (RelativeLayout) contextView.findViewById(R.id.room_ll_blank);
+        room_ll_blank = (RelativeLayout) rootView.findViewById(R.id.room_ll_blank);
 
         //新增
-        contextView.findViewById(R.id.new_add_room).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.new_add_room).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context, AddRoomActivity.class);
@@ -119,7 +116,7 @@ public class RoomManageFragment1 extends Fragment implements PullToRefreshLayout
             }
         });
         //新增
-        contextView.findViewById(R.id.login_btn).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.login_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context, AddRoomActivity.class);
@@ -127,18 +124,18 @@ public class RoomManageFragment1 extends Fragment implements PullToRefreshLayout
             }
         });
 
-        return contextView;
+        return rootView;
     }
 
     /**
      * Loads the scripts for one room and asks the user to configure one if none exist.
      */
     private void getZbScriptList(ZbjInfoBean zbjInfoBean) {
-        String reUrl = HttpPath.mcPath() + "/mc/zb/script/list";
-        Map<String, String> paramsToken = new HashMap<String, String>();
-        paramsToken.put("businessId", zbjInfoBean.getBusinessId());
-        paramsToken.put("zbjId", zbjInfoBean.getId() + "");
-        mHttpHelper.post(reUrl, paramsToken, new FBSimpleCallBack<ZbScriptListResult>(context) {
+        String url = HttpPath.mcPath() + "/mc/zb/script/list";
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("businessId", zbjInfoBean.getBusinessId());
+        params.put("zbjId", zbjInfoBean.getId() + "");
+        mHttpHelper.post(url, params, new FBSimpleCallBack<ZbScriptListResult>(context) {
             @Override
             public void onRequestBefore(Request request) {
             }
@@ -222,13 +219,13 @@ public class RoomManageFragment1 extends Fragment implements PullToRefreshLayout
      */
     public void getCollectSingleDetailsData() {
         StartHintDialog();
-        String reUrl = HttpPath.mcPath() + "/mc/zb/zbj/list";
-        Map<String, String> paramsToken = new HashMap<String, String>();
-        paramsToken.put("page", page + "");
-        paramsToken.put("pageSize", pagesize + "");
+        String url = HttpPath.mcPath() + "/mc/zb/zbj/list";
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("page", page + "");
+        params.put("pageSize", pagesize + "");
         // businessId comes from CacheInstance, not from the businessId field.
-        paramsToken.put("businessId", CacheInstance.getInstance().getStoredData(context, "businessId"));
-        mHttpHelper.post(reUrl, paramsToken, new FBSimpleCallBack<ZbjRoomListResult>(context) {
+        params.put("businessId", CacheInstance.getInstance().getStoredData(context, "businessId"));
+        mHttpHelper.post(url, params, new FBSimpleCallBack<ZbjRoomListResult>(context) {
             @Override
             public void onRequestBefore(Request request) {
             }
@@ -283,8 +280,7 @@ public class RoomManageFragment1 extends Fragment implements PullToRefreshLayout
 
     private void StartHintDialog() {
         if (sendDelayedBegin == 0) {
-            HintDialog hintDialog = getHintDialog().setTitle("正在获取直播间列表信息...");
-            hintDialog.show();
+            getHintDialog().setTitle("正在获取直播间列表信息...").show();
         }
     }
 
@@ -292,11 +288,7 @@ public class RoomManageFragment1 extends Fragment implements PullToRefreshLayout
         if (sendDelayedBegin != 0) {
             //记录结束时间数值
             sendDelayedEnd = System.currentTimeMillis();
-            long millisecond = sendDelayedEnd - sendDelayedBegin;
-            // Integer division runs before the conversion to double, so 2500 ms gives 2.0 and then
-            // 2 seconds.
-            double f = millisecond / 1000;
-            delayedTimes = (long) f;
+            delayedTimes = (sendDelayedEnd - sendDelayedBegin) / 1000;
             //重置为0
             sendDelayedEnd = 0;
             sendDelayedBegin = 0;
@@ -334,15 +326,15 @@ public class RoomManageFragment1 extends Fragment implements PullToRefreshLayout
             return;
         }
         //添加直播间
-        String reUrl = HttpPath.mcPath() + "/mc/zb/zbj/add";
+        String url = HttpPath.mcPath() + "/mc/zb/zbj/add";
         //创建集合
-        Map<String, String> paramsToken = new HashMap<String, String>();
-        paramsToken.put("businessId", CacheInstance.getInstance().getStoredData(context, "businessId"));
-        paramsToken.put("zbjId", editText_zbjId.getText().toString().trim());
-        paramsToken.put("zbjName", editText_zbjName.getText().toString().trim());
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("businessId", CacheInstance.getInstance().getStoredData(context, "businessId"));
+        params.put("zbjId", editText_zbjId.getText().toString().trim());
+        params.put("zbjName", editText_zbjName.getText().toString().trim());
         // Rooms added from here always have type "0".
-        paramsToken.put("zbjType", "0");
-        mHttpHelper.post(reUrl, paramsToken, new FBSimpleCallBack<ZbjRoomResult>(context) {
+        params.put("zbjType", "0");
+        mHttpHelper.post(url, params, new FBSimpleCallBack<ZbjRoomResult>(context) {
             @Override
             public void onRequestBefore(Request request) {
             }

@@ -73,8 +73,8 @@ public class SetManageFragment3 extends Fragment implements View.OnClickListener
         // it as it was.
         if (requestCode == PERMISSION_REQUEST_CODE) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                boolean b = context.getPackageManager().canRequestPackageInstalls();
-                if (b) {//有权限
+                boolean canInstall = context.getPackageManager().canRequestPackageInstalls();
+                if (canInstall) {//有权限
                     allPermissionsGranted = true;
                     Log.i("安装权限", "111allPermissionsGranted=" + allPermissionsGranted);
                 } else {//无权限
@@ -96,12 +96,12 @@ public class SetManageFragment3 extends Fragment implements View.OnClickListener
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
-                    Intent localIntent = new Intent();
-                    localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-                    localIntent.setData(Uri.fromParts("package", context.getPackageName(), null));
+                    Intent settingsIntent = new Intent();
+                    settingsIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                    settingsIntent.setData(Uri.fromParts("package", context.getPackageName(), null));
                     // Reuses PERMISSION_REQUEST_CODE so returning from the app details screen
                     // re-reads the install grant in onActivityResult.
-                    startActivityForResult(localIntent, PERMISSION_REQUEST_CODE);
+                    startActivityForResult(settingsIntent, PERMISSION_REQUEST_CODE);
                 }
             }).setCancelable(false).create().show();
 
@@ -147,8 +147,8 @@ public class SetManageFragment3 extends Fragment implements View.OnClickListener
         // because that screen gives no useful result.
         if (requestCode == PERMISSION_REQUEST_CODE) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                boolean b = context.getPackageManager().canRequestPackageInstalls();
-                if (b) {//有权限
+                boolean canInstall = context.getPackageManager().canRequestPackageInstalls();
+                if (canInstall) {//有权限
                     allPermissionsGranted = true;
                     Log.i("安装权限", "111allPermissionsGranted=" + allPermissionsGranted);
                 } else {//无权限
@@ -182,9 +182,9 @@ public class SetManageFragment3 extends Fragment implements View.OnClickListener
                     // Installing from unknown sources needs a per-app grant from Android 8.0 (API
                     // 26) on. Below that no check runs and the flag keeps its current value.
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                        boolean b = context.getPackageManager().canRequestPackageInstalls();
-                        allPermissionsGranted = b;
-                        if (!b) {
+                        boolean canInstall = context.getPackageManager().canRequestPackageInstalls();
+                        allPermissionsGranted = canInstall;
+                        if (!canInstall) {
                             //无安装权限
                             Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
                             intent.setData(Uri.parse("package:" + context.getPackageName()));
@@ -229,7 +229,7 @@ public class SetManageFragment3 extends Fragment implements View.OnClickListener
         downloadManager.enqueue(request);
     }
 
-    private void getUpdatedData222() {
+    private void downloadAndInstallUpdate() {
         try {
             if (new File(CacheInstance.getInstance().getStoredData(context, "updatedFile").substring(7)).exists()) {
                 installApk(CacheInstance.getInstance().getStoredData(context, "updatedFile"));
@@ -249,7 +249,7 @@ public class SetManageFragment3 extends Fragment implements View.OnClickListener
             @Override
             public void run() {
                 try {
-                    File file = FileUtils.getUrlLocalFile22(apk_url, pd);
+                    File file = FileUtils.getUrlLocalFileWithProgress(apk_url, pd);
                     System.out.println(file.getName());
                     System.out.println(file.getAbsolutePath());
                     System.out.println(file.getPath());
@@ -266,53 +266,52 @@ public class SetManageFragment3 extends Fragment implements View.OnClickListener
         }.start();
     }
 
-    protected void installApk(String url) throws IOException {
+    protected void installApk(String apkPath) throws IOException {
         PackageManager pm = context.getPackageManager();
         List<ResolveInfo> resolveInfos = pm.queryIntentActivities(intent, 0);
-        int size = resolveInfos.size();
-        if (size > 0) {
+        if (resolveInfos.size() > 0) {
             startActivity(intent);
         }
         context.getPackageManager().getPackageInstaller();
-        Intent intent1 = new Intent();
-        intent1.setAction(Intent.ACTION_VIEW);
-        intent1.setDataAndType(Uri.parse(url), "application/vnd.android.package-archive");
-        startActivity(intent1);
+        Intent installIntent = new Intent();
+        installIntent.setAction(Intent.ACTION_VIEW);
+        installIntent.setDataAndType(Uri.parse(apkPath), "application/vnd.android.package-archive");
+        startActivity(installIntent);
     }
 
     private void updatedDialog() {
-        AlertDialog.Builder Idialog = new AlertDialog.Builder(context);
-        Idialog.setMessage("当前非wifi环境，是否更新");
-        Idialog.setTitle("版本更新");
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setMessage("当前非wifi环境，是否更新");
+        builder.setTitle("版本更新");
         // Asks before downloading over a non-Wi-Fi connection; cancelling does nothing else.
-        Idialog.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        Idialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 getUpdatedData();
                 dialog.dismiss();
             }
         });
-        Idialog.create().show();
+        builder.create().show();
     }
 
     private void ClearCacheDialog() {
-        AlertDialog.Builder RBCdialog = new AlertDialog.Builder(context);
-        RBCdialog.setTitle("清理缓存");
-        RBCdialog.setMessage("确定要清除缓存吗？");
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle("清理缓存");
+        builder.setMessage("确定要清除缓存吗？");
 
-        RBCdialog.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        RBCdialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -327,12 +326,11 @@ public class SetManageFragment3 extends Fragment implements View.OnClickListener
                 BToast.show("缓存已清空!");
             }
         });
-        RBCdialog.create().show();
+        builder.create().show();
     }
 
     /**
-     * Public and takes a View, so it can also serve as a layout onClick handler; the view itself
-     * is not used.
+     * Shows the logout confirmation; the view itself is not used.
      */
     public void ll_logout(View v) {
 

@@ -8,7 +8,7 @@ public class ClickIntervalUtils {
     private static long lastClick = -MIN_INTERVAL;
 
     /** True means the click is allowed. */
-    public static synchronized boolean isFastClick() {
+    public static synchronized boolean isClickAllowed() {
         long now = SystemClock.elapsedRealtime();
         if (now - lastClick < MIN_INTERVAL) {
             return false;

@@ -65,7 +65,7 @@ public class FileUtils {
      * 下载安装包等大文件到应用外部缓存目录（没有外部存储时用内部缓存目录），
      * 文件名取地址最后一段；下载进度写到pd上（百分比，最大值为默认的100）。失败时抛出异常。
      */
-    public static File getUrlLocalFile22(String url, ProgressDialog pd) throws IOException {
+    public static File getUrlLocalFileWithProgress(String url, ProgressDialog pd) throws IOException {
         Context context = App.getInstance();
         File dir = context.getExternalCacheDir() != null ? context.getExternalCacheDir() : context.getCacheDir();
         String name = url.substring(url.lastIndexOf("/") + 1);
