@@ -28,7 +28,9 @@ import com.google.gson.JsonElement;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.WireFormat;
 import org.java_websocket.WebSocket;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
@@ -94,7 +96,7 @@ public final class KuaishouLive {
 
     synchronized void reset() {
         for (WebSocket socket : new ArrayList<>(listeners.keySet())) {
-            socket.close(1001, "reset");
+            socket.close(CloseFrame.GOING_AWAY, "reset");
         }
         rooms.clear();
         sessions.clear();
@@ -243,7 +245,7 @@ public final class KuaishouLive {
                     try {
                         frame(socket, frame);
                     } catch (IOException e) {
-                        socket.close(1003, "unreadable frame");
+                        socket.close(CloseFrame.REFUSE, "unreadable frame");
                     }
                 }
 
@@ -281,7 +283,7 @@ public final class KuaishouLive {
         for (int tag; (tag = in.readTag()) != 0; ) {
             if (tag == (1 << 3)) {
                 type = in.readInt32();
-            } else if (tag == (3 << 3 | 2)) {
+            } else if (tag == (3 << 3 | WireFormat.WIRETYPE_LENGTH_DELIMITED)) {
                 payload = in.readBytes();
             } else {
                 in.skipField(tag);
@@ -317,10 +319,10 @@ public final class KuaishouLive {
         CodedInputStream in = payload.newCodedInput();
         for (int tag; (tag = in.readTag()) != 0; ) {
             switch (tag & 7) {
-                case 0:
+                case WireFormat.WIRETYPE_VARINT:
                     fields.put(tag >>> 3, in.readUInt64());
                     break;
-                case 2:
+                case WireFormat.WIRETYPE_LENGTH_DELIMITED:
                     fields.put(tag >>> 3, in.readStringRequireUtf8());
                     break;
                 default:

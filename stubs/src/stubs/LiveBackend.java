@@ -150,7 +150,7 @@ public final class LiveBackend {
         return ok(Reply.map("list", page, "count", all.size()));
     }
 
-    private static boolean live(Map<String, Object> row) {
+    private static boolean notDeleted(Map<String, Object> row) {
         return !"0".equals(row.get("status"));
     }
 
@@ -191,7 +191,7 @@ public final class LiveBackend {
 
     private Reply scriptList(Req req) {
         String businessId = req.param("businessId"), zbjId = req.param("zbjId");
-        return list(req, scripts.where(s -> s.get("businessId").equals(businessId) && live(s) && same(s.get("zbjId"), zbjId)));
+        return list(req, scripts.where(s -> s.get("businessId").equals(businessId) && notDeleted(s) && same(s.get("zbjId"), zbjId)));
     }
 
     private Reply scriptAdd(Req req) {
@@ -213,7 +213,7 @@ public final class LiveBackend {
     private Reply detailList(Req req) {
         String businessId = req.param("businessId"), types = req.param("dataTypes");
         List<String> typeList = types == null ? null : Arrays.asList(types.split(","));
-        List<Map<String, Object>> found = details.where(d -> d.get("businessId").equals(businessId) && live(d)
+        List<Map<String, Object>> found = details.where(d -> d.get("businessId").equals(businessId) && notDeleted(d)
                 && same(d.get("scriptId"), req.param("scriptId")) && same(d.get("dataType"), req.param("dataType"))
                 && same(d.get("cardId"), req.param("cardId")) && (typeList == null || typeList.contains(d.get("dataType"))));
         found.sort(Comparator.comparing((Map<String, Object> d) -> !isNumber(d.get("dataKey")))

@@ -29,6 +29,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import org.java_websocket.WebSocket;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
@@ -99,7 +100,7 @@ public final class MeituanLive {
         seq = 0;
         if (pike != null) {
             for (WebSocket socket : pike.getConnections()) {
-                socket.close(1001, "reset");
+                socket.close(CloseFrame.GOING_AWAY, "reset");
             }
         }
     }
@@ -267,7 +268,7 @@ public final class MeituanLive {
             @Override
             public void onOpen(WebSocket socket, ClientHandshake handshake) {
                 if (!handshake.getResourceDescriptor().startsWith("/pike/")) {
-                    socket.close(1008, "no such path");
+                    socket.close(CloseFrame.POLICY_VALIDATION, "no such path");
                 }
             }
 
@@ -323,7 +324,7 @@ public final class MeituanLive {
                 break;
             case 17:
                 if (pike == null || !pike.token.equals(text(data, "token")) || !rooms.containsKey(text(data, "r"))) {
-                    socket.close(1008, "join refused");
+                    socket.close(CloseFrame.POLICY_VALIDATION, "join refused");
                     return;
                 }
                 pike.room = text(data, "r");
@@ -331,7 +332,7 @@ public final class MeituanLive {
                 break;
             case 15:
                 if (pike == null || pike.room == null || !pike.token.equals(text(data, "token")) || !pike.room.equals(text(data, "r"))) {
-                    socket.close(1008, "not joined");
+                    socket.close(CloseFrame.POLICY_VALIDATION, "not joined");
                     return;
                 }
                 long lm = Long.parseLong(text(data, "lm"));

@@ -103,7 +103,7 @@ public final class Stubs {
         router.route("*", "/stub/" + name, endpoint);
     }
 
-    /** stubs/: beside the hosts file the JVM was given, else ./stubs, else -Dstubs.dir. */
+    /** stubs/: -Dstubs.dir, else beside the hosts file the JVM was given, else ./stubs. */
     static Path stubsDir() {
         String dir = System.getProperty("stubs.dir");
         String hosts = System.getProperty("jdk.net.hosts.file");

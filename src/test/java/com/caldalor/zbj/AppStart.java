@@ -68,7 +68,7 @@ public class AppStart {
                 capture(activity);
             }
             Intent next = shadowOf(activity).getNextStartedActivity();
-            activity = next == null ? null : (Activity) Robolectric.buildActivity(
+            activity = next == null ? null : Robolectric.buildActivity(
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         }
     }

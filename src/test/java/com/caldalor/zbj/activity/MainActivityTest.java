@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -79,7 +80,8 @@ public class MainActivityTest {
         TestSupport.waitFor("the request", () -> shadowOf(main).getLastRequestedPermission() != null);
         assertEquals(PERMISSIONS.length, shadowOf(main).getLastRequestedPermission().requestedPermissions.length);
         shadowOf(App.getInstance()).grantPermissions(PERMISSIONS);
-        main.onRequestPermissionsResult(456, PERMISSIONS, new int[]{0, 0, 0});
+        main.onRequestPermissionsResult(456, PERMISSIONS, new int[]{PackageManager.PERMISSION_GRANTED,
+                PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
 
         File cached = new File(new File(main.getCacheDir(), "down"), SysUtils.MD5(url) + ".amr");
         TestSupport.waitFor("the sync dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != ask);

@@ -264,13 +264,13 @@ public class KeywordResponseActivityTest {
 
     /** The stored details still in use (status not "0"). */
     private static JsonArray details() {
-        JsonArray live = new JsonArray();
+        JsonArray inUse = new JsonArray();
         for (var d : state().getAsJsonObject("backend").getAsJsonArray("details")) {
             if (!"0".equals(d.getAsJsonObject().get("status").getAsString())) {
-                live.add(d);
+                inUse.add(d);
             }
         }
-        return live;
+        return inUse;
     }
 
     private static JsonObject files() {
