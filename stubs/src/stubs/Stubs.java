@@ -74,8 +74,12 @@ public final class Stubs {
         platform(new WeixinChannels());
         douyin.join(this);
         ownEntry("ping", req -> Reply.text(200, "stubs"));
-        ownEntry("state", req -> Reply.json(Reply.map("merchants", merchants.state(), "backend", backend.state(),
-                "files", files.state(), "platforms", platforms.stream().map(Platform::state).toArray())));
+        ownEntry("state", req -> {
+            synchronized (backend) { // the backend changes its rows under this lock
+                return Reply.json(Reply.map("merchants", merchants.state(), "backend", backend.state(),
+                        "files", files.state(), "platforms", platforms.stream().map(Platform::state).toArray()));
+            }
+        });
         ownEntry("reset", req -> {
             reset();
             return Reply.json(Reply.map("code", "SUCCESS"));
